@@ -1,0 +1,24 @@
+package com.dorrilix.k2.guardian
+
+import analytics.AnalyticsBridge
+import analytics.AnalyticsBridge.GuardianLogger.GuardianEvent as AnalyticsEvent
+import cc.GuardianEvent
+import cc.GuardianState
+import ic.StateMachine
+
+internal class AutoTurnOffHandler(
+    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.AutoRunning>
+) : (GuardianState.AutoRunning, GuardianEvent.Pause) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+
+    /**
+     * Pause in AutoRunning logs an auto-mode pause for analytics, then moves to Pausing with the
+     * same components, matching the manual Pause path.
+     */
+    override fun invoke(
+        current: GuardianState.AutoRunning,
+        event: GuardianEvent.Pause
+    ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+        AnalyticsBridge.logEvent(AnalyticsEvent.Paused(AnalyticsEvent.Mode.AUTO))
+        return with(state) { current.transitionTo(GuardianState.Pausing(current.components)) }
+    }
+}

@@ -1,0 +1,19 @@
+package com.dorrilix.k2.guardian
+
+import analytics.FloatingOverlay
+import cc.GuardianEvent
+import cc.GuardianState
+
+internal class BusyEnterHandler(private val service: GuardianService) :
+    (GuardianState.Starting, GuardianEvent) -> Unit {
+
+    /**
+     * Runs on entering Starting. The overlay is set active and busy first, and only then does
+     * screen capture start.
+     */
+    override fun invoke(current: GuardianState.Starting, event: GuardianEvent) {
+        current.components.overlay.active.set(true)
+        current.components.overlay.setMode(FloatingOverlay.Indicator.Mode.BUSY)
+        service.screenCapture.start(service.captureListener, service.resources.displayMetrics)
+    }
+}

@@ -1,0 +1,15 @@
+package com.dorrilix.k2.guardian
+
+import cc.GuardianEvent
+import cc.GuardianState
+
+/** Schedules the delayed check when [GuardianState.Capturing] is entered. */
+internal class CapturingOnEnter(
+    private val service: GuardianService
+) : (GuardianState.Capturing, GuardianEvent) -> Unit {
+
+    override fun invoke(onEnter: GuardianState.Capturing, it: GuardianEvent) {
+        // Runs on every entry into Capturing, with a delay argument of 10.
+        service.scheduleDelayedCheck(10L)
+    }
+}

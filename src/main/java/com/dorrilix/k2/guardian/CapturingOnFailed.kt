@@ -1,0 +1,20 @@
+package com.dorrilix.k2.guardian
+
+import cc.GuardianEvent
+import cc.GuardianState
+import ic.StateMachine
+
+/** Stays in [GuardianState.Capturing] on [GuardianEvent.Failed]. */
+internal class CapturingOnFailed(
+    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Capturing>
+) : (GuardianState.Capturing, GuardianEvent.Failed) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+
+    /**
+     * A failure does not leave Capturing, and the event's data is not read.
+     */
+    override fun invoke(on: GuardianState.Capturing, event: GuardianEvent.Failed): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+        return with(state) {
+            on.dontTransition()
+        }
+    }
+}

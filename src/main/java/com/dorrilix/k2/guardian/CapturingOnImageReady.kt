@@ -1,0 +1,35 @@
+package com.dorrilix.k2.guardian
+
+import cc.GuardianEvent
+import cc.GuardianState
+import com.dorrilix.k2.MainActivity
+import vision.label.BitmapUploader
+import ic.StateMachine
+
+/** Uploads the captured image, stores it and moves to [GuardianState.Uploading]. */
+internal class CapturingOnImageReady(
+    private val service: GuardianService,
+    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Capturing>
+) : (GuardianState.Capturing, GuardianEvent.ImageReady) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+
+    override fun invoke(
+            on: GuardianState.Capturing,
+            event: GuardianEvent.ImageReady): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+        // The outcome reaches the service only through the two callbacks. The transition below
+        // does not depend on it.
+        BitmapUploader.upload(
+            service.apiClient,
+            event.image,
+            "",
+            true,
+            MainActivity.uploadMode(),
+            CapturingOnUploadResult(service, event),
+            CapturingOnUploadError(service))
+        // The image is stored in the repository however the upload ends.
+        on.session.repository.setLatestImage(true, event.image)
+        return with(state) {
+            // The flag is true here, as in the upload and setLatestImage calls above.
+            on.transitionTo(GuardianState.Uploading(on.session, true))
+        }
+    }
+}

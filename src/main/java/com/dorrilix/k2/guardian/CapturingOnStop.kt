@@ -1,0 +1,26 @@
+package com.dorrilix.k2.guardian
+
+import analytics.AnalyticsBridge
+import analytics.AnalyticsBridge.Event.GuardianEvent as AnalyticsEvent
+import cc.GuardianEvent
+import cc.GuardianState
+import ic.StateMachine
+
+/** Logs the automatic stop and moves from [GuardianState.Capturing] to [GuardianState.Stopped]. */
+internal class CapturingOnStop(
+    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Capturing>
+) : (GuardianState.Capturing, GuardianEvent.Stop) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+
+    override fun invoke(
+            on: GuardianState.Capturing,
+            event: GuardianEvent.Stop): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+        // Tracking runs before the transition is returned. AUTO marks a stop from the automatic
+        // flow; ManualIdle is a separate state.
+        AnalyticsBridge.track(
+            AnalyticsEvent.Stopped(AnalyticsEvent.GuardianMode.AUTO))
+        return with(state) {
+            // The session is handed on, so Stopped keeps it.
+            on.transitionTo(GuardianState.Stopped(on.session))
+        }
+    }
+}

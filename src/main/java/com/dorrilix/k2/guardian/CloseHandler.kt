@@ -1,0 +1,15 @@
+package com.dorrilix.k2.guardian
+
+import com.tinder.StateMachine
+import machine.GuardianEvent
+import machine.GuardianState
+
+class CloseHandler(private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>) : (GuardianState.Standby, GuardianEvent.Close) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+    /**
+     * Closes the resource carried by the event and stays in standby without changing state.
+     */
+    override fun invoke(_state: GuardianState.Standby, event: GuardianEvent.Close): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+        event.resource.close()
+        return with(scope) { _state.dontTransition() }
+    }
+}

@@ -1,0 +1,13 @@
+package com.dorrilix.k2.guardian
+
+import machine.GuardianEvent
+import machine.GuardianState
+
+/**
+ * Turns capture off on entering Paused; ExitHandler turns it back on.
+ */
+object EnterHandler : (GuardianState.Paused, GuardianEvent) -> Unit {
+    override fun invoke(state: GuardianState.Paused, event: GuardianEvent) {
+        state.context.overlay.captureAllowed.set(false)
+    }
+}

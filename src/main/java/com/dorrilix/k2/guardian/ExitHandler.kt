@@ -1,0 +1,13 @@
+package com.dorrilix.k2.guardian
+
+import machine.GuardianEvent
+import machine.GuardianState
+
+/**
+ * Allows capture again on any exit from Paused, whatever event caused it.
+ */
+object ExitHandler : (GuardianState.Paused, GuardianEvent) -> Unit {
+    override fun invoke(state: GuardianState.Paused, event: GuardianEvent) {
+        state.context.overlay.captureAllowed.set(true)
+    }
+}

@@ -1,0 +1,24 @@
+package com.dorrilix.k2.guardian
+
+import analytics.AnalyticsBridge
+import analytics.AnalyticsBridge.Event.GuardianEvent as AnalyticsEvent
+import cc.GuardianEvent
+import cc.GuardianState
+import ic.StateMachine
+
+/** Logs the automatic pause and moves from [GuardianState.Idle] to [GuardianState.Paused]. */
+internal class IdleOnPause(
+    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Idle>
+) : (GuardianState.Idle, GuardianEvent.Pause) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+
+    override fun invoke(on: GuardianState.Idle, event: GuardianEvent.Pause): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+        // Tracking runs before the transition is returned. AUTO marks a pause from the automatic
+        // flow; ManualIdle is a separate state.
+        AnalyticsBridge.track(
+            AnalyticsEvent.Paused(AnalyticsEvent.GuardianMode.AUTO))
+        return with(state) {
+            // The session is handed on, so Paused keeps it.
+            on.transitionTo(GuardianState.Paused(on.session))
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.dorrilix.k2.guardian
+
+import analytics.AnalyticsBridge
+import analytics.AnalyticsBridge.Event.GuardianEvent as AnalyticsEvent
+import cc.GuardianEvent
+import cc.GuardianState
+import ic.StateMachine
+
+/** Logs the automatic stop and moves from [GuardianState.Idle] to [GuardianState.Stopped]. */
+internal class IdleOnStop(
+    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Idle>
+) : (GuardianState.Idle, GuardianEvent.Stop) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+
+    override fun invoke(on: GuardianState.Idle, event: GuardianEvent.Stop): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+        // Tracking runs before the transition is returned. AUTO marks a stop from the automatic
+        // flow; ManualIdle is a separate state.
+        AnalyticsBridge.track(
+            AnalyticsEvent.Stopped(AnalyticsEvent.GuardianMode.AUTO))
+        return with(state) {
+            // The session is handed on, so Stopped keeps it.
+            on.transitionTo(GuardianState.Stopped(on.session))
+        }
+    }
+}

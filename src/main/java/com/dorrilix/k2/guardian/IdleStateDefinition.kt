@@ -1,0 +1,38 @@
+package com.dorrilix.k2.guardian
+
+import cc.GuardianEvent
+import cc.GuardianState
+import ic.StateMachine
+
+/** Registers the transitions of [GuardianState.Idle]. */
+internal object IdleStateDefinition :
+    (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Idle>) -> Unit {
+
+    /**
+     * Idle registers no entry hook, unlike Active and Capturing, and handles only these five event
+     * classes.
+     */
+    override fun invoke(state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Idle>) {
+        // -- transitions --
+        state.on(
+            StateMachine.Matcher.any(GuardianEvent.Begin::class.java),
+            IdleOnBegin(state))
+
+        // Continue leads to Waiting with the same session, just as Begin does.
+        state.on(
+            StateMachine.Matcher.any(GuardianEvent.Continue::class.java),
+            IdleOnContinue(state))
+
+        state.on(
+            StateMachine.Matcher.any(GuardianEvent.Stop::class.java),
+            IdleOnStop(state))
+
+        state.on(
+            StateMachine.Matcher.any(GuardianEvent.Pause::class.java),
+            IdleOnPause(state))
+
+        state.on(
+            StateMachine.Matcher.any(GuardianEvent.ToggleManual::class.java),
+            IdleOnToggleManual(state))
+    }
+}

@@ -1,0 +1,42 @@
+package com.dorrilix.k2.guardian
+
+import android.provider.Settings
+import cc.GuardianEvent
+import cc.GuardianState
+import ic.StateMachine
+
+/**
+ * Configures the Idle state: a setup action on every entry, and routing of capture requests by
+ * recorder status and overlay permission.
+ */
+class OverlayStateSetup(private val service: GuardianService) :
+    (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Idle>) -> Unit {
+
+    override fun invoke(config: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Idle>) {
+        with(config) {
+            onEnter(OverlayStateEnterHandler(service))
+
+            on<GuardianEvent.CaptureRequested>(OverlayPermissionHandler(service, this))
+        }
+    }
+}
+
+private class OverlayPermissionHandler(
+    private val service: GuardianService,
+    private val config: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Idle>
+) : (GuardianState.Idle, GuardianEvent.CaptureRequested) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+
+    override fun invoke(state: GuardianState.Idle, action: GuardianEvent.CaptureRequested) = with(config) {
+        with(service) {
+            when {
+                // Recorder status is checked first, so a capture made while the recorder is
+                // stopped becomes Pending even if overlay permission is already granted.
+                !isRecorderRunning() -> state.transitionTo(GuardianState.Pending(action.bitmap))
+                // Settings.canDrawOverlays reports whether this app may draw over other apps;
+                // without it the bitmap is kept in NeedsOverlayPermission.
+                Settings.canDrawOverlays(service) -> state.transitionTo(createStateFor(action.bitmap))
+                else -> state.transitionTo(GuardianState.NeedsOverlayPermission(action.bitmap))
+            }
+        }
+    }
+}

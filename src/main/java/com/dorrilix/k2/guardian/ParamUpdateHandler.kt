@@ -1,0 +1,26 @@
+package com.dorrilix.k2.guardian
+
+import model.GuardianEvent
+import model.GuardianState
+import statemachine.StateMachine
+
+/**
+ * Handles parameter update in Paused state.
+ * Moves overlay to new coordinates.
+ */
+internal class ParamUpdateHandler(
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateScope<GuardianState.Paused>
+) : (GuardianState.Paused, GuardianEvent.ParamUpdated) -> StateMachine.Graph.State.Transition<GuardianState, Unit> {
+
+    /**
+     * The coordinates are passed through unchanged, with no bounds check here. The state stays
+     * Paused.
+     */
+    override fun invoke(
+        state: GuardianState.Paused,
+        event: GuardianEvent.ParamUpdated
+    ): StateMachine.Graph.State.Transition<GuardianState, Unit> {
+        state.common.overlay.moveTo(event.x, event.y)
+        return scope.stay(state)
+    }
+}

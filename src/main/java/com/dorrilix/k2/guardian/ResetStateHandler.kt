@@ -1,0 +1,26 @@
+package com.dorrilix.k2.guardian
+
+import model.GuardianEvent
+import model.GuardianState
+import statemachine.StateMachine
+
+/**
+ * Handles reset request in Paused state.
+ * Toggles overlay mode.
+ */
+internal class ResetStateHandler(
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateScope<GuardianState.Paused>
+) : (GuardianState.Paused, GuardianEvent.ResetRequested) -> StateMachine.Graph.State.Transition<GuardianState, Unit> {
+
+    /**
+     * Each ResetRequested calls toggleOverlayMode once. The machine remains in Paused, so repeated
+     * requests act on the same overlay.
+     */
+    override fun invoke(
+        state: GuardianState.Paused,
+        event: GuardianEvent.ResetRequested
+    ): StateMachine.Graph.State.Transition<GuardianState, Unit> {
+        state.common.overlay.toggleOverlayMode()
+        return scope.stay(state)
+    }
+}

@@ -1,0 +1,32 @@
+package com.dorrilix.k2.guardian
+
+import model.GuardianEvent
+import model.GuardianState
+import statemachine.StateMachine
+
+/**
+ * Handles settings update in Paused state.
+ * Updates capture and interaction settings without changing state.
+ */
+internal class SettingsUpdateHandler(
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateScope<GuardianState.Paused>
+) : (GuardianState.Paused, GuardianEvent.SettingsUpdated) -> StateMachine.Graph.State.Transition<GuardianState, Unit> {
+
+    /**
+     * Copies the three flags directly from the event. They stay on the shared overlay until
+     * ModeSelectionHandler sets all of them back to true.
+     */
+    override fun invoke(
+        state: GuardianState.Paused,
+        event: GuardianEvent.SettingsUpdated
+    ): StateMachine.Graph.State.Transition<GuardianState, Unit> {
+        val overlay = state.common.overlay
+
+        overlay.captureAllowed.set(event.captureAllowed)
+        overlay.isCaptureEnabled = event.captureEnabled
+        overlay.setInteractionEnabled(event.interactionEnabled)
+
+        // The machine stays in Paused; the overlay changes are the only effect.
+        return scope.stay(state)
+    }
+}

@@ -1,0 +1,53 @@
+package com.dorrilix.k2.guardian
+
+import android.graphics.Bitmap
+import com.dorrilix.k2.MainActivity
+import fsm.GuardianEvent
+import fsm.GuardianState
+import org.json.JSONObject
+import statemachine.StateMachine
+import vision.label.BitmapUploader
+import vision.label.GameEndDetector
+
+/**
+ * ShardProcessing state configuration.
+ * Transient state for image upload.
+ */
+internal class ShardProcessingStateConfig(
+    private val service: GuardianService
+) {
+    fun configureState(builder: StateMachine.Config<GuardianState, GuardianEvent, Unit>.StateBuilder<GuardianState.ShardProcessing>) {
+        // Image captured - convert it to a bitmap and upload it
+        builder.on<GuardianEvent.ImageCaptured> { event ->
+            val bitmap = GameEndDetector.toBitmap(event.image)
+            // The image is closed on both paths, including a failed conversion; only the bitmap is
+            // used after this.
+            event.image.close() // Release the captured image
+            if (bitmap == null) {
+                // The image is already closed, so this capture is dropped.
+                with(builder) { stay() } // Bitmap conversion failed - stay
+            } else {
+                val onResult = { json: JSONObject?, bmp: Bitmap ->
+                    service.showShardResult(json, bmp)
+                }
+                val onError = { code: Int, json: JSONObject? ->
+                    service.reportShardError(code, json)
+                }
+                BitmapUploader.upload(
+                    service.apiClient,
+                    bitmap,
+                    service.pendingShardId ?: "",
+                    autofilter = true,
+                    minImageHeight = MainActivity.overrideImageHeightForUpload(),
+                    onSuccess = onResult,
+                    onError = onError
+                )
+                components.overlay.capturePreShard(false, bitmap)
+
+                // Moves to ShardBusy right away; upload results reach the service through the
+                // callbacks, not through this transition.
+                with(builder) { moveTo(GuardianState.ShardBusy(components)) }
+            }
+        }
+    }
+}

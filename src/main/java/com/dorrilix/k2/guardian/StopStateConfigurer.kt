@@ -1,0 +1,23 @@
+package com.dorrilix.k2.guardian
+
+import cc.GuardianEvent
+import cc.GuardianState
+import ic.StateMachine
+
+/**
+ * Sets up the ManualRunning state. Restart, Ignore, ToggleMode, Stop and Pause each get their own
+ * handler, and all of them share this one state builder.
+ */
+internal class StopStateConfigurer(private val service: GuardianService) :
+    (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.ManualRunning>) -> Unit {
+
+    override fun invoke(
+        builder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.ManualRunning>
+    ) = builder.run {
+        on(StateMachine.Matcher.any(GuardianEvent.Restart::class.java), RestartHandler(builder, service))
+        on(StateMachine.Matcher.any(GuardianEvent.Ignore::class.java), IgnoreHandler(builder))
+        on(StateMachine.Matcher.any(GuardianEvent.ToggleMode::class.java), BusyStateHandler(builder))
+        on(StateMachine.Matcher.any(GuardianEvent.Stop::class.java), ManualModeHandler(builder))
+        on(StateMachine.Matcher.any(GuardianEvent.Pause::class.java), ManualSwitchHandler(builder))
+    }
+}

@@ -1,0 +1,132 @@
+package com.dorrilix.k2.guardian
+
+import android.util.Log
+import androidx.core.app.n_2
+import com.dorrilix.k2.MainActivity
+import com.dorrilix.k2.prod.R
+import dh.y_2
+import ic.a_2
+import nh.l_2
+import state.GuardianEvent
+import state.GuardianState
+
+class TransitionObserver(
+    private val service: GuardianService
+) : l_2<a_2.e_2<out GuardianState, out GuardianEvent, y_2>, y_2> {
+
+    override fun invoke(it: a_2.e_2<out GuardianState, out GuardianEvent, y_2>): y_2 {
+        onTransition(it)
+        return y_2
+    }
+
+    /**
+     * Anything that isn't an a_2.e_2.b_2 is ignored, including the log line.
+     */
+    private fun onTransition(it: a_2.e_2<out GuardianState, out GuardianEvent, y_2>) {
+        (it as? a_2.e_2.b_2)?.let { transition ->
+            val fromState = transition.b() as GuardianState
+            val toState = transition.c() as GuardianState
+            Log.d(GuardianService.getTag(), "Transitioned from ${fromState.javaClass.simpleName} to ${toState.javaClass.simpleName} by event ${it.a().javaClass.simpleName}")
+            // States are compared by simple class name. A change between two instances of the same
+            // state class, such as Active to Active with a new context, counts as no change and
+            // does nothing beyond the log.
+            val isISdifferent = toState.javaClass.simpleName != fromState.javaClass.simpleName
+            if (isISdifferent) {
+                // Finished, Closed and Terminated all lead to onStart2(). Nothing happens if
+                // getStateMachine() returns null.
+                if (toState is GuardianState.Finished || toState is GuardianState.Closed || toState is GuardianState.Terminated) {
+                    GuardianService.getStateMachine(service)?.onStart2()
+                } else {
+                    // Only a change into PendingOverlay posts a notification. Other states are
+                    // only logged.
+                    if (toState is GuardianState.PendingOverlay) {
+                        toState.context.notificationManager.run {
+                            // The fixed ID 1001 means each post replaces the previous notification
+                            // with that ID instead of adding another.
+                            notify(
+                                1001, n_2.e_2(service, "imbr_guardian_silent").run {
+                                    // Set the small icon
+                                    J(R.drawable.ic_notification_logo)
+                                    // Set the notification style
+                                    L(n_2.f_2())
+                                    // Set the custom layout as the content view
+                                    q(service.getNotificationLayoutSmall().apply {
+                                        // 0 and 8 are View.VISIBLE and View.GONE. Only the idle
+                                        // title shows in the small layout.
+                                        setViewVisibility(R.id.guardian_notif_idle_title, 0)
+                                        setViewVisibility(
+                                            R.id.guardian_notif_manual_on_title,
+                                            8
+                                        )
+                                        setViewVisibility(
+                                            R.id.guardian_notif_automatic_on_title,
+                                            8
+                                        )
+                                    }).p(
+                                        service.getNotificationLayoutExpanded().apply {
+                                            // The expanded layout repeats the small layout's title
+                                            // settings so the two views agree.
+                                            setViewVisibility(R.id.guardian_notif_idle_title, 0)
+                                            setViewVisibility(
+                                                R.id.guardian_notif_manual_on_title,
+                                                8
+                                            )
+                                            setViewVisibility(
+                                                R.id.guardian_notif_automatic_on_title,
+                                                8
+                                            )
+                                            // Of the action buttons, only turn-on stays visible.
+                                            // Turn-off, both labels and both switch buttons are
+                                            // hidden.
+                                            setViewVisibility(
+                                                R.id.guardian_notif_turn_on_button,
+                                                0
+                                            )
+                                            setViewVisibility(
+                                                R.id.guardian_notif_turn_off_button,
+                                                8
+                                            )
+                                            setViewVisibility(
+                                                R.id.guardian_notif_manual_on_label,
+                                                8
+                                            )
+                                            setViewVisibility(
+                                                R.id.guardian_notif_automatic_on_label,
+                                                8
+                                            )
+                                            setViewVisibility(
+                                                R.id.guardian_notif_switch_on_manual_button,
+                                                8
+                                            )
+                                            setViewVisibility(
+                                                R.id.guardian_notif_switch_on_automatic_button,
+                                                8
+                                            )
+                                            // The "not supported" label is visible only when
+                                            // isAutomaticSupported() returns false.
+                                            if (MainActivity.isAutomaticSupported()) {
+                                                setViewVisibility(
+                                                    R.id.automatic_not_supported_label,
+                                                    8
+                                                )
+                                            } else {
+                                                setViewVisibility(
+                                                    R.id.automatic_not_supported_label,
+                                                    0
+                                                )
+                                            }
+                                        }
+                                    ).c()
+                                }
+                            )
+                        }
+                        // This runs after the notification is posted and is skipped when
+                        // getPauseListener() returns null.
+                        GuardianService.getPauseListener(service)?.onPause()
+                    }
+                }
+            }
+        }
+    }
+
+}

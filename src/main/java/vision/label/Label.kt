@@ -1,0 +1,6 @@
+package vision.label
+
+/**
+ * Represents a particular label applied to an image
+ */
+class Label(val label: String, val confidence: Float)
