@@ -6,6 +6,7 @@ import android.util.Log
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.dorrilix.k2.Application
 import com.urbanairship.UAirship
+import com.segment.analytics.kotlin.core.platform.plugins.setDeviceToken
 
 import analytics2.AnalyticsPigeon
 
@@ -95,9 +96,9 @@ class AnalyticsBridge {
                     }
                     // Segment receives the full name. Only the Firebase call below is truncated,
                     // so the two providers can record different names for the same event.
-                    Application.segmentAnalytics.t(name, properties)
+                    Application.segmentAnalytics.track(name, properties)
                 } catch (e: Exception) {
-                    CrashReporter.logException(e, "tracking event on segment")
+                    CrashReporter.recordException(e, "tracking event on segment")
                 }
 
                 try {
@@ -108,7 +109,7 @@ class AnalyticsBridge {
                     Application.firebaseAnalytics.logEvent(truncateName(name), bundle)
 
                 } catch (e: Exception) {
-                    CrashReporter.logException(e, "tracking event on firebase analytics")
+                    CrashReporter.recordException(e, "tracking event on firebase analytics")
                 }
                 return true
             }
@@ -120,15 +121,15 @@ class AnalyticsBridge {
             override fun recordScreen(name: String): Boolean {
                 try {
                     // screen call with the default properties and category
-                    ub.a_2.r(Application.segmentAnalytics, name, null, null, 6, null)
+                    Application.segmentAnalytics.screen(name)
                 } catch (e: Exception) {
-                    CrashReporter.logException(e, "recording screen on segment")
+                    CrashReporter.recordException(e, "recording screen on segment")
                 }
 
                 try {
-                    UAirship.L().g().N(name)
+                    UAirship.shared().analytics.trackScreen(name)
                 } catch (e: Exception) {
-                    CrashReporter.logException(e, "recording screen on airship")
+                    CrashReporter.recordException(e, "recording screen on airship")
                 }
                 return true
             }
@@ -156,9 +157,9 @@ class AnalyticsBridge {
                             }
                         }
                     }
-                    Application.segmentAnalytics.n(id, traits)
+                    Application.segmentAnalytics.identify(id, traits)
                 } catch (e: Exception) {
-                    CrashReporter.logException(e, "recording setUser on segment")
+                    CrashReporter.recordException(e, "recording setUser on segment")
                 }
 
                 try {
@@ -173,13 +174,13 @@ class AnalyticsBridge {
                         }
                     }
                 } catch (e: Exception) {
-                    CrashReporter.logException(e, "recording setUser on firebase analytics")
+                    CrashReporter.recordException(e, "recording setUser on firebase analytics")
                 }
 
                 try {
-                    UAirship.L().p().P(id)
+                    UAirship.shared().contact.identify(id)
                 } catch (e: Exception) {
-                    CrashReporter.logException(e, "recording user id on airship")
+                    CrashReporter.recordException(e, "recording user id on airship")
                 }
                 return true
             }
@@ -191,11 +192,11 @@ class AnalyticsBridge {
             override fun setFCMToken(token: String): Boolean {
                 try {
                     val segment = Application.segmentAnalytics
-                    wb.d_2.a(segment, token)
+                    segment.setDeviceToken(token)
                     // track call with the default properties
-                    ub.a_2.u(segment, "Application Opened", null, 2, null)
+                    segment.track("Application Opened")
                 } catch (e: Exception) {
-                    CrashReporter.logException(e, "recording setFCMToken on segment")
+                    CrashReporter.recordException(e, "recording setFCMToken on segment")
                 }
                 return true
             }
@@ -205,7 +206,7 @@ class AnalyticsBridge {
                     // A null bundle logs the event with no parameters.
                     Application.firebaseAnalytics.logEvent("app_opened", null)
                 } catch (e: Exception) {
-                    CrashReporter.logException(e, "tracking app_opened on firebase analytics")
+                    CrashReporter.recordException(e, "tracking app_opened on firebase analytics")
                 }
 
                 return true
@@ -221,31 +222,31 @@ class AnalyticsBridge {
                     bundle.putString("_METHOD", method)
                     Application.firebaseAnalytics.logEvent("login", bundle)
                 } catch (e: Exception) {
-                    CrashReporter.logException(e, "handling login on firebase analytics")
+                    CrashReporter.recordException(e, "handling login on firebase analytics")
                 }
                 return true
             }
 
             override fun handleLogout(): Boolean {
                 try {
-                    Application.segmentAnalytics.p()
+                    Application.segmentAnalytics.reset()
                 } catch (e: Exception) {
-                    CrashReporter.logException(e, "handling logout on segment")
+                    CrashReporter.recordException(e, "handling logout on segment")
                 }
 
                 try {
                     // Passing null to setUserId clears the Firebase user id, so later events are
                     // no longer tied to the logged-out user.
                     Application.firebaseAnalytics.setUserId(null)
-                    Application.firebaseAnalytics.b()
+                    Application.firebaseAnalytics.resetAnalyticsData()
                 } catch (e: Exception) {
-                    CrashReporter.logException(e, "handling logout on firebase analytics")
+                    CrashReporter.recordException(e, "handling logout on firebase analytics")
                 }
 
                 try {
-                    UAirship.L().p().a0()
+                    UAirship.shared().contact.reset()
                 } catch (e: Exception) {
-                    CrashReporter.logException(e, "handling logout on airship")
+                    CrashReporter.recordException(e, "handling logout on airship")
                 }
                 return true
             }
@@ -256,7 +257,7 @@ class AnalyticsBridge {
                     bundle.putString("_METHOD", method)
                     Application.firebaseAnalytics.logEvent("sign_up", bundle)
                 } catch (e: Exception) {
-                    CrashReporter.logException(e, "handling signup on firebase analytics")
+                    CrashReporter.recordException(e, "handling signup on firebase analytics")
                 }
 
                 return true
@@ -264,7 +265,7 @@ class AnalyticsBridge {
 
             override fun getAirshipChannelId(): String {
                 // A null channel id becomes "", because the interface returns a non-null String.
-                return UAirship.L().m().I() ?: ""
+                return UAirship.shared().channel.id ?: ""
             }
         }
 
@@ -276,7 +277,7 @@ class AnalyticsBridge {
             try {
                 val name = "guardian_${eventName(guardianEvent)}"
                 // Segment gets the longer "guardian_" prefix and no truncation.
-                Application.segmentAnalytics.s(
+                Application.segmentAnalytics.track(
                     name,
                     guardianEvent.getParams(),
                     Json.serializersModule.serializer<Map<String, String>>()
@@ -440,13 +441,13 @@ class AnalyticsBridge {
             object ToggledToAuto : GuardianEvent()
             object ToggledToManual : GuardianEvent()
 
-            class UploadDone(private val mode: GuardianMode, private val enabled: Boolean) : GuardianEvent() {
+            class UploadDone(private val mode: GuardianMode, private val autoAnalyzerEnabled: Boolean) : GuardianEvent() {
                 override fun getParams(): Map<String, String> {
                     return mapOf(
                         MODE to modeName(
                             mode
                         ),
-                        MANUALLY_TRIGGERED to enabled.toString()
+                        MANUALLY_TRIGGERED to autoAnalyzerEnabled.toString()
                     )
                 }
             }
@@ -465,7 +466,7 @@ class AnalyticsBridge {
 
             class UploadFailed(
                 private val mode: GuardianMode,
-                private val enabled: Boolean,
+                private val autoAnalyzerEnabled: Boolean,
                 private val responseCode: Int,
             ) : GuardianEvent() {
                 /**
@@ -476,7 +477,7 @@ class AnalyticsBridge {
                         MODE to modeName(
                             mode
                         ),
-                        MANUALLY_TRIGGERED to enabled.toString(),
+                        MANUALLY_TRIGGERED to autoAnalyzerEnabled.toString(),
                         RESPONSE_CODE to responseCode.toString(),
                     )
                 }

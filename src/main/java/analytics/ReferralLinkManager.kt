@@ -22,13 +22,13 @@ class ReferralLinkManager(applicationContext: Context, private val brandLink: St
 
     private val context = applicationContext
     private val listener = LinkResponseListener()
-    val streamHandler = LinkStreamHandler()
+    val referrerDeeplinkListener = LinkStreamHandler()
     private var eventSink: EventChannel.EventSink? = null
-    var referrerCode = ""
-    var deepLinkValue = ""
+    var referralCode = ""
+    var deepLinkScreen = ""
 
     // Generate a referral link for the given code
-    fun generateReferralLink(code: String) {
+    fun generateDeepLink(code: String) {
         val generator = ShareInviteHelper.generateInviteUrl(context)
         if (brandLink.isNotEmpty()) {
             generator.setBrandDomain(brandLink)
@@ -129,7 +129,7 @@ class ReferralLinkManager(applicationContext: Context, private val brandLink: St
                 // neither opened nor stored; null or blank codes fall through.
                 if (it.isNotBlank()) {
                     Log.d(tag, "Referrer code is $it")
-                    referrerCode = it
+                    referralCode = it
                     return
                 } else {
                     Log.d(tag, "Referrer code not available")
@@ -150,7 +150,7 @@ class ReferralLinkManager(applicationContext: Context, private val brandLink: St
                     CrashReporter.recordException(e, "opening deep link $it")
                 }
                 // Store the deep link value in a property so it can be picked up later
-                deepLinkValue = it
+                deepLinkScreen = it
             }
         }
     }

@@ -4,7 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import androidx.core.content.a_2
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.core.content.ContextCompat
 
 /**
  * 一次请求多个运行时权限的 [ActivityResultContract]，结果为各权限名到是否授予的映射
@@ -35,7 +36,7 @@ class RequestMultiplePermissions : ActivityResultContract<Array<String>, Map<Str
         if (input.isEmpty()) return SynchronousResult(emptyMap())
         // Skip the launch only when every permission is already granted; one missing grant returns
         // null and the request is shown.
-        if (input.all { a_2.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }) {
+        if (input.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }) {
             return SynchronousResult(input.associateWith { true })
         }
         return null

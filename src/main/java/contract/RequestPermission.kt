@@ -4,7 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import androidx.core.content.a_2
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.core.content.ContextCompat
 
 /**
  * 请求单个运行时权限的 [ActivityResultContract]，结果为该权限是否被授予
@@ -20,7 +21,7 @@ class RequestPermission : ActivityResultContract<String, Boolean>() {
      * Already granted returns true without launching; null makes the caller launch the request.
      */
     override fun getSynchronousResult(context: Context, input: String): SynchronousResult<Boolean>? {
-        if (a_2.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 context,
                 input
             ) == PackageManager.PERMISSION_GRANTED

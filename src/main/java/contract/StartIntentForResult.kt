@@ -3,6 +3,7 @@ package contract
 import android.content.Context
 import android.content.Intent
 import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContract
 
 /**
  * 直接启动传入的 Intent，并以 [ActivityResult] 返回结果的 [ActivityResultContract]

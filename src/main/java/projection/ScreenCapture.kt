@@ -8,7 +8,7 @@ import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
 import android.util.DisplayMetrics
 import android.util.Log
-import ic.a_2
+import com.tinder.StateMachine
 
 class ScreenCapture(
     private val onStartListener: OnStartListener,
@@ -27,14 +27,14 @@ class ScreenCapture(
     private lateinit var onPermissionRequestedListener: OnPermissionRequestedListener
 
     // States are CaptureEvent subtypes, events are CaptureState subtypes.
-    private val stateMachine = a_2.b<CaptureEvent, CaptureState, Unit> {
-        d(a_2.d_2.a(CaptureEvent.NoCapture::class.java)) {
+    private val stateMachine = StateMachine.create<CaptureEvent, CaptureState, Unit> {
+        state(StateMachine.Matcher.any(CaptureEvent.NoCapture::class.java)) {
 
-            d(a_2.d_2.a(CaptureState.ListenerReady::class.java)) {
+            on(StateMachine.Matcher.any(CaptureState.ListenerReady::class.java)) {
                 // The listener is notified before the transition is returned.
-                g(
+                transitionTo(
                     CaptureEvent.ListenerDisplay(
-                        listener = it.listener,
+                        onImageAvailableListener = it.onImageAvailableListener,
                         displayMetrics = it.displayMetrics,
                     ),
                     onPermissionRequestedListener.onPermissionRequested(),
@@ -42,13 +42,13 @@ class ScreenCapture(
             }
 
             // Stores the manager only; the state stays NoCapture.
-            d(a_2.d_2.a(CaptureState.ManagerAvailable::class.java)) {
-                mediaProjectionManager = it.manager
-                c()
+            on(StateMachine.Matcher.any(CaptureState.ManagerAvailable::class.java)) {
+                mediaProjectionManager = it.mediaProjectionManager
+                dontTransition()
             }
 
-            d(a_2.d_2.a(CaptureState.PermissionGranted::class.java)) {
-                g(
+            on(StateMachine.Matcher.any(CaptureState.PermissionGranted::class.java)) {
+                transitionTo(
                     CaptureEvent.PermissionGrant(
                         grantData = it.grantData,
                         resultCode = it.resultCode,
@@ -56,61 +56,61 @@ class ScreenCapture(
                 )
             }
 
-            d(a_2.d_2.a(CaptureState.Idle::class.java)) {
-                c()
+            on(StateMachine.Matcher.any(CaptureState.Idle::class.java)) {
+                dontTransition()
             }
         }
 
-        d(a_2.d_2.a(CaptureEvent.ListenerDisplay::class.java)) {
+        state(StateMachine.Matcher.any(CaptureEvent.ListenerDisplay::class.java)) {
 
             // The listener and metrics saved while waiting for permission are carried into the
             // session here.
-            d(a_2.d_2.a(CaptureState.PermissionGranted::class.java)) {
-                g(
+            on(StateMachine.Matcher.any(CaptureState.PermissionGranted::class.java)) {
+                transitionTo(
                     CaptureEvent.GrantedSession(
                         grantData = it.grantData,
                         resultCode = it.resultCode,
-                        listener = listener,
+                        onImageAvailableListener = onImageAvailableListener,
                         displayMetrics = displayMetrics,
                     )
                 )
             }
 
-            d(a_2.d_2.a(CaptureState.Idle::class.java)) {
-                g(CaptureEvent.NoCapture)
+            on(StateMachine.Matcher.any(CaptureState.Idle::class.java)) {
+                transitionTo(CaptureEvent.NoCapture)
             }
         }
 
-        d(a_2.d_2.a(CaptureEvent.GrantedSession::class.java)) {
+        state(StateMachine.Matcher.any(CaptureEvent.GrantedSession::class.java)) {
 
-            e {
+            onEnter {
                 startCapture(
                     intent = grantData,
                     resultCode = resultCode,
-                    listener = listener,
+                    listener = onImageAvailableListener,
                     metrics = displayMetrics,
                 )
             }
 
-            d(a_2.d_2.a(CaptureState.Running::class.java)) {
+            on(StateMachine.Matcher.any(CaptureState.Running::class.java)) {
                 // The listener is notified before the transition is returned.
-                g(
+                transitionTo(
                     CaptureEvent.ActiveSession(
                         grantData = grantData,
                         resultCode = resultCode,
                         virtualDisplay = it.virtualDisplay,
-                        projection = it.projection,
-                        projectionCallback = it.projectionCallback,
+                        mediaProjection = it.mediaProjection,
+                        mediaProjectionCallback = it.mediaProjectionCallback,
                         imageReader = it.imageReader,
-                        listener = listener,
+                        onImageAvailableListener = onImageAvailableListener,
                     ),
                     onStartListener.onStart(),
                 )
             }
 
             // A failed start keeps the grant data, so a later ListenerReady can retry with it.
-            d(a_2.d_2.a(CaptureState.Cancelled::class.java)) {
-                g(
+            on(StateMachine.Matcher.any(CaptureState.Cancelled::class.java)) {
+                transitionTo(
                     CaptureEvent.PermissionGrant(
                         grantData = grantData,
                         resultCode = resultCode,
@@ -119,55 +119,55 @@ class ScreenCapture(
             }
         }
 
-        d(a_2.d_2.a(CaptureEvent.ActiveSession::class.java)) {
+        state(StateMachine.Matcher.any(CaptureEvent.ActiveSession::class.java)) {
 
-            d(a_2.d_2.a(CaptureState.Stopped::class.java)) {
-                g(
+            on(StateMachine.Matcher.any(CaptureState.Stopped::class.java)) {
+                transitionTo(
                     CaptureEvent.PendingSession(
                         grantData = grantData,
                         resultCode = resultCode,
                         virtualDisplay = virtualDisplay,
-                        projection = projection,
-                        projectionCallback = projectionCallback,
+                        mediaProjection = mediaProjection,
+                        mediaProjectionCallback = mediaProjectionCallback,
                         imageReader = imageReader,
                     )
                 )
             }
 
-            d(a_2.d_2.a(CaptureState.DisplayReady::class.java)) {
+            on(StateMachine.Matcher.any(CaptureState.DisplayReady::class.java)) {
                 virtualDisplay.release()
                 // Detaches the listener from the old reader so frames left in it are not delivered
                 // while the replacement reader and display are built.
                 imageReader.setOnImageAvailableListener(null, null)
                 imageReader = createImageReader(
                     metrics = it.displayMetrics,
-                    listener = listener,
+                    listener = onImageAvailableListener,
                 )
                 // Created after the new reader because the display renders into that reader's
                 // surface; both use the new metrics.
                 virtualDisplay = createVirtualDisplay(
-                    projection = projection,
+                    projection = mediaProjection,
                     metrics = it.displayMetrics,
                     reader = imageReader,
                 )
-                c()
+                dontTransition()
             }
         }
 
-        d(a_2.d_2.a(CaptureEvent.PendingSession::class.java)) {
+        state(StateMachine.Matcher.any(CaptureEvent.PendingSession::class.java)) {
 
-            e {
+            onEnter {
                 stopCapture(
                     display = virtualDisplay,
-                    projection = projection,
-                    callback = projectionCallback,
+                    projection = mediaProjection,
+                    callback = mediaProjectionCallback,
                     reader = imageReader,
                 )
             }
 
             // After teardown, the grant data is kept for reuse by the next ListenerReady.
-            d(a_2.d_2.a(CaptureState.Started::class.java)) {
-                g(
+            on(StateMachine.Matcher.any(CaptureState.Started::class.java)) {
+                transitionTo(
                     CaptureEvent.PermissionGrant(
                         grantData = grantData,
                         resultCode = resultCode,
@@ -176,30 +176,30 @@ class ScreenCapture(
             }
         }
 
-        d(a_2.d_2.a(CaptureEvent.PermissionGrant::class.java)) {
+        state(StateMachine.Matcher.any(CaptureEvent.PermissionGrant::class.java)) {
 
-            e {
+            onEnter {
                 onStopListener.onStop()
             }
 
-            d(a_2.d_2.a(CaptureState.ListenerReady::class.java)) {
-                g(
+            on(StateMachine.Matcher.any(CaptureState.ListenerReady::class.java)) {
+                transitionTo(
                     CaptureEvent.GrantedSession(
                         grantData = grantData,
                         resultCode = resultCode,
-                        listener = it.listener,
+                        onImageAvailableListener = it.onImageAvailableListener,
                         displayMetrics = it.displayMetrics,
                     )
                 )
             }
         }
 
-        b(CaptureEvent.NoCapture)
+        initialState(CaptureEvent.NoCapture)
 
-        c {
-            val valid = it as? a_2.e_2.b_2 ?: return@c
-            Log.d(TAG, "Transitioned from ${valid.b.javaClass.simpleName} " +
-                    "to ${valid.c.javaClass.simpleName} by event ${it.a.javaClass.simpleName}"
+        onTransition {
+            val valid = it as? StateMachine.Transition.Valid ?: return@onTransition
+            Log.d(TAG, "Transitioned from ${valid.fromState.javaClass.simpleName} " +
+                    "to ${valid.toState.javaClass.simpleName} by event ${it.event.javaClass.simpleName}"
             )
         }
     }
@@ -240,7 +240,7 @@ class ScreenCapture(
         null
     )
 
-    private fun currentState(): CaptureEvent = stateMachine.b
+    private fun currentState(): CaptureEvent = stateMachine.state
 
     private fun startCapture(
         intent: Intent,
@@ -264,11 +264,11 @@ class ScreenCapture(
 
             // Running is posted from inside startCapture, with everything the session needs for
             // teardown.
-            stateMachine.g(
+            stateMachine.transition(
                 CaptureState.Running(
                     virtualDisplay = virtualDisplay,
-                    projection = projection,
-                    projectionCallback = projectionCallback,
+                    mediaProjection = projection,
+                    mediaProjectionCallback = projectionCallback,
                     imageReader = imageReader,
                 )
             )
@@ -281,7 +281,7 @@ class ScreenCapture(
             imageReader?.close()
             virtualDisplay?.release()
             onFailedToStartListener.onFailedToStart(e)
-            stateMachine.g(CaptureState.Cancelled)
+            stateMachine.transition(CaptureState.Cancelled)
         }
     }
 
@@ -298,31 +298,31 @@ class ScreenCapture(
         // torn down.
         projection.unregisterCallback(callback)
         projection.stop()
-        stateMachine.g(CaptureState.Started)
+        stateMachine.transition(CaptureState.Started)
     }
 
     /**
      * Only ActiveSession has a DisplayReady case, so metrics sent in any other state are not kept.
      */
-    fun onConfigurationChanged(newDisplayMetrics: DisplayMetrics) {
-        stateMachine.g(CaptureState.DisplayReady(newDisplayMetrics))
+    fun updateDisplayMetrics(newDisplayMetrics: DisplayMetrics) {
+        stateMachine.transition(CaptureState.DisplayReady(newDisplayMetrics))
     }
 
     fun onPermissionResult(grantResultData: Intent, resultCode: Int) {
-        stateMachine.g(CaptureState.PermissionGranted(grantResultData, resultCode))
+        stateMachine.transition(CaptureState.PermissionGranted(grantResultData, resultCode))
     }
 
     /**
      * True from the moment a grant is held, including PermissionGrant and GrantedSession, before
      * any frame arrives.
      */
-    fun isCapturing(): Boolean = currentState() !is CaptureEvent.ListenerDisplay &&
+    fun isRecording(): Boolean = currentState() !is CaptureEvent.ListenerDisplay &&
             currentState() !is CaptureEvent.NoCapture
 
-    fun onProjectionManagerReady(mediaProjectionManager: MediaProjectionManager) {
-        stateMachine.g(
+    fun setProjectionManager(mediaProjectionManager: MediaProjectionManager) {
+        stateMachine.transition(
             CaptureState.ManagerAvailable(
-                manager = mediaProjectionManager,
+                mediaProjectionManager = mediaProjectionManager,
             )
         )
     }
@@ -331,7 +331,7 @@ class ScreenCapture(
         onPermissionRequestedListener.onPermissionRequested()
     }
 
-    fun setOnPermissionRequestedListener(listener: OnPermissionRequestedListener) {
+    fun setPermissionListener(listener: OnPermissionRequestedListener) {
         onPermissionRequestedListener = listener
     }
 
@@ -339,9 +339,9 @@ class ScreenCapture(
         onImageAvailableListener: ImageReader.OnImageAvailableListener,
         displayMetrics: DisplayMetrics
     ) {
-        stateMachine.g(
+        stateMachine.transition(
             CaptureState.ListenerReady(
-                listener = onImageAvailableListener,
+                onImageAvailableListener = onImageAvailableListener,
                 displayMetrics = displayMetrics,
             )
         )
@@ -351,7 +351,7 @@ class ScreenCapture(
      * Only ActiveSession has a Stopped case.
      */
     fun stop() {
-        stateMachine.g(CaptureState.Stopped)
+        stateMachine.transition(CaptureState.Stopped)
     }
 
     /**
@@ -359,7 +359,7 @@ class ScreenCapture(
      */
     private inner class ProjectionCallback : MediaProjection.Callback() {
         override fun onStop() {
-            stateMachine.g(CaptureState.Stopped)
+            stateMachine.transition(CaptureState.Stopped)
         }
     }
 

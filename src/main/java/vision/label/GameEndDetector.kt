@@ -22,7 +22,7 @@ class GameEndDetector(private val labeler: ImageLabeler) {
      */
     fun detect(bitmap: Bitmap, onEndGame: () -> Unit, onNonEndGame: () -> Unit, onError: (e: Exception) -> Unit) {
         labeler.label(bitmap, { labels ->
-            if (labels.isNotEmpty() && labels.any { l -> l.label == "end_game" && l.confidence > MainActivity.endGameThreshold() }) {
+            if (labels.isNotEmpty() && labels.any { l -> l.label == "end_game" && l.confidence > MainActivity.labelerConfidenceForEndGame }) {
                 onEndGame()
             } else {
                 onNonEndGame()

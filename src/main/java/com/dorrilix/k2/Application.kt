@@ -9,10 +9,10 @@ import analytics.ReferrerPlugin
 import com.appsflyer.AppsFlyerLib
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.dorrilix.k2.prod.R
+import com.segment.analytics.kotlin.android.Analytics
+import com.segment.analytics.kotlin.core.Analytics
 
 import deeplink.DeepLinkHandler
-import segmentsetup.SegmentAnalyticsFactory
-import segment.SegmentAnalytics
 import base.BaseApplication
 import plugins.SegmentPlugin
 
@@ -22,7 +22,7 @@ class Application: BaseApplication() {
      * UninitializedPropertyAccessException.
      */
     companion object {
-        lateinit var segmentAnalytics: SegmentAnalytics
+        lateinit var segmentAnalytics: Analytics
         lateinit var firebaseAnalytics: FirebaseAnalytics
         lateinit var sharedPreferences: SharedPreferences
         lateinit var flutterSharedPreferences: SharedPreferences
@@ -32,15 +32,14 @@ class Application: BaseApplication() {
     override fun onCreate() {
         super.onCreate()
 
-        segmentAnalytics = SegmentAnalyticsFactory.create(getString(R.string.segment_write_key), this) {
-            trackApplicationLifecycleEvents(true)
-            recordScreenViews(true)
-            trackDeepLinks(true)
-            collectDeviceId(true)
+        segmentAnalytics = Analytics(getString(R.string.segment_write_key), this) {
+            trackApplicationLifecycleEvents = true
+            trackDeepLinks = true
+            collectDeviceId = true
         }
-        segmentAnalytics.addPlugin(SegmentPlugin())
-        segmentAnalytics.addPlugin(DeepLinkHandler(this))
-        segmentAnalytics.addPlugin(ReferrerPlugin(this))
+        segmentAnalytics.add(SegmentPlugin())
+        segmentAnalytics.add(DeepLinkHandler(this))
+        segmentAnalytics.add(ReferrerPlugin(this))
 
         appsFlyerUtil = ReferralLinkManager(this, getString(R.string.appsflyer_brand_link))
         

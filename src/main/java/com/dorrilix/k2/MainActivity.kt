@@ -1,7 +1,7 @@
 package com.dorrilix.k2
 
 import analytics.FloatingOverlay
-import analytics.GuardianLogger
+import analytics.AnalyticsBridge as GuardianLogger
 import analytics2.AnalyticsPigeon
 import android.content.ComponentName
 import android.content.Context
@@ -79,11 +79,11 @@ class MainActivity : FlutterActivity() {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             Log.d(logTag, "Guardian service connected.")
             val serviceBinder = service as GuardianService.ServiceBinder
-            serviceBinder.addRecorderListener(ScreenCaptureCallback())
-            serviceBinder.setPauseListenerFor(pauseListener)
-            serviceBinder.setStopListenerFor(manualListener)
-            serviceBinder.setStartListenerFor(autoListener)
-            serviceBinder.setOffListenerFor(offListener)
+            serviceBinder.setPermissionListener(ScreenCaptureCallback())
+            serviceBinder.setPauseListener(pauseListener)
+            serviceBinder.setStopListener(manualListener)
+            serviceBinder.setStartListener(autoListener)
+            serviceBinder.setOffListener(offListener)
             guardianService = serviceBinder.getService()
             syncGameName()
             registerGuardianCallbacks()
@@ -174,7 +174,7 @@ class MainActivity : FlutterActivity() {
         // The overlay engine cached in provideFlutterEngine gets the same channels.
         val overlayEngine = FlutterEngineCache.getInstance()[overlayEngineId]
         if (overlayEngine != null) {
-            overlayEngine.j().d()
+            overlayEngine.lifecycleChannel.appIsResumed()
             // If the service is not bound yet, the attach inside setUpChannels does nothing. Dart
             // can call setupCachedEngine later to wire and attach the cached engine again.
             setUpChannels(overlayEngine, true)
@@ -270,9 +270,9 @@ class MainActivity : FlutterActivity() {
                             }
                             // Only "shard" selects SHARD; any other string selects MYSTERY.
                             overlayShardNotificationType = when (flagValue) {
-                                "shard" -> GuardianService.ServiceMode.SHARD
-                                "mystery" -> GuardianService.ServiceMode.MYSTERY
-                                else -> GuardianService.ServiceMode.MYSTERY
+                                "shard" -> GuardianService.RewardType.SHARD
+                                "mystery" -> GuardianService.RewardType.MYSTERY
+                                else -> GuardianService.RewardType.MYSTERY
                             }
                             Log.d(logTag, "Set overlay shard notification type to $flagValue")
                         }
@@ -539,10 +539,10 @@ class MainActivity : FlutterActivity() {
                 startService(stopIntent)
             }
             "hideOverlay" -> {
-                guardianService?.emitCaptureEvent()
+                guardianService?.setEnabled(false)
             }
             "showOverlay" -> {
-                guardianService?.emitStartEvent()
+                guardianService?.setEnabled(true)
             }
             "recorderStatus" -> {
                 // The status goes out on the status event stream, not in result. When bound,
@@ -556,17 +556,17 @@ class MainActivity : FlutterActivity() {
                     Log.d(logTag, "Guardian service is not bound.")
                     return
                 }
-                if (guardianService!!.isRecordingState()) {
+                if (guardianService!!.isPaused()) {
                     for (sink in statusSinks.values) {
                         sink?.success(OverlayStatus.PAUSED.value)
                     }
                     result.success(1)
-                } else if (guardianService!!.isCaptureActive()) {
+                } else if (guardianService!!.isManualMode()) {
                     for (sink in statusSinks.values) {
                         sink?.success(OverlayStatus.MANUAL.value)
                     }
                     result.success(1)
-                } else if (guardianService!!.isDemoModeActive()) {
+                } else if (guardianService!!.isAutoMode()) {
                     for (sink in statusSinks.values) {
                         sink?.success(OverlayStatus.AUTO.value)
                     }
@@ -597,7 +597,7 @@ class MainActivity : FlutterActivity() {
                 } else {
                     gameName = id
                     Log.d(logTag, "Default game set to $gameName")
-                    guardianService?.setPendingShardId(gameName)
+                    guardianService?.pendingShardId = gameName
                 }
                 result.success(1)
             }
@@ -664,7 +664,7 @@ class MainActivity : FlutterActivity() {
             }
             "overlayPosition" -> {
                 guardianService?.let {
-                    val overlayPos = it.overlaySize
+                    val overlayPos = it.getOverlaySize()
                     result.success(
                         mapOf(
                             "x" to overlayPos.x,
@@ -677,7 +677,7 @@ class MainActivity : FlutterActivity() {
             }
             "toggleGuardianMode" -> {
                 guardianService?.let {
-                    it.emitPause()
+                    it.toggleMode()
                 } ?: run {
                     // With no service the mode cannot toggle, so the status streams are told the
                     // guardian is off.
@@ -708,7 +708,7 @@ class MainActivity : FlutterActivity() {
                 }
                 // Each element may be any Number, and doubles are truncated, e.g. 12.7 becomes 12.
                 // A non-number element throws ClassCastException.
-                guardianService?.sendCounts(
+                guardianService?.onMove(
                     (arguments[0] as Number).toInt(),
                     (arguments[1] as Number).toInt()
                 )
@@ -727,7 +727,7 @@ class MainActivity : FlutterActivity() {
             }
             "toggleOverlay" -> {
                 guardianService?.let {
-                    it.emitResume()
+                    it.pause()
                 }
             }
             "getDeepLinkScreen" -> {
@@ -816,10 +816,10 @@ class MainActivity : FlutterActivity() {
 
     private fun registerGuardianCallbacks() {
         guardianService?.let {
-            it.addPositionListener(overlayMoveCallback)
-            it.addToggleListener(overlayTapCallback)
-            it.addSessionListener(guardianListener)
-            it.addResultListener(guardianStateListener)
+            it.positionListener = overlayMoveCallback
+            it.toggleListener = overlayTapCallback
+            it.setSessionListener(guardianListener)
+            it.setResultListener(guardianStateListener)
         }
     }
 
@@ -884,7 +884,7 @@ class MainActivity : FlutterActivity() {
                 }
 
                 guardianService?.let {
-                    it.emitOverlayToggle(permissionGranted)
+                    it.setEnabled(permissionGranted)
                 }
             }
             else -> {
@@ -956,7 +956,7 @@ class MainActivity : FlutterActivity() {
     private inner class GuardianStateListener : GuardianService.ResultListener
 
     private inner class OverlayMoveListener : FloatingOverlay.OverlayMovedListener {
-        override fun onOverlayMoved(rawX: Float, rawY: Float) {
+        override fun onMoved(rawX: Float, rawY: Float) {
             // The same main-looper hop as the status listeners. The coordinates are passed through
             // unchanged as floats.
             Handler(Looper.getMainLooper()).post {
@@ -974,7 +974,7 @@ class MainActivity : FlutterActivity() {
     }
 
     private inner class OverlayTapListener : FloatingOverlay.OverlayTappedListener {
-        override fun onOverlayTapped(open: Boolean) {
+        override fun onTapped(open: Boolean) {
             Log.d(logTag, "Overlay tapped called from event. open: $open")
             Handler(Looper.getMainLooper()).post {
                 for (sink in overlayEventSinks.values) {
@@ -1007,7 +1007,7 @@ class MainActivity : FlutterActivity() {
     override fun onStart() {
         super.onStart()
         Log.d(logTag, "onStart called")
-        UAirship.L().B().b0(true)
+        UAirship.shared().pushManager.userNotificationsEnabled = true
         val wackyGuardianIntent = Intent(this, GuardianService::class.java)
         try {
             // Starting the service before binding keeps it running after this activity unbinds,
@@ -1015,7 +1015,7 @@ class MainActivity : FlutterActivity() {
             // method returns without binding, so the activity stays unbound.
             startService(wackyGuardianIntent)
         } catch (e: Exception) {
-            FirebaseCrashlytics.getInstance().f("Could not start guardian service")
+            FirebaseCrashlytics.getInstance().log("Could not start guardian service")
             FirebaseCrashlytics.getInstance().recordException(e)
             Toast.makeText(
                 this,
@@ -1035,7 +1035,7 @@ class MainActivity : FlutterActivity() {
             sink?.success(permissionGranted)
         }
         guardianService?.let {
-            it.emitOverlayToggle(permissionGranted)
+            it.setEnabled(permissionGranted)
         }
         syncGameName()
         registerGuardianCallbacks()
@@ -1054,7 +1054,7 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun syncGameName() {
-        guardianService?.setPendingShardId(gameName)
+        guardianService?.pendingShardId = gameName
     }
 
     /**
@@ -1111,7 +1111,7 @@ class MainActivity : FlutterActivity() {
         var overrideImageHeightForUpload = 720
             private set
         private var overlayShardNotificationType =
-            GuardianService.ServiceMode.MYSTERY
+            GuardianService.RewardType.MYSTERY
         private var guardianCaptureImageButtonText = "Capture Result"
         var enableAutoMode = true
             private set

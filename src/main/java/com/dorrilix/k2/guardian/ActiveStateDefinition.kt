@@ -2,7 +2,7 @@ package com.dorrilix.k2.guardian
 
 import cc.GuardianEvent
 import cc.GuardianState
-import ic.StateMachine
+import com.tinder.StateMachine
 
 /** Registers the entry hook and the transitions of [GuardianState.Active]. */
 internal class ActiveStateDefinition(
@@ -44,7 +44,7 @@ internal class ActiveStateDefinition(
             ActiveOnPause(state))
 
         state.on(
-            StateMachine.Matcher.any(GuardianEvent.ToggleManual::class.java),
+            StateMachine.Matcher.any(GuardianEvent.ToggleMode::class.java),
             ActiveOnToggleManual(state))
     }
 }

@@ -2,7 +2,7 @@ package com.dorrilix.k2.guardian
 
 import cc.GuardianEvent
 import cc.GuardianState
-import ic.StateMachine
+import com.tinder.StateMachine
 
 internal class AutoHandlerAfterStart(
     private val service: GuardianService) :

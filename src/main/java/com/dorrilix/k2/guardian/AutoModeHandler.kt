@@ -7,7 +7,7 @@ import cc.GuardianEvent
 import cc.GuardianState
 import com.dorrilix.k2.MainActivity
 import com.dorrilix.k2.prod.R
-import ic.StateMachine
+import com.tinder.StateMachine
 
 internal class AutoModeHandler(
     private val service: GuardianService,
@@ -24,7 +24,7 @@ internal class AutoModeHandler(
         event: GuardianEvent.Started
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         current.components.overlay.run {
-            setMode(FloatingOverlay.Indicator.Mode.AUTO_MODE)
+            updateState(FloatingOverlay.OverlayState.AUTO_MODE)
             show()
         }
         // Posting under the fixed id 1001 replaces any notification already shown with that id
@@ -36,7 +36,7 @@ internal class AutoModeHandler(
         ) {
             // In the collapsed view only the automatic-on title stays visible.
             setCustomContentView(kotlin.run {
-                service.createNotificationView().apply {
+                service.notificationLayoutSmall.apply {
                     setViewVisibility(R.id.guardian_notif_idle_title, View.GONE)
                     setViewVisibility(
                         R.id.guardian_notif_manual_on_title, View.GONE
@@ -47,7 +47,7 @@ internal class AutoModeHandler(
                 }
             })
         }
-            .setCustomBigContentView(service.createExpandedNotificationView().apply {
+            .setCustomBigContentView(service.notificationLayoutExpanded.apply {
                 setViewVisibility(R.id.guardian_notif_idle_title, View.GONE)
                 setViewVisibility(R.id.guardian_notif_manual_on_title, View.GONE)
                 setViewVisibility(R.id.guardian_notif_automatic_on_title, View.VISIBLE)
@@ -61,14 +61,14 @@ internal class AutoModeHandler(
                 // not-supported label.
                 setViewVisibility(
                     R.id.automatic_not_supported_label,
-                    when (MainActivity.getUserGameAutoModeSupport()) {
+                    when (MainActivity.userGameAutoModeSupport) {
                         true -> View.GONE
                         else -> View.VISIBLE
                     }
                 )
             })
             .build())
-        service.setRecordStartTime(System.currentTimeMillis())
+        service.captureStartedAt = System.currentTimeMillis()
         return with(state) { current.transitionTo(GuardianState.AutoRunning(current.components)) }
     }
 }

@@ -2,7 +2,7 @@ package com.dorrilix.k2.guardian
 
 import cc.GuardianEvent
 import cc.GuardianState
-import ic.StateMachine
+import com.tinder.StateMachine
 
 internal class AutoStartHandler(
     private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.AutoRunning>,
@@ -15,8 +15,8 @@ internal class AutoStartHandler(
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         // Unlike the restart from Starting, this passes true as Restarting's second argument.
         // Components are applied before the transition.
-        val newState = GuardianState.Restarting(current.components, true)
-        service.applyComponents(current.components)
+        val newState = GuardianState.Starting(current.components, true)
+        service.clearProcessing(current.components)
         return with(state) { current.transitionTo(newState, Unit) }
     }
 }

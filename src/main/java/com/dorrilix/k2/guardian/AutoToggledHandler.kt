@@ -1,10 +1,10 @@
 package com.dorrilix.k2.guardian
 
 import analytics.AnalyticsBridge
-import analytics.AnalyticsBridge.GuardianLogger.GuardianEvent as AnalyticsEvent
+import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
 import cc.GuardianEvent
 import cc.GuardianState
-import ic.StateMachine
+import com.tinder.StateMachine
 
 internal class AutoToggledHandler(
     private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.AutoRunning>
@@ -18,7 +18,7 @@ internal class AutoToggledHandler(
         current: GuardianState.AutoRunning,
         event: GuardianEvent.ToggleMode
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        AnalyticsBridge.logEvent(AnalyticsEvent.ToggledToManual)
-        return with(state) { current.transitionTo(GuardianState.ModeSwitching(current.components)) }
+        AnalyticsBridge.recordGuardianEvent(Guardian.ToggledToManual)
+        return with(state) { current.transitionTo(GuardianState.ManualMode(current.components)) }
     }
 }

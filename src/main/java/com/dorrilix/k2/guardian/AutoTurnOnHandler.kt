@@ -1,10 +1,10 @@
 package com.dorrilix.k2.guardian
 
 import analytics.AnalyticsBridge
-import analytics.AnalyticsBridge.GuardianLogger.GuardianEvent as AnalyticsEvent
+import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
 import cc.GuardianEvent
 import cc.GuardianState
-import ic.StateMachine
+import com.tinder.StateMachine
 
 internal class AutoTurnOnHandler(
     private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.AutoRunning>
@@ -18,7 +18,7 @@ internal class AutoTurnOnHandler(
         current: GuardianState.AutoRunning,
         event: GuardianEvent.Stop
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        AnalyticsBridge.logEvent(AnalyticsEvent.Stopped(AnalyticsEvent.Mode.AUTO))
+        AnalyticsBridge.recordGuardianEvent(Guardian.Stopped(Guardian.GuardianMode.AUTO))
         return with(state) { current.transitionTo(GuardianState.Stopping(current.components)) }
     }
 }

@@ -1,19 +1,20 @@
 package com.dorrilix.k2.guardian
 
 import analytics.AnalyticsBridge
+import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
 import analytics.FloatingOverlay
 import com.dorrilix.k2.MainActivity
-import model.GuardianEvent
-import model.GuardianState
-import statemachine.StateMachine
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
 
 /**
  * Handles busy request from Stopping state.
  * Transitions to Busy if in auto mode.
  */
 internal class BusyStateHandler(
-    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateScope<GuardianState.Stopping>
-) : (GuardianState.Stopping, GuardianEvent.BusyRequested) -> StateMachine.Graph.State.Transition<GuardianState, Unit> {
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Stopping>
+) : (GuardianState.Stopping, GuardianEvent.ToggleMode) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     /**
      * The analytics event and the BUSY overlay state are applied before the mode check. They
@@ -21,19 +22,19 @@ internal class BusyStateHandler(
      */
     override fun invoke(
         state: GuardianState.Stopping,
-        event: GuardianEvent.BusyRequested
-    ): StateMachine.Graph.State.Transition<GuardianState, Unit> {
-        AnalyticsBridge.logger.recordGuardianEvent(
-            AnalyticsBridge.GuardianLogger.GuardianEvent.ToggledToAuto
+        event: GuardianEvent.ToggleMode
+    ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+        AnalyticsBridge.recordGuardianEvent(
+            Guardian.ToggledToAuto
         )
 
-        state.common.overlay.updateState(FloatingOverlay.Companion.OverlayState.BUSY)
+        state.common.overlay.updateState(FloatingOverlay.OverlayState.BUSY)
 
         // Only auto mode moves to Busy; in manual mode the state remains Stopping.
-        return if (MainActivity.flags.isAutoMode) {
-            scope.goTo(state, GuardianState.Busy(state.common))
+        return if (MainActivity.enableAutoMode) {
+            with(scope) { state.transitionTo(GuardianState.Busy(state.common)) }
         } else {
-            scope.stay(state)
+            with(scope) { state.dontTransition() }
         }
     }
 }

@@ -4,7 +4,7 @@ import cc.GuardianEvent
 import cc.GuardianState
 import com.dorrilix.k2.MainActivity
 import vision.label.BitmapUploader
-import ic.StateMachine
+import com.tinder.StateMachine
 
 /** Uploads the captured image, stores it and moves to [GuardianState.Uploading]. */
 internal class CapturingOnImageReady(
@@ -22,11 +22,11 @@ internal class CapturingOnImageReady(
             event.image,
             "",
             true,
-            MainActivity.uploadMode(),
+            MainActivity.overrideImageHeightForUpload,
             CapturingOnUploadResult(service, event),
             CapturingOnUploadError(service))
         // The image is stored in the repository however the upload ends.
-        on.session.repository.setLatestImage(true, event.image)
+        on.session.overlay.capturePreShard(true, event.image)
         return with(state) {
             // The flag is true here, as in the upload and setLatestImage calls above.
             on.transitionTo(GuardianState.Uploading(on.session, true))

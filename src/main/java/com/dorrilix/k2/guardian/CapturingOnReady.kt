@@ -2,7 +2,7 @@ package com.dorrilix.k2.guardian
 
 import cc.GuardianEvent
 import cc.GuardianState
-import ic.StateMachine
+import com.tinder.StateMachine
 
 /** Opens the first-shard introduction and moves from [GuardianState.Capturing] to [GuardianState.Overlay]. */
 internal class CapturingOnReady(
@@ -14,8 +14,8 @@ internal class CapturingOnReady(
         // Overlay is built first, and the transition is returned only after openFirstShardFtue
         // returns.
         return with(state) {
-            val overlay = GuardianState.Overlay(on.session, true)
-            service.openFirstShardFtue(on.session)
+            val overlay = GuardianState.Display(on.session, true)
+            service.openFirstShardFtue()
             // Unit fills the transition's second type parameter.
             on.transitionTo(overlay, Unit)
         }

@@ -2,7 +2,7 @@ package com.dorrilix.k2.guardian
 
 import cc.GuardianEvent
 import cc.GuardianState
-import ic.StateMachine
+import com.tinder.StateMachine
 
 /** Registers the entry hook and the transitions of [GuardianState.Capturing]. */
 internal class CapturingStateDefinition(
@@ -41,7 +41,7 @@ internal class CapturingStateDefinition(
             CapturingOnPause(state))
 
         state.on(
-            StateMachine.Matcher.any(GuardianEvent.ToggleManual::class.java),
+            StateMachine.Matcher.any(GuardianEvent.ToggleMode::class.java),
             CapturingOnToggleManual(state))
     }
 }

@@ -1,16 +1,16 @@
 package com.dorrilix.k2.guardian
 
-import model.GuardianEvent
-import model.GuardianState
-import statemachine.StateMachine
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
 
 /**
  * Handles clear request in Paused state.
  * Shows overlay if allowed.
  */
 internal class ClearHandler(
-    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateScope<GuardianState.Paused>
-) : (GuardianState.Paused, GuardianEvent.ClearRequested) -> StateMachine.Graph.State.Transition<GuardianState, Unit> {
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Paused>
+) : (GuardianState.Paused, GuardianEvent.ClearRequested) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     /**
      * Whether anything appears depends on the overlay's own check, so this event may have no
@@ -19,8 +19,8 @@ internal class ClearHandler(
     override fun invoke(
         state: GuardianState.Paused,
         event: GuardianEvent.ClearRequested
-    ): StateMachine.Graph.State.Transition<GuardianState, Unit> {
+    ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         state.common.overlay.showOverlayIfAllowed()
-        return scope.stay(state)
+        return with(scope) { state.dontTransition() }
     }
 }

@@ -2,18 +2,18 @@ package com.dorrilix.k2.guardian
 
 import cc.GuardianEvent
 import cc.GuardianState
-import ic.StateMachine
+import com.tinder.StateMachine
 
 internal class CloseOverlayHandler(
-    private val config: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.ShowingShard>
-) : (GuardianState.ShowingShard, GuardianEvent.CloseOverlay) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+    private val config: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Uploading>
+) : (GuardianState.Uploading, GuardianEvent.Close) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     /**
      * Frees the image that came with the event; it must not be used after this. The state stays
      * ShowingShard.
      */
-    override fun invoke(state: GuardianState.ShowingShard, action: GuardianEvent.CloseOverlay) = with(config) {
-        action.image.close()
+    override fun invoke(state: GuardianState.Uploading, action: GuardianEvent.Close) = with(config) {
+        action.resource.close()
         state.dontTransition()
     }
 }

@@ -1,30 +1,25 @@
 package com.dorrilix.k2.guardian
 
-import guardianmodel.GuardianEvent
-import guardianmodel.GuardianState
-import results.UnitResult
-import statemachine.StateMachine
-import kotlin.jvm.internal.Lambda
-import functions.TwoArgFunction
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
 
 /**
  * Handles Release in Confirming by moving to Confirmed with the same context.
  */
 internal class ConfirmTransitionHandler(
-    private val stateBuilder: StateMachine.Builder<GuardianState, GuardianEvent, UnitResult>.StateConfig<GuardianState.Confirming>,
+    private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.PendingOverlay>,
     private val service: GuardianService
-) : Lambda<StateMachine.Transition.Goto.Result<GuardianState, UnitResult>>(2),
-    TwoArgFunction<GuardianState.Confirming, GuardianEvent.Release, StateMachine.Transition.Goto.Result<GuardianState, UnitResult>> {
+) : (GuardianState.PendingOverlay, GuardianEvent.Release) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
-        state: GuardianState.Confirming,
+        state: GuardianState.PendingOverlay,
         event: GuardianEvent.Release
-    ): StateMachine.Transition.Goto.Result<GuardianState, UnitResult> {
+    ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         // applyComponents is evaluated as an argument, so its work runs before transitionTo is
         // called.
-        return stateBuilder.transitionTo(
-            state = state,
-            nextState = GuardianState.Confirmed(state.context),
-            effect = GuardianService.applyComponents(service, state.context)
-        )
+        return with(stateBuilder) { state.transitionTo(
+            GuardianState.Confirmed(state.context),
+            service.clearProcessing(state.context)
+        ) }
     }
 }

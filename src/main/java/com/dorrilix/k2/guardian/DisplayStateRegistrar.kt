@@ -1,11 +1,8 @@
 package com.dorrilix.k2.guardian
 
-import guardianmodel.GuardianEvent
-import guardianmodel.GuardianState
-import results.UnitResult
-import statemachine.StateMachine
-import kotlin.jvm.internal.Lambda
-import functions.OneArgFunction
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
 
 /**
  * Configures the Display state. On entry it hides the overlay view and stops the recorder. A
@@ -13,16 +10,14 @@ import functions.OneArgFunction
  */
 internal class DisplayStateRegistrar(
     private val service: GuardianService
-) : Lambda<UnitResult>(1), OneArgFunction<StateMachine.Builder<GuardianState, GuardianEvent, UnitResult>.StateConfig<GuardianState.Display>, UnitResult> {
+) : (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Display>) -> Unit {
 
-    override fun invoke(stateBuilder: StateMachine.Builder<GuardianState, GuardianEvent, UnitResult>.StateConfig<GuardianState.Display>): UnitResult {
+    override fun invoke(stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Display>) {
         stateBuilder.onEnter(ViewHideAction(service))
 
         stateBuilder.on(
-            StateMachine.EventKeys.DEFAULT.of(GuardianEvent.Display::class.java),
+            StateMachine.Matcher.any(GuardianEvent.Display::class.java),
             DisplayTransitionHandler(stateBuilder),
         )
-
-        return UnitResult
     }
 }

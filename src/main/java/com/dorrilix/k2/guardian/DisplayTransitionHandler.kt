@@ -1,24 +1,20 @@
 package com.dorrilix.k2.guardian
 
-import guardianmodel.GuardianEvent
-import guardianmodel.GuardianState
-import results.UnitResult
-import statemachine.StateMachine
-import kotlin.jvm.internal.Lambda
-import functions.TwoArgFunction
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
 
 /**
  * Handles a Display event while already in Display. It moves to Resume with the same context, with
  * no effect and no logging.
  */
 internal class DisplayTransitionHandler(
-    private val stateBuilder: StateMachine.Builder<GuardianState, GuardianEvent, UnitResult>.StateConfig<GuardianState.Display>
-) : Lambda<StateMachine.Transition.Goto.Result<GuardianState, UnitResult>>(2),
-    TwoArgFunction<GuardianState.Display, GuardianEvent.Display, StateMachine.Transition.Goto.Result<GuardianState, UnitResult>> {
+    private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Display>
+) : (GuardianState.Display, GuardianEvent.Display) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
         state: GuardianState.Display,
         event: GuardianEvent.Display
-    ): StateMachine.Transition.Goto.Result<GuardianState, UnitResult> {
-        return stateBuilder.transitionTo(state, GuardianState.Resume(state.context))
+    ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+        return with(stateBuilder) { state.transitionTo(GuardianState.Running(state.context)) }
     }
 }

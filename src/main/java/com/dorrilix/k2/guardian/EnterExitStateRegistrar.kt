@@ -1,8 +1,8 @@
 package com.dorrilix.k2.guardian
 
 import com.tinder.StateMachine
-import machine.GuardianEvent
-import machine.GuardianState
+import cc.GuardianEvent
+import cc.GuardianState
 
 /**
  * While Paused is current, capture is blocked. Besides enter and exit, the only event it handles

@@ -1,7 +1,7 @@
 package com.dorrilix.k2.guardian
 
-import machine.GuardianEvent
-import machine.GuardianState
+import cc.GuardianEvent
+import cc.GuardianState
 
 /**
  * Turns capture off on entering Paused; ExitHandler turns it back on.

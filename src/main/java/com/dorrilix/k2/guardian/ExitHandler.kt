@@ -1,7 +1,7 @@
 package com.dorrilix.k2.guardian
 
-import machine.GuardianEvent
-import machine.GuardianState
+import cc.GuardianEvent
+import cc.GuardianState
 
 /**
  * Allows capture again on any exit from Paused, whatever event caused it.

@@ -2,19 +2,19 @@ package com.dorrilix.k2.guardian
 
 import com.dorrilix.k2.MainActivity
 import com.tinder.StateMachine
-import machine.GuardianEvent
-import machine.GuardianState
+import cc.GuardianEvent
+import cc.GuardianState
 
 class FailureRetryHandler(private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Completed>, private val service: GuardianService) : (GuardianState.Completed, GuardianEvent.Retry) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(state: GuardianState.Completed, event: GuardianEvent.Retry): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         // Same rule as in Result: a set retry flag means standby plus the bgmi result message, and
         // an unset one means waiting again. Keep both in step.
         if (state.retry) {
-            val next = GuardianState.Standby(state.context)
-            GuardianService.bgmiResultMessage(service, MainActivity.flags.bgmi)
+            val next = GuardianState.Busy(state.context)
+            service.emitMode(MainActivity.defaultToGuardianAutoMode)
             return with(scope) { state.transitionTo(next, Unit) }
         } else {
-            val next = GuardianState.Waiting(state.context, true)
+            val next = GuardianState.AutoRunning(state.context, true)
             return with(scope) { state.transitionTo(next) }
         }
     }

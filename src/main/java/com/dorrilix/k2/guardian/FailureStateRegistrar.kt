@@ -1,8 +1,8 @@
 package com.dorrilix.k2.guardian
 
 import com.tinder.StateMachine
-import machine.GuardianEvent
-import machine.GuardianState
+import cc.GuardianEvent
+import cc.GuardianState
 
 /**
  * Completed accepts only Retry; other events have no handler while in this state.

@@ -1,11 +1,8 @@
 package com.dorrilix.k2.guardian
 
-import guardianmodel.GuardianEvent
-import guardianmodel.GuardianState
-import results.UnitResult
-import statemachine.StateMachine
-import kotlin.jvm.internal.Lambda
-import functions.OneArgFunction
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
 
 /**
  * Configures Foreground. On entry it toggles the overlay and leaves foreground mode.
@@ -13,20 +10,19 @@ import functions.OneArgFunction
  */
 internal class ForegroundStateRegistrar(
     private val service: GuardianService
-) : Lambda<UnitResult>(1), OneArgFunction<StateMachine.Builder<GuardianState, GuardianEvent, UnitResult>.StateConfig<GuardianState.Foreground>, UnitResult> {
+) : (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Foreground>) -> Unit {
 
-    override fun invoke(stateBuilder: StateMachine.Builder<GuardianState, GuardianEvent, UnitResult>.StateConfig<GuardianState.Foreground>): UnitResult {
+    override fun invoke(stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Foreground>) {
         stateBuilder.onEnter(StopForegroundAction(service))
 
         stateBuilder.on(
-            StateMachine.EventKeys.DEFAULT.of(GuardianEvent.StopForeground::class.java),
+            StateMachine.Matcher.any(GuardianEvent.StopForeground::class.java),
             ServiceTransitionHandler(stateBuilder),
         )
 
         stateBuilder.on(
-            StateMachine.EventKeys.DEFAULT.of(GuardianEvent.Notify::class.java),
+            StateMachine.Matcher.any(GuardianEvent.Notify::class.java),
             NotifyTransitionHandler(service, stateBuilder)
         )
-        return UnitResult
     }
 }

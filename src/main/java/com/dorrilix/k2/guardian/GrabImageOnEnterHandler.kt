@@ -20,10 +20,10 @@ internal class GrabImageOnEnterHandler(private val service: GuardianService) :
                 val now = System.currentTimeMillis()
                 val lastImageRequestTimePassed = now - service.lastImageRequestTime
                 // Wait only for what is left of the grab delay since the last request
-                val difference = if (lastImageRequestTimePassed < MainActivity.getGrabImageDelay()) {
+                val difference = if (lastImageRequestTimePassed < MainActivity.grabImageDelay) {
                     // Example: with a delay of 3000 ms and the last request 1000 ms ago, the wait
                     // is 2000 ms. Once the full delay has passed, the value is 0.
-                    MainActivity.getGrabImageDelay() - (
+                    MainActivity.grabImageDelay - (
                             now - service.lastImageRequestTime
                             )
                 } else 0L
@@ -31,7 +31,7 @@ internal class GrabImageOnEnterHandler(private val service: GuardianService) :
                     GuardianService.TAG,
                     "Grabbing image with delay: $difference"
                 )
-                service.grabImage(difference)
+                service.scheduleRecorderWork(difference)
             }
             else -> Log.d(
                 GuardianService.TAG,

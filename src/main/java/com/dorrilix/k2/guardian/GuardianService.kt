@@ -26,6 +26,7 @@ import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 
 import analytics.AnalyticsBridge
+import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
 import analytics.FloatingOverlay
 import analytics.ImageUploader
 
@@ -42,17 +43,19 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 import org.json.JSONObject
 
 import projection.ScreenCapture
-import states.GuardianEvent
-import states.GuardianState
-import vision.label.CloudLabeler
+import cc.GuardianEvent
+import cc.GuardianState
+import vision.label.MlImageLabeler
 import vision.label.ImageLabeler
-import vision.label.ImageProcessor
+import vision.label.GameEndDetector
 
 /**
  * Foreground service that shows the floating overlay, owns the screen capture and routes every
@@ -60,18 +63,18 @@ import vision.label.ImageProcessor
  */
 class GuardianService : Service() {
     companion object {
-        private val TAG: String = GuardianService::class.java.canonicalName
+        val TAG: String = GuardianService::class.java.canonicalName
     }
 
     /** Backend client, pointed at the api_endpoint resource in onCreate() */
-    private val apiClient = ImageUploader()
+    internal val apiClient = ImageUploader()
 
     private var lastOrientation = Configuration.ORIENTATION_PORTRAIT
 
-    private val imageListener = ImageListener()
+    internal val imageListener = ImageListener()
 
     /** Projects the screen contents into a VirtualDisplay for ImageReader frame capture */
-    private val screenCapture = ScreenCapture(RecorderStartHandler(), RecorderStopHandler(), RecorderErrorHandler())
+    internal val screenCapture = ScreenCapture(RecorderStartHandler(), RecorderStopHandler(), RecorderErrorHandler())
 
     /**
      * SupervisorJob keeps one failing coroutine from cancelling its siblings or the scope.
@@ -81,37 +84,116 @@ class GuardianService : Service() {
     private val scope = CoroutineScope(Dispatchers.IO + job)
 
     private val stateMachine = StateMachine.create<GuardianState, GuardianEvent, Unit> {
-        state<GuardianState.Created> { }
-        state<GuardianState.Initialising> { }
-        state<GuardianState.AwaitingImage> { }
-        state<GuardianState.Destroyed> { }
-        state<GuardianState.ImageReceived> { }
-        state<GuardianState.Stopped> { }
-        state<GuardianState.Paused> { }
-        state<GuardianState.ManualReady> { }
-        state<GuardianState.DemoMode> { }
-        state<GuardianState.ManualRequested> { }
-        state<GuardianState.ManualCapturing> { }
-        state<GuardianState.ManualProcessing> { }
-        state<GuardianState.ManualSubmitting> { }
-        state<GuardianState.ManualResult> { }
-        state<GuardianState.AutoReady> { }
-        state<GuardianState.AutoWatching> { }
-        state<GuardianState.AutoResult> { }
-        state<GuardianState.AutoSubmitting> { }
-        state<GuardianState.AutoDetecting> { }
-        state<GuardianState.PermissionPending> { }
-        state<GuardianState.AutoCapturing> { }
-        state<GuardianState.AutoCooldown> { }
-        state<GuardianState.AutoPaused> { }
-        state<GuardianState.AutoBlocked> { }
-        state<GuardianState.AutoProcessing> { }
-        state<GuardianState.SwitchingMode> { }
-        state<GuardianState.RecorderStarting> { }
-        state<GuardianState.PermissionDenied> { }
-        state<GuardianState.Failed> { }
+        val service = this@GuardianService
+
+        /** Destroy (the app's stop, the overlay's close) ends a session through Finish. */
+        fun <S : GuardianState.WithComponents> StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>
+            .StateDefinitionBuilder<S>.finishOnDestroy() =
+            on<GuardianEvent.Destroy> { transitionTo(GuardianState.Finish(context)) }
+
+        state<GuardianState.Created> {
+            on<GuardianEvent.Start> { transitionTo(GuardianState.Initializing) }
+        }
+        state<GuardianState.Initializing> {
+            onEnter(InitializingOnEnter(service))
+            on<GuardianEvent.Init> { transitionTo(createState(it.components)) }
+        }
+        state<GuardianState.Starting> {
+            StartStateConfigurer(service)(this)
+            on<GuardianEvent.PermissionGranted> {
+                screenCapture.onPermissionResult(it.data, it.resultCode)
+                dontTransition()
+            }
+            finishOnDestroy()
+        }
+        state<GuardianState.AutoRunning> {
+            AutoHandlerAfterStart(service)(this)
+            // Standby after the set number of empty frames or minutes (see postEmptyFrame).
+            on<GuardianEvent.Timeout> { transitionTo(GuardianState.Busy(context)) }
+            finishOnDestroy()
+        }
+        state<GuardianState.Capturing> {
+            CapturingStateDefinition(service)(this)
+            finishOnDestroy()
+        }
+        state<GuardianState.Uploading> {
+            StateRegistrar(service)(this)
+            UploadStateSetup(service)(this)
+            finishOnDestroy()
+        }
+        state<GuardianState.ManualMode> {
+            ManualModeStateConfig(service).configureState(this)
+            finishOnDestroy()
+        }
+        state<GuardianState.ShardProcessing> {
+            ShardProcessingStateConfig(service).configureState(this)
+            on<GuardianEvent.PermissionGranted> {
+                screenCapture.onPermissionResult(it.data, it.resultCode)
+                dontTransition()
+            }
+            finishOnDestroy()
+        }
+        state<GuardianState.ShardAnimating> {
+            ShardStateConfigurer(service)(this)
+            on(StateMachine.Matcher.any(GuardianEvent.ShardFinished::class.java), ShardFinishedHandler(this))
+            finishOnDestroy()
+        }
+        state<GuardianState.Stopping> {
+            StopStateConfigurer(service)(this)
+            finishOnDestroy()
+        }
+        state<GuardianState.Busy> {
+            StateHandlerRegistrar(service)(this)
+            finishOnDestroy()
+        }
+        state<GuardianState.PendingOverlay> {
+            StateConfigurator(service)(this)
+            finishOnDestroy()
+        }
+        state<GuardianState.Paused> {
+            ModeStateConfigurer(this)
+            EnterExitStateRegistrar(service)(this)
+            finishOnDestroy()
+        }
+        state<GuardianState.Display>(DisplayStateRegistrar(service))
+        state<GuardianState.Finish>(FinishStateRegistrar(service))
+        state<GuardianState.Foreground>(ForegroundStateRegistrar(service))
+        state<GuardianState.Reset>(ResetStateRegistrar(service))
+        state<GuardianState.Result> {
+            SuccessStateRegistrar(service)(this)
+            finishOnDestroy()
+        }
+        state<GuardianState.Completed> {
+            FailureStateRegistrar(service)(this)
+            finishOnDestroy()
+        }
+        state<GuardianState.Running> {
+            ResumeStateConfigurer(service)(this)
+            finishOnDestroy()
+        }
+        state<GuardianState.Active> {
+            ActiveStateConfigurator(service)(this)
+            ActiveStateDefinition(service)(this)
+            finishOnDestroy()
+        }
+        state<GuardianState.ResumePrompt> {
+            ResumeStateConfigurator(this)
+            finishOnDestroy()
+        }
+        state<GuardianState.OverlayNeeded> {
+            OverlayNeededStateConfig(service).configureState(this)
+            finishOnDestroy()
+        }
+        state<GuardianState.Idle> {
+            IdleStateDefinition(this)
+            OverlayStateSetup(service)(this)
+            finishOnDestroy()
+        }
+        // Every other state has no handler of its own; a definition must still match it.
+        state<GuardianState.WithComponents> { finishOnDestroy() }
+        state<GuardianState> { }
         initialState(GuardianState.Created)
-        onTransition { }
+        onTransition(TransitionObserver(service))
     }
 
     // ── Error messages shown on the overlay: title to list of hints ──────────────────────────────
@@ -220,17 +302,19 @@ class GuardianService : Service() {
     /** Set once the cloud labeler reports it is ready */
     var isProjectionGranted = false
 
-    private var imageProcessor: ImageProcessor? = null
+    private var imageProcessor: GameEndDetector? = null
 
-    private var pauseListener: PauseListener? = null
+    private var emptyFrames = 0
 
-    private var offListener: OffListener? = null
+    internal var pauseListener: PauseListener? = null
 
-    private var stopListener: StopListener? = null
+    internal var offListener: OffListener? = null
 
-    private var startListener: StartListener? = null
+    internal var stopListener: StopListener? = null
 
-    private var overlay: FloatingOverlay? = null
+    internal var startListener: StartListener? = null
+
+    internal var overlay: FloatingOverlay? = null
 
     /** Foreground notification views — set in onCreate() */
     lateinit var notificationLayoutSmall: RemoteViews
@@ -248,9 +332,9 @@ class GuardianService : Service() {
 
     private var resultListener: ResultListener? = null
 
-    private var captureStartedAt = 0L
+    internal var captureStartedAt = 0L
 
-    private var lastRequestAt = 0L
+    internal var lastImageRequestTime = 0L
 
     private var lastImageAt = 0L
 
@@ -258,28 +342,28 @@ class GuardianService : Service() {
      * Always false while the limit flag is off. A missing "shards_earned" counts as 0. For
      * example, with a limit of 5, the fifth recorded success makes this true.
      */
-    private fun isShardLimitReached(): Boolean =
-        MainActivity.isShardLimitEnabled() &&
-            Application.preferences().getInt("shards_earned", 0) >= MainActivity.shardLimit()
+    internal fun isShardLimitReached(): Boolean =
+        MainActivity.enableGuardianStandbyMode &&
+            Application.sharedPreferences.getInt("shards_earned", 0) >= MainActivity.minShardsToEnableStandby
 
-    private fun emitContinue() {
+    internal fun emitContinue() {
         stateMachine.transition(GuardianEvent.Continue)
     }
 
-    private fun emitAbort() {
-        stateMachine.transition(GuardianEvent.Abort)
+    internal fun emitAbort() {
+        stateMachine.transition(GuardianEvent.Return)
     }
 
-    private fun sendResult(i: Int, a: JSONObject?, bitmap: Bitmap? = null) {
-        stateMachine.transition(GuardianEvent.ShardFailed(i, a, bitmap))
+    internal fun sendResult(i: Int, a: JSONObject?, bitmap: Bitmap? = null) {
+        stateMachine.transition(GuardianEvent.UploadRetry(i, a, bitmap))
     }
 
-    private fun sendSuccess(response: JSONObject, bitmap: Bitmap?) {
+    internal fun sendSuccess(response: JSONObject?, bitmap: Bitmap?) {
         stateMachine.transition(GuardianEvent.ShardEarned(response, bitmap))
     }
 
-    private fun clearProcessing(components: Components) {
-        components.guardianOverlay.processing.set(false)
+    internal fun clearProcessing(components: Components) {
+        components.overlay.processing.set(false)
     }
 
     /** Picks the overlay message for a failed shard request from its status code and error body. */
@@ -321,22 +405,22 @@ class GuardianService : Service() {
      * Schedules the first-shard FTUE on the overlay unless it was already seen
      * or the game was launched too long ago.
      */
-    private fun openFirstShardFtue() {
-        if (Application.flutterPreferences().getBoolean("flutter.sawInGameFTUE", false)) return
+    internal fun openFirstShardFtue() {
+        if (Application.flutterSharedPreferences.getBoolean("flutter.sawInGameFTUE", false)) return
 
-        val launchedAt = Application.flutterPreferences().getLong("flutter.gameLaunchedAt", 0L)
+        val launchedAt = Application.flutterSharedPreferences.getLong("flutter.gameLaunchedAt", 0L)
         // Integer division truncates, so 90,999 ms since launch gives 90 s. If
         // "flutter.gameLaunchedAt" was never stored it reads as 0, and playSeconds becomes the
         // seconds since the epoch.
         val playSeconds = (System.currentTimeMillis() - launchedAt) / 1000L
 
-        if (playSeconds <= MainActivity.ftueWindowSeconds()) {
+        if (playSeconds <= MainActivity.secondsToWaitPostLaunchGameForPlayGameFtue) {
             Log.d(TAG, "Scheduling open-first-shard-ftue for overlay")
             // The Runnable is not kept, so this post cannot be cancelled. If the overlay has gone
             // by the time it runs, the safe call in openFirstShardFtueNow() drops the message.
             Handler(Looper.getMainLooper()).postDelayed({
                 openFirstShardFtueNow()
-            }, MainActivity.ftueDelaySeconds() * 1000L)
+            }, MainActivity.secondsToWaitPostLandscapeForPlayGameFtue * 1000L)
         }
     }
 
@@ -350,7 +434,7 @@ class GuardianService : Service() {
      */
     private fun scheduleRetry() {
         Handler(Looper.getMainLooper()).postDelayed({
-            stateMachine.transition(GuardianEvent.RetryElapsed)
+            stateMachine.transition(GuardianEvent.Retry)
         }, 5000L)
     }
 
@@ -360,7 +444,7 @@ class GuardianService : Service() {
      */
     private fun convertImage(image: Image?): Bitmap? {
         if (image == null) return null
-        val bitmap = ImageProcessor.toBitmap(image)
+        val bitmap = GameEndDetector.toBitmap(image)
         image.close()
         return bitmap
     }
@@ -386,7 +470,7 @@ class GuardianService : Service() {
         )
     }
 
-    private fun createOverlayPermissionIntent(): PendingIntent {
+    internal fun createOverlayPermissionIntent(): PendingIntent {
         // The "package:" URI opens the overlay permission page for this app instead of the list of
         // all apps.
         val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName"))
@@ -401,7 +485,7 @@ class GuardianService : Service() {
     /**
      * Like the other delayed events, this Timeout cannot be withdrawn once posted.
      */
-    private fun scheduleTimeout(delay: Long) {
+    internal fun scheduleTimeout(delay: Long) {
         Handler(Looper.getMainLooper()).postDelayed({
             stateMachine.transition(GuardianEvent.Timeout)
         }, delay)
@@ -419,8 +503,8 @@ class GuardianService : Service() {
         )
     }
 
-    private fun emitSync() {
-        stateMachine.transition(GuardianEvent.Sync)
+    internal fun emitSync() {
+        stateMachine.transition(GuardianEvent.Idle)
     }
 
     private fun currentState(): GuardianState = stateMachine.state
@@ -429,7 +513,7 @@ class GuardianService : Service() {
         stateMachine.transition(GuardianEvent.OverlayClosed)
     }
 
-    private fun stateTag(): String =
+    internal fun stateTag(): String =
         "${GuardianService::class.java.canonicalName}@State:${stateMachine.state.javaClass.simpleName}"
 
     private fun emitReset() {
@@ -468,41 +552,86 @@ class GuardianService : Service() {
     /**
      * Only the title of the pair is returned; the hint lines are dropped.
      */
-    private fun selectMessage(status: Int, error: JSONObject?): String =
+    internal fun selectMessage(status: Int, error: JSONObject?): String =
         messageFor(status, error).message.first
 
-    private fun scheduleRecorderWork(interval: Long) {
-        scope.launch { }
+    /**
+     * Takes the newest frame after [interval] ms. In AutoRunning only a frame that the labeler
+     * calls an end-game screen is handed on as ImageReady; any other frame, or none, counts as
+     * empty and sends Wait, until the standby limits send Timeout. In every other state the frame
+     * is handed on as it is, or LatestImageUnavailable when there is none.
+     */
+    internal fun scheduleRecorderWork(interval: Long) {
+        scope.launch {
+            delay(interval)
+            val bitmap = mutex.withLock { convertImage(latestImage).also { latestImage = null } }
+            val auto = currentState() is GuardianState.AutoRunning
+            when {
+                bitmap != null && !auto -> post(GuardianEvent.ImageReady(bitmap))
+                bitmap == null && !auto -> post(GuardianEvent.LatestImageUnavailable)
+                bitmap == null -> postEmptyFrame()
+                else -> imageProcessor?.detect(
+                    bitmap,
+                    {
+                        emptyFrames = 0
+                        post(GuardianEvent.ImageReady(bitmap))
+                    },
+                    { postEmptyFrame() },
+                    { postEmptyFrame() },
+                ) ?: postEmptyFrame()
+            }
+        }
     }
 
-    private fun recordShardEarned(value: JSONObject) {
+    /** Standby follows the set number of empty frames in a row, or minutes without an end game. */
+    private fun postEmptyFrame() {
+        emptyFrames++
+        val minutes = (System.currentTimeMillis() - captureStartedAt) / 60000L
+        val standby = MainActivity.enableGuardianStandbyMode &&
+            (emptyFrames >= MainActivity.maxNoImageBeforeGuardianStandby ||
+                minutes >= MainActivity.maxMinutesWithoutEndGameImageForStandby)
+        if (standby) emptyFrames = 0
+        post(if (standby) GuardianEvent.Timeout else GuardianEvent.Wait)
+    }
+
+    private fun post(event: GuardianEvent) {
+        Handler(Looper.getMainLooper()).post { stateMachine.transition(event) }
+    }
+
+    /** Points the recorder at a one-frame listener, so the next frame becomes ImageCaptured. */
+    internal fun onManualStarted(components: Components) {
+        clearProcessing(components)
+        screenCapture.attachImageListener(SingleImageListener(), resources.displayMetrics)
+    }
+
+    internal fun recordShardEarned(value: JSONObject) {
         // This counter is the value isShardLimitReached() compares against
         // MainActivity.shardLimit().
-        Application.preferences().edit()
-            .putInt("shards_earned", Application.preferences().getInt("shards_earned", 0) + 1)
+        Application.sharedPreferences.edit()
+            .putInt("shards_earned", Application.sharedPreferences.getInt("shards_earned", 0) + 1)
             .apply()
 
         // Push full shard JSON to Flutter overlay for display
         overlay?.showShard(value.toString())
 
-        Application.preferences().edit().putBoolean("has_seen_shard", true).apply()
-        AnalyticsBridge.track(
-            AnalyticsBridge.Event.Guardian.ShardResult(AnalyticsBridge.Event.Guardian.ShardStatus.SUCCESS)
+        Application.sharedPreferences.edit().putBoolean("has_seen_shard", true).apply()
+        AnalyticsBridge.recordGuardianEvent(
+            Guardian.NotificationShown(Guardian.NotificationType.SUCCESS)
         )
     }
 
-    private fun createState(b: Components): GuardianState {
+    internal fun createState(b: Components): GuardianState {
         // Auto mode needs both the guardian flag and recorder permission; losing either one starts
         // the service in manual mode.
-        return if (MainActivity.isGuardianEnabled() && MainActivity.hasRecorderPermission()) {
-            GuardianState.AutoReady(b)
+        return if (MainActivity.enableAutoMode && isProjectionGranted) {
+            GuardianState.Starting(b)
         } else {
-            GuardianState.ManualReady(b)
+            GuardianState.ManualMode(b)
         }
     }
 
     /** Creates the notification channels and the overlay, then goes foreground. */
-    private fun startForegroundService() {
+    internal fun startForegroundService() {
         // Two channels are registered so that urgent alerts (high importance) and the ongoing
         // status notification (low importance) can be muted separately.
         scheduleTimeoutCheck()
@@ -563,14 +692,14 @@ class GuardianService : Service() {
             GuardianEvent.Init(
                 Components(
                     notificationManager = notificationManager,
-                    guardianOverlay = guardianOverlay,
+                    overlay = guardianOverlay,
                 )
             )
         )
     }
 
     fun onMove(x: Int, y: Int) {
-        stateMachine.transition(GuardianEvent.Move(x, y))
+        stateMachine.transition(GuardianEvent.ParamUpdated(x, y))
     }
 
     /** Size of the overlay view, or an empty point when there is no overlay. */
@@ -666,11 +795,12 @@ class GuardianService : Service() {
         val projectionManager = getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
         screenCapture.setProjectionManager(projectionManager)
 
-        cloudLabeler = CloudLabeler(apiClient)
-        cloudLabeler.prepare(
+        cloudLabeler = MlImageLabeler(apiClient)
+        cloudLabeler.warmUp(
             { isProjectionGranted = true },
             { isProjectionGranted = false },
         )
+        imageProcessor = GameEndDetector(cloudLabeler)
 
         // Built once here and reused by later notifications. Each button sends its own action back
         // to onStartCommand().
@@ -714,15 +844,15 @@ class GuardianService : Service() {
                 stateMachine.transition(GuardianEvent.PermissionGranted(data, resultCode))
                 return START_NOT_STICKY
             }
-            "imbr_intent_recorder_permission_denied" -> GuardianEvent.PermissionDenied
+            "imbr_intent_recorder_permission_denied" -> GuardianEvent.StartFailed
             "imbr_intent_notification_stop" -> {
-                AnalyticsBridge.track(AnalyticsBridge.Event.Guardian.NotificationStopped)
-                GuardianEvent.StopRequest
+                AnalyticsBridge.recordGuardianEvent(Guardian.PauseRequestFromNotification)
+                GuardianEvent.Stop
             }
             "imbr_intent_notification_start" -> GuardianEvent.Start
             "imbr_intent_notification_resume" -> {
-                AnalyticsBridge.track(AnalyticsBridge.Event.Guardian.NotificationResumed)
-                GuardianEvent.ResumeRequest
+                AnalyticsBridge.recordGuardianEvent(Guardian.ResumeRequestFromNotification)
+                GuardianEvent.ResumeRequest(2)
             }
             "imbr_intent_stop" -> GuardianEvent.Destroy
             "imbr_intent_start" -> GuardianEvent.Start
@@ -734,15 +864,15 @@ class GuardianService : Service() {
 
     /** Called when the user swipes the app away from Recents. */
     override fun onTaskRemoved(rootIntent: Intent?) {
-        AnalyticsBridge.track(AnalyticsBridge.Event.Guardian.TaskRemoved)
+        AnalyticsBridge.recordGuardianEvent(Guardian.AppKilled)
         // Without this flag the service keeps running after the task is swiped away.
-        if (MainActivity.stopOnTaskRemoved()) {
+        if (MainActivity.stopGuardianOnKillingApp) {
             stopSelf()
         }
     }
 
     fun emitMode(autoMode: Boolean) {
-        stateMachine.transition(if (autoMode) GuardianEvent.AutoOn else GuardianEvent.ManualOn)
+        stateMachine.transition(if (autoMode) GuardianEvent.AutoMode else GuardianEvent.ManualOn)
     }
 
     fun earnShard() {
@@ -750,47 +880,38 @@ class GuardianService : Service() {
     }
 
     /**
-     * SwitchingMode counts as both auto and manual, so isAutoMode() and isManualMode() are both
-     * true during a switch. DemoMode reports whichever mode its automatic flag selects.
+     * DemoMode reports whichever mode its automatic flag selects.
      */
     fun isAutoMode(): Boolean =
         when (currentState()) {
-            is GuardianState.AutoReady,
-            is GuardianState.AutoWatching,
-            is GuardianState.AutoDetecting,
-            is GuardianState.AutoCapturing,
-            is GuardianState.AutoProcessing,
-            is GuardianState.SwitchingMode,
-            is GuardianState.AutoSubmitting,
-            is GuardianState.AutoResult,
-            is GuardianState.AutoCooldown,
-            is GuardianState.AutoPaused,
-            is GuardianState.AutoBlocked -> true
+            is GuardianState.Starting,
+            is GuardianState.AutoRunning,
+            is GuardianState.Capturing,
+            is GuardianState.Uploading,
+            is GuardianState.Result,
+            is GuardianState.Completed,
+            is GuardianState.Busy -> true
             is GuardianState.DemoMode -> (currentState() as GuardianState.DemoMode).automatic
             else -> false
         }
 
     fun isManualMode(): Boolean =
         when (currentState()) {
-            is GuardianState.ManualReady,
-            is GuardianState.ManualRequested,
-            is GuardianState.ManualCapturing,
-            is GuardianState.ManualProcessing,
-            is GuardianState.ManualSubmitting,
-            is GuardianState.ManualResult,
-            is GuardianState.SwitchingMode -> true
+            is GuardianState.ManualMode,
+            is GuardianState.ShardProcessing,
+            is GuardianState.ShardAnimating -> true
             is GuardianState.DemoMode -> !(currentState() as GuardianState.DemoMode).automatic
             else -> false
         }
 
     /**
-     * Only the generic capture states count here. AutoCapturing and ManualCapturing return false.
+     * Only the states that wait on the recorder or on one captured frame count here.
      */
     fun isCapturing(): Boolean {
         val state = currentState()
-        return state is GuardianState.AwaitingImage ||
-            state is GuardianState.ImageReceived ||
-            state is GuardianState.RecorderStarting
+        return state is GuardianState.ShardProcessing ||
+            state is GuardianState.ShardAnimating ||
+            state is GuardianState.Starting
     }
 
     enum class RewardType {
@@ -823,7 +944,12 @@ class GuardianService : Service() {
                     image.close()
                     return
                 }
-                scope.launch { }
+                scope.launch {
+                    mutex.withLock {
+                        latestImage?.close()
+                        latestImage = image
+                    }
+                }
             } catch (e: IllegalStateException) {
                 // acquireLatestImage() throws IllegalStateException when maxImages are already
                 // held open.
@@ -891,13 +1017,13 @@ class GuardianService : Service() {
 
     private inner class PrimaryActionHandler : FloatingOverlay.PrimaryActionListener {
         override fun onPrimaryAction() {
-            stateMachine.transition(GuardianEvent.PrimaryAction)
+            stateMachine.transition(GuardianEvent.Activated)
         }
     }
 
     private inner class SecondaryActionHandler : FloatingOverlay.SecondaryActionListener {
         override fun onSecondaryAction() {
-            stateMachine.transition(GuardianEvent.SecondaryAction)
+            stateMachine.transition(GuardianEvent.Cancel)
         }
     }
 
@@ -909,18 +1035,18 @@ class GuardianService : Service() {
 
     private inner class SwitchHandler : FloatingOverlay.SwitchListener {
         override fun onVisibilityChanged(visible: Boolean) {
-            stateMachine.transition(GuardianEvent.VisibilityChanged(visible))
+            stateMachine.transition(GuardianEvent.ResumeChoice(visible))
         }
 
         override fun onExpandedChanged(expanded: Boolean) {
-            stateMachine.transition(GuardianEvent.ExpandedChanged(expanded))
+            stateMachine.transition(GuardianEvent.NeverShowChoice(expanded))
         }
     }
 
     inner class CaptureRequestHandler : FloatingOverlay.CaptureRequestListener {
         override fun onCaptureRequested() {
             Log.d(stateTag(), "Capture screen request received from overlay")
-            stateMachine.transition(GuardianEvent.CaptureRequest)
+            stateMachine.transition(GuardianEvent.CaptureRequested)
         }
     }
 
@@ -947,7 +1073,7 @@ class GuardianService : Service() {
     private inner class RecorderStartHandler : ScreenCapture.OnStartListener {
         override fun onStart() {
             Log.d(stateTag(), "On start called for recorder")
-            stateMachine.transition(GuardianEvent.RecorderStarted)
+            stateMachine.transition(GuardianEvent.Started)
         }
     }
 
@@ -958,11 +1084,11 @@ class GuardianService : Service() {
         }
     }
 
-    private inner class RecorderErrorHandler : ScreenCapture.OnErrorListener {
-        override fun onError(e: Exception) {
+    private inner class RecorderErrorHandler : ScreenCapture.OnFailedToStartListener {
+        override fun onFailedToStart(e: Exception) {
             FirebaseCrashlytics.getInstance().log("Failed to start recorder")
             FirebaseCrashlytics.getInstance().recordException(e)
-            stateMachine.transition(GuardianEvent.RecorderFailed)
+            stateMachine.transition(GuardianEvent.StartFailed)
         }
     }
 
@@ -1020,7 +1146,7 @@ class GuardianService : Service() {
 
     private inner class TapHandler : FloatingOverlay.OverlayTappedListener {
         override fun onTapped(expanded: Boolean) {
-            stateMachine.transition(GuardianEvent.OverlayTapped)
+            stateMachine.transition(GuardianEvent.AutoRequest)
         }
     }
 
@@ -1030,7 +1156,7 @@ class GuardianService : Service() {
      */
     data class Components(
         val notificationManager: NotificationManager,
-        val guardianOverlay: FloatingOverlay,
+        val overlay: FloatingOverlay,
         val permissionCached: Boolean = false,
         val permissionData: Intent? = null,
         val permissionResultCode: Int? = null,

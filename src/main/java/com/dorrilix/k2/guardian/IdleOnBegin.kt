@@ -2,7 +2,7 @@ package com.dorrilix.k2.guardian
 
 import cc.GuardianEvent
 import cc.GuardianState
-import ic.StateMachine
+import com.tinder.StateMachine
 
 /** Moves from [GuardianState.Idle] to [GuardianState.Waiting] on [GuardianEvent.Begin]. */
 internal class IdleOnBegin(
@@ -15,7 +15,7 @@ internal class IdleOnBegin(
     override fun invoke(on: GuardianState.Idle, event: GuardianEvent.Begin): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         // with(state) brings the builder's transitionTo into scope for the current state.
         return with(state) {
-            on.transitionTo(GuardianState.Waiting(on.session))
+            on.transitionTo(GuardianState.AutoRunning(on.session))
         }
     }
 }

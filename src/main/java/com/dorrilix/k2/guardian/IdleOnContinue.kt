@@ -2,7 +2,7 @@ package com.dorrilix.k2.guardian
 
 import cc.GuardianEvent
 import cc.GuardianState
-import ic.StateMachine
+import com.tinder.StateMachine
 
 /** Moves from [GuardianState.Idle] to [GuardianState.Waiting] on [GuardianEvent.Continue]. */
 internal class IdleOnContinue(
@@ -15,7 +15,7 @@ internal class IdleOnContinue(
     override fun invoke(on: GuardianState.Idle, event: GuardianEvent.Continue): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         return with(state) {
             // The session is handed on unchanged, so Waiting continues it.
-            on.transitionTo(GuardianState.Waiting(on.session))
+            on.transitionTo(GuardianState.AutoRunning(on.session))
         }
     }
 }

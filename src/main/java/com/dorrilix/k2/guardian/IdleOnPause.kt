@@ -1,10 +1,10 @@
 package com.dorrilix.k2.guardian
 
 import analytics.AnalyticsBridge
-import analytics.AnalyticsBridge.Event.GuardianEvent as AnalyticsEvent
+import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
 import cc.GuardianEvent
 import cc.GuardianState
-import ic.StateMachine
+import com.tinder.StateMachine
 
 /** Logs the automatic pause and moves from [GuardianState.Idle] to [GuardianState.Paused]. */
 internal class IdleOnPause(
@@ -14,8 +14,8 @@ internal class IdleOnPause(
     override fun invoke(on: GuardianState.Idle, event: GuardianEvent.Pause): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         // Tracking runs before the transition is returned. AUTO marks a pause from the automatic
         // flow; ManualIdle is a separate state.
-        AnalyticsBridge.track(
-            AnalyticsEvent.Paused(AnalyticsEvent.GuardianMode.AUTO))
+        AnalyticsBridge.recordGuardianEvent(
+            Guardian.Paused(Guardian.GuardianMode.AUTO))
         return with(state) {
             // The session is handed on, so Paused keeps it.
             on.transitionTo(GuardianState.Paused(on.session))

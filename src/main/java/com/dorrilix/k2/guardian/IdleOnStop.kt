@@ -1,10 +1,10 @@
 package com.dorrilix.k2.guardian
 
 import analytics.AnalyticsBridge
-import analytics.AnalyticsBridge.Event.GuardianEvent as AnalyticsEvent
+import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
 import cc.GuardianEvent
 import cc.GuardianState
-import ic.StateMachine
+import com.tinder.StateMachine
 
 /** Logs the automatic stop and moves from [GuardianState.Idle] to [GuardianState.Stopped]. */
 internal class IdleOnStop(
@@ -14,11 +14,11 @@ internal class IdleOnStop(
     override fun invoke(on: GuardianState.Idle, event: GuardianEvent.Stop): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         // Tracking runs before the transition is returned. AUTO marks a stop from the automatic
         // flow; ManualIdle is a separate state.
-        AnalyticsBridge.track(
-            AnalyticsEvent.Stopped(AnalyticsEvent.GuardianMode.AUTO))
+        AnalyticsBridge.recordGuardianEvent(
+            Guardian.Stopped(Guardian.GuardianMode.AUTO))
         return with(state) {
             // The session is handed on, so Stopped keeps it.
-            on.transitionTo(GuardianState.Stopped(on.session))
+            on.transitionTo(GuardianState.Finish(on.session))
         }
     }
 }

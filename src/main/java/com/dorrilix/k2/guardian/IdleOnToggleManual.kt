@@ -1,23 +1,23 @@
 package com.dorrilix.k2.guardian
 
 import analytics.AnalyticsBridge
-import analytics.AnalyticsBridge.Event.GuardianEvent as AnalyticsEvent
+import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
 import cc.GuardianEvent
 import cc.GuardianState
-import ic.StateMachine
+import com.tinder.StateMachine
 
 /** Logs the switch to manual mode and moves from [GuardianState.Idle] to [GuardianState.ManualIdle]. */
 internal class IdleOnToggleManual(
     private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Idle>
-) : (GuardianState.Idle, GuardianEvent.ToggleManual) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+) : (GuardianState.Idle, GuardianEvent.ToggleMode) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
-    override fun invoke(on: GuardianState.Idle, event: GuardianEvent.ToggleManual): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+    override fun invoke(on: GuardianState.Idle, event: GuardianEvent.ToggleMode): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         // ToggledToManual carries no mode, unlike the Stopped and Paused events.
-        AnalyticsBridge.track(
-            AnalyticsEvent.ToggledToManual)
+        AnalyticsBridge.recordGuardianEvent(
+            Guardian.ToggledToManual)
         return with(state) {
             // The session is handed on, so ManualIdle continues the same session.
-            on.transitionTo(GuardianState.ManualIdle(on.session))
+            on.transitionTo(GuardianState.ManualMode(on.session))
         }
     }
 }

@@ -2,7 +2,7 @@ package com.dorrilix.k2.guardian
 
 import cc.GuardianEvent
 import cc.GuardianState
-import ic.StateMachine
+import com.tinder.StateMachine
 
 /** Registers the transitions of [GuardianState.Idle]. */
 internal object IdleStateDefinition :
@@ -32,7 +32,7 @@ internal object IdleStateDefinition :
             IdleOnPause(state))
 
         state.on(
-            StateMachine.Matcher.any(GuardianEvent.ToggleManual::class.java),
+            StateMachine.Matcher.any(GuardianEvent.ToggleMode::class.java),
             IdleOnToggleManual(state))
     }
 }

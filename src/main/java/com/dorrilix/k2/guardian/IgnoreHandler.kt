@@ -1,16 +1,16 @@
 package com.dorrilix.k2.guardian
 
-import model.GuardianEvent
-import model.GuardianState
-import statemachine.StateMachine
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
 
 /**
  * Handles ignore request from Stopping state.
  * Goes back to Idle mode.
  */
 internal class IgnoreHandler(
-    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateScope<GuardianState.Stopping>
-) : (GuardianState.Stopping, GuardianEvent.IgnoreRequested) -> StateMachine.Graph.State.Transition<GuardianState, Unit> {
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Stopping>
+) : (GuardianState.Stopping, GuardianEvent.IgnoreRequested) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     /**
      * Leaves Stopping for Idle, keeping the same common data. It has no other side effects.
@@ -18,7 +18,7 @@ internal class IgnoreHandler(
     override fun invoke(
         state: GuardianState.Stopping,
         event: GuardianEvent.IgnoreRequested
-    ): StateMachine.Graph.State.Transition<GuardianState, Unit> {
-        return scope.goTo(state, GuardianState.Idle(state.common))
+    ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+        return with(scope) { state.transitionTo(GuardianState.Idle(state.common)) }
     }
 }

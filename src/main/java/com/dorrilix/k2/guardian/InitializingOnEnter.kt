@@ -10,6 +10,6 @@ internal class InitializingOnEnter(
 
     override fun invoke(onEnter: GuardianState.Initializing, it: GuardianEvent) {
         // Runs on each entry into Initializing. The event that caused the entry is not read.
-        service.initService()
+        service.startForegroundService()
     }
 }

@@ -1,31 +1,28 @@
 package com.dorrilix.k2.guardian
 
 import analytics.AnalyticsBridge
-import guardianmodel.GuardianEvent
-import guardianmodel.GuardianState
-import results.UnitResult
-import statemachine.StateMachine
-import kotlin.jvm.internal.Lambda
-import functions.TwoArgFunction
+import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
 
 /**
  * Handles Finish in Busy. It logs a Stopped event tagged AUTO, then moves to Finish with the same
  * context.
  */
 internal class MainTransitionHandler(
-    private val stateBuilder: StateMachine.Builder<GuardianState, GuardianEvent, UnitResult>.StateConfig<GuardianState.Busy>
-) : Lambda<StateMachine.Transition.Goto.Result<GuardianState, UnitResult>>(2),
-    TwoArgFunction<GuardianState.Busy, GuardianEvent.Finish, StateMachine.Transition.Goto.Result<GuardianState, UnitResult>> {
+    private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Busy>
+) : (GuardianState.Busy, GuardianEvent.Finish) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
         state: GuardianState.Busy,
         event: GuardianEvent.Finish
-    ): StateMachine.Transition.Goto.Result<GuardianState, UnitResult> {
-        AnalyticsBridge.logger.recordGuardianEvent(
-            AnalyticsBridge.GuardianLogger.GuardianEvent.Stopped(
-                AnalyticsBridge.GuardianLogger.GuardianEvent.GuardianMode.AUTO
+    ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+        AnalyticsBridge.recordGuardianEvent(
+            Guardian.Stopped(
+                Guardian.GuardianMode.AUTO
             )
         )
         // Unlike the AutoRequest path, no effect argument is passed here.
-        return stateBuilder.transitionTo(state, GuardianState.Finish(state.context))
+        return with(stateBuilder) { state.transitionTo(GuardianState.Finish(state.context)) }
     }
 }

@@ -1,16 +1,17 @@
 package com.dorrilix.k2.guardian
 
 import analytics.AnalyticsBridge
-import analytics.FloatingOverlay.Mode.OverlayState
+import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
+import analytics.FloatingOverlay
 import android.util.Log
 import android.view.View
 import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import com.dorrilix.k2.MainActivity
 import com.dorrilix.k2.prod.R
-import fsm.GuardianEvent
-import fsm.GuardianState
-import statemachine.StateMachine
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
 
 /**
  * Manual state configuration.
@@ -19,11 +20,11 @@ import statemachine.StateMachine
 internal class ManualModeStateConfig(
     private val service: GuardianService
 ) {
-    fun configureState(builder: StateMachine.Config<GuardianState, GuardianEvent, Unit>.StateBuilder<GuardianState.ManualMode>) {
+    fun configureState(builder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.ManualMode>) {
         // Manual mode reached - enable capture on the overlay
         builder.onEnter {
             components.overlay.apply {
-                updateState(OverlayState.MANUAL_MODE)
+                updateState(FloatingOverlay.OverlayState.MANUAL_MODE)
                 captureAllowed.set(true)
                 setCaptureEnabled(true)
                 setInteractionEnabled(true)
@@ -37,7 +38,7 @@ internal class ManualModeStateConfig(
                 .setStyle(NotificationCompat.DecoratedCustomViewStyle())
 
             // Small notification: only the manual title
-            val collapsedView = service.getNotificationLayoutSmall()
+            val collapsedView = service.notificationLayoutSmall
             // Each title is set explicitly, so what shows never depends on the layout's earlier
             // visibility.
             collapsedView.setViewVisibility(R.id.guardian_notif_idle_title, View.GONE)
@@ -45,7 +46,7 @@ internal class ManualModeStateConfig(
             collapsedView.setViewVisibility(R.id.guardian_notif_automatic_on_title, View.GONE)
 
             // Expanded notification: manual on, turn off and switch to automatic available
-            val expandedLayout = service.getNotificationLayoutExpanded()
+            val expandedLayout = service.notificationLayoutExpanded
             expandedLayout.setViewVisibility(R.id.guardian_notif_idle_title, View.GONE)
             expandedLayout.setViewVisibility(R.id.guardian_notif_manual_on_title, View.VISIBLE)
             expandedLayout.setViewVisibility(R.id.guardian_notif_automatic_on_title, View.GONE)
@@ -56,7 +57,7 @@ internal class ManualModeStateConfig(
             expandedLayout.setViewVisibility(R.id.guardian_notif_switch_on_manual_button, View.GONE)
             expandedLayout.setViewVisibility(R.id.guardian_notif_switch_on_automatic_button, View.VISIBLE)
             // Show/hide "not supported" label based on game support
-            if (MainActivity.isUserGameAutoModeSupported()) {
+            if (MainActivity.userGameAutoModeSupport) {
                 // Both branches set the label, for the same reason as the titles.
                 expandedLayout.setViewVisibility(R.id.automatic_not_supported_label, View.GONE)
             } else {
@@ -73,22 +74,22 @@ internal class ManualModeStateConfig(
             notificationManager.notify(1001, notification)
 
             // Notify the stop listener
-            service.stopListener?.onStop2()
+            service.stopListener?.onStop()
         }
 
         // Manual started - move to Manual state
-        builder.on<GuardianEvent.ManualStarted> {
+        builder.on<GuardianEvent.CaptureRequested> {
             // The Manual state is created before onManualStarted runs and is the target whatever
             // that call does.
-            val manualState = GuardianState.Manual(components)
+            val manualState = GuardianState.ShardProcessing(components)
             service.onManualStarted(components)
-            with(builder) { moveTo(manualState, Unit) }
+            with(builder) { transitionTo(manualState, Unit) }
         }
 
         // User cleared failures
         builder.on<GuardianEvent.FailuresClearRequested> { _ ->
-            AnalyticsBridge.logger.recordGuardianEvent(
-                AnalyticsBridge.Event.Guardian.ScreenCaptureRequested(AnalyticsBridge.Event.Guardian.GuardianMode.MANUAL)
+            AnalyticsBridge.recordGuardianEvent(
+                Guardian.ScreenCaptureRequested(Guardian.GuardianMode.MANUAL)
             )
             val activeNotifications = components.notificationManager.activeNotifications
             // Id 1002 marks failure notifications here; a zero count skips the loop and records
@@ -98,7 +99,7 @@ internal class ManualModeStateConfig(
 
             // Keep cancelling until no failure notification is active
             while (failureCount > 0) {
-                Log.d(service.STATE_TAG, "Cancelling failure notification. Active count: $failureCount")
+                Log.d(service.stateTag(), "Cancelling failure notification. Active count: $failureCount")
                 components.notificationManager.cancel(1002)
                 // The active list is read again after each cancel; the loop ends only when none
                 // with id 1002 remains listed.
@@ -107,18 +108,18 @@ internal class ManualModeStateConfig(
             }
             if (cancelled) {
                 // Logged only if at least one cancel happened.
-                AnalyticsBridge.logger.recordGuardianEvent(AnalyticsBridge.Event.Guardian.PreviousNotificationCancelled)
+                AnalyticsBridge.recordGuardianEvent(Guardian.PreviousNotificationCancelled)
             }
             // Moves to FailuresCleared whether or not anything was cancelled.
-            with(builder) { moveTo(GuardianState.FailuresCleared(components)) }
+            with(builder) { transitionTo(GuardianState.FailuresCleared(components)) }
         }
 
         // Switch to automatic mode
-        builder.on<GuardianEvent.AutomaticRequested> {
-            AnalyticsBridge.logger.recordGuardianEvent(AnalyticsBridge.Event.Guardian.ToggledToAuto)
-            components.overlay.updateState(OverlayState.BUSY)
+        builder.on<GuardianEvent.ToggleMode> {
+            AnalyticsBridge.recordGuardianEvent(Guardian.ToggledToAuto)
+            components.overlay.updateState(FloatingOverlay.OverlayState.BUSY)
             // Show toast if game doesn't support automatic mode yet
-            if (!MainActivity.isUserGameAutoModeSupported()) {
+            if (!MainActivity.userGameAutoModeSupport) {
                 // The toast is informational only; the transition below depends solely on
                 // isAutoModeEnabled, so an unsupported game can still move to Automatic.
                 Toast.makeText(
@@ -128,27 +129,27 @@ internal class ManualModeStateConfig(
                 ).show()
             }
             // Check if auto mode is enabled
-            if (MainActivity.isAutoModeEnabled()) {
-                with(builder) { moveTo(GuardianState.Automatic(components)) }
+            if (MainActivity.enableAutoMode) {
+                with(builder) { transitionTo(GuardianState.Starting(components)) }
             } else {
-                with(builder) { stay() }
+                with(builder) { dontTransition() }
             }
         }
 
         // Stop requested - move to Stopped
-        builder.on<GuardianEvent.StopRequested> {
-            AnalyticsBridge.logger.recordGuardianEvent(
-                AnalyticsBridge.Event.Guardian.Stopped(AnalyticsBridge.Event.Guardian.GuardianMode.MANUAL)
+        builder.on<GuardianEvent.Stop> {
+            AnalyticsBridge.recordGuardianEvent(
+                Guardian.Stopped(Guardian.GuardianMode.MANUAL)
             )
-            with(builder) { moveTo(GuardianState.Stopped(components)) }
+            with(builder) { transitionTo(GuardianState.Finish(components)) }
         }
 
         // Pause requested - move to Paused
-        builder.on<GuardianEvent.PauseRequested> {
-            AnalyticsBridge.logger.recordGuardianEvent(
-                AnalyticsBridge.Event.Guardian.Paused(AnalyticsBridge.Event.Guardian.GuardianMode.MANUAL)
+        builder.on<GuardianEvent.Pause> {
+            AnalyticsBridge.recordGuardianEvent(
+                Guardian.Paused(Guardian.GuardianMode.MANUAL)
             )
-            with(builder) { moveTo(GuardianState.Paused(components)) }
+            with(builder) { transitionTo(GuardianState.Paused(components)) }
         }
     }
 }

@@ -1,24 +1,24 @@
 package com.dorrilix.k2.guardian
 
 import analytics.AnalyticsBridge
-import analytics.AnalyticsBridge.GuardianLogger.GuardianEvent as AnalyticsEvent
+import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
 import cc.GuardianEvent
 import cc.GuardianState
-import ic.StateMachine
+import com.tinder.StateMachine
 
 /**
  * Handles Pause while manually running: logs a manual-mode pause for analytics, then moves to
  * Pausing and carries the same components over.
  */
 internal class ManualSwitchHandler(
-    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.ManualRunning>
-) : (GuardianState.ManualRunning, GuardianEvent.Pause) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Stopping>
+) : (GuardianState.Stopping, GuardianEvent.Pause) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     override fun invoke(
-        current: GuardianState.ManualRunning,
+        current: GuardianState.Stopping,
         event: GuardianEvent.Pause
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        AnalyticsBridge.logEvent(AnalyticsEvent.Paused(AnalyticsEvent.Mode.MANUAL))
-        return with(state) { current.transitionTo(GuardianState.Pausing(current.components)) }
+        AnalyticsBridge.recordGuardianEvent(Guardian.Paused(Guardian.GuardianMode.MANUAL))
+        return with(state) { current.transitionTo(GuardianState.Paused(current.components)) }
     }
 }

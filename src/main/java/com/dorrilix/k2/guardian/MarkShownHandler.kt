@@ -2,17 +2,17 @@ package com.dorrilix.k2.guardian
 
 import cc.GuardianEvent
 import cc.GuardianState
-import ic.StateMachine
+import com.tinder.StateMachine
 
 internal class MarkShownHandler(
-    private val config: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.ShowingShard>
-) : (GuardianState.ShowingShard, GuardianEvent.MarkShown) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+    private val config: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Uploading>
+) : (GuardianState.Uploading, GuardianEvent.ShardReady) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     /**
      * Changes the current state in place rather than building a new one, so a later ShardResult on
      * this same state reads the flag.
      */
-    override fun invoke(state: GuardianState.ShowingShard, action: GuardianEvent.MarkShown) = with(config) {
+    override fun invoke(state: GuardianState.Uploading, action: GuardianEvent.ShardReady) = with(config) {
         state.preShardAnimationDone = true
         state.dontTransition()
     }

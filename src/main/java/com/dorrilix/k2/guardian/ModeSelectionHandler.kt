@@ -2,17 +2,17 @@ package com.dorrilix.k2.guardian
 
 import analytics.FloatingOverlay
 import com.dorrilix.k2.MainActivity
-import model.GuardianEvent
-import model.GuardianState
-import statemachine.StateMachine
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
 
 /**
  * Handles mode toggle from Paused state.
  * Switches between AutoMode and Idle based on flags.isAutoMode().
  */
 internal class ModeSelectionHandler(
-    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateScope<GuardianState.Paused>
-) : (GuardianState.Paused, GuardianEvent.ToggleMode) -> StateMachine.Graph.State.Transition<GuardianState, Unit> {
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Paused>
+) : (GuardianState.Paused, GuardianEvent.ToggleMode) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     /**
      * Sets capture and interaction back to enabled on every toggle, overriding whatever
@@ -21,7 +21,7 @@ internal class ModeSelectionHandler(
     override fun invoke(
         state: GuardianState.Paused,
         event: GuardianEvent.ToggleMode
-    ): StateMachine.Graph.State.Transition<GuardianState, Unit> {
+    ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         val overlay = state.common.overlay
 
         // The reset runs first so the enabling steps and state update below start from a cleared
@@ -33,12 +33,12 @@ internal class ModeSelectionHandler(
 
         // The flag is read at toggle time. AutoMode and Idle each get a matching overlay state
         // before the transition.
-        return if (MainActivity.flags.isAutoMode) {
-            overlay.updateState(FloatingOverlay.Companion.OverlayState.AUTO_MODE)
-            scope.goTo(state, GuardianState.AutoMode(state.common))
+        return if (MainActivity.enableAutoMode) {
+            overlay.updateState(FloatingOverlay.OverlayState.AUTO_MODE)
+            with(scope) { state.transitionTo(GuardianState.Starting(state.common)) }
         } else {
-            overlay.updateState(FloatingOverlay.Companion.OverlayState.MANUAL_MODE)
-            scope.goTo(state, GuardianState.Idle(state.common))
+            overlay.updateState(FloatingOverlay.OverlayState.MANUAL_MODE)
+            with(scope) { state.transitionTo(GuardianState.Idle(state.common)) }
         }
     }
 }

@@ -1,12 +1,10 @@
 package com.dorrilix.k2.guardian
 
 import analytics.AnalyticsBridge
-import guardianmodel.GuardianEvent
-import guardianmodel.GuardianState
-import results.UnitResult
-import statemachine.StateMachine
-import kotlin.jvm.internal.Lambda
-import functions.TwoArgFunction
+import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
 
 /**
  * Handles Notify in Foreground. It logs that recorder permission was allowed, sizes the recorder
@@ -14,19 +12,18 @@ import functions.TwoArgFunction
  */
 internal class NotifyTransitionHandler(
     private val service: GuardianService,
-    private val stateBuilder: StateMachine.Builder<GuardianState, GuardianEvent, UnitResult>.StateConfig<GuardianState.Foreground>
-) : Lambda<StateMachine.Transition.Goto.Result<GuardianState, UnitResult>>(2),
-    TwoArgFunction<GuardianState.Foreground, GuardianEvent.Notify, StateMachine.Transition.Goto.Result<GuardianState, UnitResult>> {
+    private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Foreground>
+) : (GuardianState.Foreground, GuardianEvent.Notify) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
         state: GuardianState.Foreground,
         event: GuardianEvent.Notify
-    ): StateMachine.Transition.Goto.Result<GuardianState, UnitResult> {
-        AnalyticsBridge.logger.recordGuardianEvent(
-            AnalyticsBridge.GuardianLogger.GuardianEvent.AllowedRecorderPermission
+    ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+        AnalyticsBridge.recordGuardianEvent(
+            Guardian.AllowedRecorderPermission
         )
         // The size is set before the transition is built, so the recorder already holds it once
         // Idle is reached.
-        GuardianService.getRecorder(service).setSize(event.first, event.second)
-        return stateBuilder.transitionTo(state, GuardianState.Idle)
+        service.screenCapture.setSize(event.first, event.second)
+        return with(stateBuilder) { state.transitionTo(GuardianState.Created) }
     }
 }

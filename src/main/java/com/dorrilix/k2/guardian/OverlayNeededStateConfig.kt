@@ -1,9 +1,13 @@
 package com.dorrilix.k2.guardian
 
 import analytics.AnalyticsBridge
-import fsm.GuardianEvent
-import fsm.GuardianState
-import statemachine.StateMachine
+import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
+import android.provider.Settings
+import androidx.core.app.NotificationCompat
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
+import com.dorrilix.k2.prod.R
 
 /**
  * OverlayNeeded state configuration.
@@ -11,25 +15,60 @@ import statemachine.StateMachine
 internal class OverlayNeededStateConfig(
     private val service: GuardianService
 ) {
-    fun configureState(builder: StateMachine.Config<GuardianState, GuardianEvent, Unit>.StateBuilder<GuardianState.OverlayNeeded>) {
+    fun configureState(builder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.OverlayNeeded>) {
         builder.onEnter(OverlayNeededNotificationHandler(service))
 
         builder.on<GuardianEvent.OverlayChecked>(OverlayCheckHandler(service, builder))
 
         // Shard captured while overlay not available - show overlay and move to the matching state
         builder.on<GuardianEvent.ShardCaptured> {
-            AnalyticsBridge.logger.recordGuardianEvent(AnalyticsBridge.Event.Guardian.ShardWithoutOverlay)
+            AnalyticsBridge.recordGuardianEvent(Guardian.OverlayDismissed)
             // The overlay is shown before moving on, so the state chosen next starts with it on
             // screen.
             components.overlay.showOverlay()
-            with(builder) { moveTo(service.createStateFor(components)) }
+            with(builder) { transitionTo(service.createState(components)) }
         }
 
         // User explicitly rejected overlay permission
         builder.on<GuardianEvent.OverlayRejected> {
-            AnalyticsBridge.logger.recordGuardianEvent(AnalyticsBridge.Event.Guardian.RejectedOverlayPermission)
+            AnalyticsBridge.recordGuardianEvent(Guardian.RejectedOverlayPermission)
             // A rejection is only recorded; the machine remains in OverlayNeeded.
-            with(builder) { stay() }
+            with(builder) { dontTransition() }
         }
+    }
+}
+
+/**
+ * Entry action for OverlayNeeded: asks for the overlay permission with an urgent notification
+ * that opens the permission page.
+ */
+private class OverlayNeededNotificationHandler(
+    private val service: GuardianService
+) : (GuardianState.OverlayNeeded, GuardianEvent) -> Unit {
+    override fun invoke(state: GuardianState.OverlayNeeded, event: GuardianEvent) {
+        val notification = NotificationCompat.Builder(service, "imbr_guardian_urgent")
+            .setSmallIcon(R.drawable.ic_notification_logo)
+            .setContentTitle("Guardian")
+            .setContentText("Allow Guardian to display over other apps")
+            .setContentIntent(service.createOverlayPermissionIntent())
+            .build()
+        state.components.notificationManager.notify(1002, notification)
+    }
+}
+
+/**
+ * Handles OverlayChecked: once the permission is granted the machine moves to the state the
+ * service picks for these components, otherwise it stays.
+ */
+private class OverlayCheckHandler(
+    private val service: GuardianService,
+    private val builder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.OverlayNeeded>
+) : (GuardianState.OverlayNeeded, GuardianEvent.OverlayChecked) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+    override fun invoke(
+        state: GuardianState.OverlayNeeded,
+        event: GuardianEvent.OverlayChecked
+    ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> = with(builder) {
+        if (Settings.canDrawOverlays(service)) state.transitionTo(service.createState(state.context))
+        else state.dontTransition()
     }
 }

@@ -1,9 +1,10 @@
 package com.dorrilix.k2.guardian
 
 import android.provider.Settings
+import analytics.FloatingOverlay
 import cc.GuardianEvent
 import cc.GuardianState
-import ic.StateMachine
+import com.tinder.StateMachine
 
 /**
  * Configures the Idle state: a setup action on every entry, and routing of capture requests by
@@ -21,6 +22,14 @@ class OverlayStateSetup(private val service: GuardianService) :
     }
 }
 
+private class OverlayStateEnterHandler(private val service: GuardianService) :
+    (GuardianState.Idle, GuardianEvent) -> Unit {
+
+    override fun invoke(state: GuardianState.Idle, event: GuardianEvent) {
+        state.context.overlay.updateState(FloatingOverlay.OverlayState.MANUAL_MODE)
+    }
+}
+
 private class OverlayPermissionHandler(
     private val service: GuardianService,
     private val config: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Idle>
@@ -31,11 +40,11 @@ private class OverlayPermissionHandler(
             when {
                 // Recorder status is checked first, so a capture made while the recorder is
                 // stopped becomes Pending even if overlay permission is already granted.
-                !isRecorderRunning() -> state.transitionTo(GuardianState.Pending(action.bitmap))
+                !isRecorderRunning() -> state.transitionTo(GuardianState.Pending(state.session))
                 // Settings.canDrawOverlays reports whether this app may draw over other apps;
                 // without it the bitmap is kept in NeedsOverlayPermission.
-                Settings.canDrawOverlays(service) -> state.transitionTo(createStateFor(action.bitmap))
-                else -> state.transitionTo(GuardianState.NeedsOverlayPermission(action.bitmap))
+                Settings.canDrawOverlays(service) -> state.transitionTo(createState(state.session))
+                else -> state.transitionTo(GuardianState.OverlayNeeded(state.session))
             }
         }
     }

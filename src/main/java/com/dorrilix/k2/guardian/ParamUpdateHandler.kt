@@ -1,16 +1,16 @@
 package com.dorrilix.k2.guardian
 
-import model.GuardianEvent
-import model.GuardianState
-import statemachine.StateMachine
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
 
 /**
  * Handles parameter update in Paused state.
  * Moves overlay to new coordinates.
  */
 internal class ParamUpdateHandler(
-    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateScope<GuardianState.Paused>
-) : (GuardianState.Paused, GuardianEvent.ParamUpdated) -> StateMachine.Graph.State.Transition<GuardianState, Unit> {
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Paused>
+) : (GuardianState.Paused, GuardianEvent.ParamUpdated) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     /**
      * The coordinates are passed through unchanged, with no bounds check here. The state stays
@@ -19,8 +19,8 @@ internal class ParamUpdateHandler(
     override fun invoke(
         state: GuardianState.Paused,
         event: GuardianEvent.ParamUpdated
-    ): StateMachine.Graph.State.Transition<GuardianState, Unit> {
+    ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         state.common.overlay.moveTo(event.x, event.y)
-        return scope.stay(state)
+        return with(scope) { state.dontTransition() }
     }
 }

@@ -1,26 +1,23 @@
 package com.dorrilix.k2.guardian
 
 import analytics.FloatingOverlay
-import guardianmodel.GuardianEvent
-import guardianmodel.GuardianState
-import results.UnitResult
-import kotlin.jvm.internal.Lambda
-import functions.TwoArgFunction
+import cc.GuardianEvent
+import cc.GuardianState
 
 /**
  * Entry action for Reset. The triggering event is ignored.
  */
 internal class ResetSessionAction(
     private val service: GuardianService
-) : Lambda<UnitResult>(2), TwoArgFunction<GuardianState.Reset, GuardianEvent, UnitResult> {
+) : (GuardianState.Reset, GuardianEvent) -> Unit {
     override fun invoke(
         state: GuardianState.Reset,
         event: GuardianEvent
-    ): UnitResult {
+    ) {
         // At the shard limit the overlay is kept but idled, hidden, pointed at "/" and barred from
         // capture. Otherwise it is removed.
-        if(GuardianService.isShardLimitReached(service)) {
-            state.context.overlay.updateState(FloatingOverlay.Companion.OverlayState.IDLE)
+        if(service.isShardLimitReached()) {
+            state.context.overlay.updateState(FloatingOverlay.OverlayState.IDLE)
             state.context.overlay.hideFlutterOverlay()
             state.context.overlay.postPathToFlutter("/")
             state.context.overlay.captureAllowed.set(false)
@@ -28,8 +25,7 @@ internal class ResetSessionAction(
             state.context.overlay.removeOverlay()
         }
         // Both branches stop the recorder and send the partial stats message.
-        GuardianService.getRecorder(service).stop()
-        GuardianService.bgmiPartialStatsMessage(service)
-        return UnitResult
+        service.screenCapture.stop()
+        service.emitAbort()
     }
 }

@@ -1,16 +1,16 @@
 package com.dorrilix.k2.guardian
 
-import model.GuardianEvent
-import model.GuardianState
-import statemachine.StateMachine
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
 
 /**
  * Handles reset request in Paused state.
  * Toggles overlay mode.
  */
 internal class ResetStateHandler(
-    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateScope<GuardianState.Paused>
-) : (GuardianState.Paused, GuardianEvent.ResetRequested) -> StateMachine.Graph.State.Transition<GuardianState, Unit> {
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Paused>
+) : (GuardianState.Paused, GuardianEvent.ResetRequested) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     /**
      * Each ResetRequested calls toggleOverlayMode once. The machine remains in Paused, so repeated
@@ -19,8 +19,8 @@ internal class ResetStateHandler(
     override fun invoke(
         state: GuardianState.Paused,
         event: GuardianEvent.ResetRequested
-    ): StateMachine.Graph.State.Transition<GuardianState, Unit> {
+    ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         state.common.overlay.toggleOverlayMode()
-        return scope.stay(state)
+        return with(scope) { state.dontTransition() }
     }
 }

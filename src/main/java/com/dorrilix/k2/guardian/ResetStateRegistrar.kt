@@ -1,11 +1,8 @@
 package com.dorrilix.k2.guardian
 
-import guardianmodel.GuardianEvent
-import guardianmodel.GuardianState
-import results.UnitResult
-import statemachine.StateMachine
-import kotlin.jvm.internal.Lambda
-import functions.OneArgFunction
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
 
 /**
  * Configures Reset. The entry action settles the overlay and stops recording, and a Return event
@@ -13,17 +10,15 @@ import functions.OneArgFunction
  */
 internal class ResetStateRegistrar(
     private val service: GuardianService
-) : Lambda<UnitResult>(1), OneArgFunction<StateMachine.Builder<GuardianState, GuardianEvent, UnitResult>.StateConfig<GuardianState.Reset>, UnitResult> {
+) : (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Reset>) -> Unit {
 
-    override fun invoke(stateBuilder: StateMachine.Builder<GuardianState, GuardianEvent, UnitResult>.StateConfig<GuardianState.Reset>): UnitResult {
+    override fun invoke(stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Reset>) {
 
         stateBuilder.onEnter(ResetSessionAction(service))
 
         stateBuilder.on(
-            StateMachine.EventKeys.DEFAULT.of(GuardianEvent.Return::class.java),
+            StateMachine.Matcher.any(GuardianEvent.Return::class.java),
             ReturnTransitionHandler(stateBuilder),
         )
-
-        return UnitResult
     }
 }

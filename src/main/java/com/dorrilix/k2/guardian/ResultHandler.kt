@@ -1,8 +1,8 @@
 package com.dorrilix.k2.guardian
 
 import com.tinder.StateMachine
-import machine.GuardianEvent
-import machine.GuardianState
+import cc.GuardianEvent
+import cc.GuardianState
 
 /**
  * Once a shard is ready, handles the message kept in Paused. It then resumes running if the pause
@@ -10,9 +10,9 @@ import machine.GuardianState
  */
 class ResultHandler(private val service: GuardianService, private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Paused>) : (GuardianState.Paused, GuardianEvent.ShardReady) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(state: GuardianState.Paused, event: GuardianEvent.ShardReady): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        GuardianService.handleShardResult(service, state.message)
+        state.message?.let { service.recordShardEarned(it) }
         val next = if (state.resume) GuardianState.Running(state.context)
-        else GuardianState.Waiting(state.context, true)
+        else GuardianState.AutoRunning(state.context, true)
         return with(scope) { state.transitionTo(next) }
     }
 }

@@ -1,24 +1,20 @@
 package com.dorrilix.k2.guardian
 
-import guardianmodel.GuardianEvent
-import guardianmodel.GuardianState
-import results.UnitResult
-import statemachine.StateMachine
-import kotlin.jvm.internal.Lambda
-import functions.TwoArgFunction
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
 
 /**
  * Handles Return in Reset by moving to Confirming with the same context. From there a Release
  * event leads to Confirmed.
  */
 internal class ReturnTransitionHandler(
-    private val stateBuilder: StateMachine.Builder<GuardianState, GuardianEvent, UnitResult>.StateConfig<GuardianState.Reset>
-) : Lambda<StateMachine.Transition.Goto.Result<GuardianState, UnitResult>>(2),
-    TwoArgFunction<GuardianState.Reset, GuardianEvent.Return, StateMachine.Transition.Goto.Result<GuardianState, UnitResult>> {
+    private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Reset>
+) : (GuardianState.Reset, GuardianEvent.Return) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
         state: GuardianState.Reset,
         event: GuardianEvent.Return
-    ): StateMachine.Transition.Goto.Result<GuardianState, UnitResult> {
-        return stateBuilder.transitionTo(state, GuardianState.Confirming(state.context))
+    ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+        return with(stateBuilder) { state.transitionTo(GuardianState.PendingOverlay(state.context)) }
     }
 }

@@ -1,31 +1,28 @@
 package com.dorrilix.k2.guardian
 
 import analytics.AnalyticsBridge
-import guardianmodel.GuardianEvent
-import guardianmodel.GuardianState
-import results.UnitResult
-import statemachine.StateMachine
-import kotlin.jvm.internal.Lambda
-import functions.TwoArgFunction
+import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
 
 /**
  * Handles ResetRequest in Busy. It logs Paused in AUTO mode and moves to Reset.
  */
 internal class SecondaryTransitionHandler(
-    private val stateBuilder: StateMachine.Builder<GuardianState, GuardianEvent, UnitResult>.StateConfig<GuardianState.Busy>
-) : Lambda<StateMachine.Transition.Goto.Result<GuardianState, UnitResult>>(2),
-    TwoArgFunction<GuardianState.Busy, GuardianEvent.ResetRequest, StateMachine.Transition.Goto.Result<GuardianState, UnitResult>> {
+    private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Busy>
+) : (GuardianState.Busy, GuardianEvent.ResetRequest) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
         state: GuardianState.Busy,
         event: GuardianEvent.ResetRequest
-    ): StateMachine.Transition.Goto.Result<GuardianState, UnitResult> {
-        AnalyticsBridge.logger.recordGuardianEvent(
-            AnalyticsBridge.GuardianLogger.GuardianEvent.Paused(
-                AnalyticsBridge.GuardianLogger.GuardianEvent.GuardianMode.AUTO
+    ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+        AnalyticsBridge.recordGuardianEvent(
+            Guardian.Paused(
+                Guardian.GuardianMode.AUTO
             )
         )
         // The context is carried over, so the Reset entry action works on the same overlay that
         // Busy used.
-        return stateBuilder.transitionTo(state, GuardianState.Reset(state.context))
+        return with(stateBuilder) { state.transitionTo(GuardianState.Reset(state.context)) }
     }
 }

@@ -1,16 +1,16 @@
 package com.dorrilix.k2.guardian
 
-import model.GuardianEvent
-import model.GuardianState
-import statemachine.StateMachine
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
 
 /**
  * Handles settings update in Paused state.
  * Updates capture and interaction settings without changing state.
  */
 internal class SettingsUpdateHandler(
-    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateScope<GuardianState.Paused>
-) : (GuardianState.Paused, GuardianEvent.SettingsUpdated) -> StateMachine.Graph.State.Transition<GuardianState, Unit> {
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Paused>
+) : (GuardianState.Paused, GuardianEvent.SettingsUpdated) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     /**
      * Copies the three flags directly from the event. They stay on the shared overlay until
@@ -19,7 +19,7 @@ internal class SettingsUpdateHandler(
     override fun invoke(
         state: GuardianState.Paused,
         event: GuardianEvent.SettingsUpdated
-    ): StateMachine.Graph.State.Transition<GuardianState, Unit> {
+    ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         val overlay = state.common.overlay
 
         overlay.captureAllowed.set(event.captureAllowed)
@@ -27,6 +27,6 @@ internal class SettingsUpdateHandler(
         overlay.setInteractionEnabled(event.interactionEnabled)
 
         // The machine stays in Paused; the overlay changes are the only effect.
-        return scope.stay(state)
+        return with(scope) { state.dontTransition() }
     }
 }

@@ -2,17 +2,18 @@ package com.dorrilix.k2.guardian
 
 import android.util.Log
 import analytics.AnalyticsBridge
-import model.GuardianEvent
-import model.GuardianState
-import statemachine.StateMachine
+import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
 
 /**
  * Handles shard animation done during ShardAnimating state.
  */
 internal class ShardAnimationHandler(
     private val service: GuardianService,
-    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateScope<GuardianState.ShardAnimating>
-) : (GuardianState.ShardAnimating, GuardianEvent.ShardAnimationDone) -> StateMachine.Graph.State.Transition<GuardianState, Unit> {
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.ShardAnimating>
+) : (GuardianState.ShardAnimating, GuardianEvent.ShardEarned) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     /**
      * Decides when the shard result is shown: straight away if the pre-shard animation has
@@ -20,42 +21,41 @@ internal class ShardAnimationHandler(
      */
     override fun invoke(
         state: GuardianState.ShardAnimating,
-        event: GuardianEvent.ShardAnimationDone
-    ): StateMachine.Graph.State.Transition<GuardianState, Unit> {
+        event: GuardianEvent.ShardEarned
+    ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         // Recorded on every ShardAnimationDone, including those with no result, before any
         // branching.
-        AnalyticsBridge.logger.recordGuardianEvent(
-            AnalyticsBridge.GuardianLogger.GuardianEvent.UploadDone(
-                mode = AnalyticsBridge.GuardianLogger.GuardianEvent.GuardianMode.MANUAL,
-                autoAnalyzerEnabled = true
+        AnalyticsBridge.recordGuardianEvent(
+            Guardian.UploadDone(
+                mode = Guardian.GuardianMode.MANUAL,
+                enabled = true
             )
         )
-        return if (event.result != null) {
+        return if (event.response != null) {
             if (state.animationDone) {
                 // Pre-shard animation is done, show the result now
                 Log.d(GuardianService.TAG, "Pre-shard animation done, showing post-shard animation now")
-                service.handleShardResult(event.result)
+                service.recordShardEarned(event.response)
                 // handleShardResult runs before the transition, while the machine is still in
                 // ShardAnimating.
-                scope.goTo(state, GuardianState.Running(state.common, isRecording = true))
+                with(scope) { state.transitionTo(GuardianState.Running(state.common, isRecording = true)) }
             } else {
                 // Pre-shard animation still running, show the result once it is done
                 Log.d(GuardianService.TAG, "Pre-shard animation not done, showing post-shard after its done")
-                // ShardWaiting keeps the result and shard count so both can be shown after the
+                // ShardWaiting keeps the result and bitmap so both can be shown after the
                 // animation ends. animationDone starts as false.
-                scope.goTo(
-                    state,
+                with(scope) { state.transitionTo(
                     GuardianState.ShardWaiting(
                         common = state.common,
-                        result = event.result,
-                        shards = event.count,
+                        result = event.response,
+                        bitmap = event.bitmap,
                         animationDone = false
                     )
-                )
+                ) }
             }
         } else {
             // No shard result, go to Running
-            scope.goTo(state, GuardianState.Running(state.common, isRecording = true))
+            with(scope) { state.transitionTo(GuardianState.Running(state.common, isRecording = true)) }
         }
     }
 }

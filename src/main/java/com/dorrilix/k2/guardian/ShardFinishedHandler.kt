@@ -1,21 +1,21 @@
 package com.dorrilix.k2.guardian
 
-import fsm.GuardianEvent
-import fsm.GuardianState
-import statemachine.StateMachine
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
 
 /**
  * ShardFinished event handler for ShardBusy state.
  * Handles shard processing completion.
  */
 internal class ShardFinishedHandler(
-    private val builder: StateMachine.Config<GuardianState, GuardianEvent, Unit>.StateBuilder<GuardianState.ShardBusy>
-) {
-    operator fun invoke(onState: GuardianState.ShardBusy, event: GuardianEvent.ShardFinished): StateMachine.Graph.State.Transition<GuardianState, Unit> {
+    private val builder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.ShardAnimating>
+) : (GuardianState.ShardAnimating, GuardianEvent.ShardFinished) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+    override fun invoke(onState: GuardianState.ShardAnimating, event: GuardianEvent.ShardFinished): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         // Shards are processed sequentially - each ShardFinished corresponds to one shard
-        onState.setBusy(true)
+        onState.animationDone = true
         // This handler never leaves ShardBusy; it keeps the same state instance after marking it
         // busy.
-        return with(builder) { onState.stay() }
+        return with(builder) { onState.dontTransition() }
     }
 }

@@ -2,10 +2,10 @@ package com.dorrilix.k2.guardian
 
 import android.graphics.Bitmap
 import com.dorrilix.k2.MainActivity
-import fsm.GuardianEvent
-import fsm.GuardianState
+import cc.GuardianEvent
+import cc.GuardianState
 import org.json.JSONObject
-import statemachine.StateMachine
+import com.tinder.StateMachine
 import vision.label.BitmapUploader
 import vision.label.GameEndDetector
 
@@ -16,7 +16,7 @@ import vision.label.GameEndDetector
 internal class ShardProcessingStateConfig(
     private val service: GuardianService
 ) {
-    fun configureState(builder: StateMachine.Config<GuardianState, GuardianEvent, Unit>.StateBuilder<GuardianState.ShardProcessing>) {
+    fun configureState(builder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.ShardProcessing>) {
         // Image captured - convert it to a bitmap and upload it
         builder.on<GuardianEvent.ImageCaptured> { event ->
             val bitmap = GameEndDetector.toBitmap(event.image)
@@ -25,28 +25,28 @@ internal class ShardProcessingStateConfig(
             event.image.close() // Release the captured image
             if (bitmap == null) {
                 // The image is already closed, so this capture is dropped.
-                with(builder) { stay() } // Bitmap conversion failed - stay
+                with(builder) { dontTransition() } // Bitmap conversion failed - stay
             } else {
                 val onResult = { json: JSONObject?, bmp: Bitmap ->
-                    service.showShardResult(json, bmp)
+                    service.sendSuccess(json, bmp)
                 }
                 val onError = { code: Int, json: JSONObject? ->
-                    service.reportShardError(code, json)
+                    service.sendResult(code, json)
                 }
                 BitmapUploader.upload(
                     service.apiClient,
                     bitmap,
                     service.pendingShardId ?: "",
-                    autofilter = true,
-                    minImageHeight = MainActivity.overrideImageHeightForUpload(),
+                    manual = true,
+                    maxHeight = MainActivity.overrideImageHeightForUpload,
                     onSuccess = onResult,
-                    onError = onError
+                    onFailure = onError
                 )
                 components.overlay.capturePreShard(false, bitmap)
 
                 // Moves to ShardBusy right away; upload results reach the service through the
                 // callbacks, not through this transition.
-                with(builder) { moveTo(GuardianState.ShardBusy(components)) }
+                with(builder) { transitionTo(GuardianState.ShardAnimating(components)) }
             }
         }
     }

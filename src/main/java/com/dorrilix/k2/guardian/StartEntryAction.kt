@@ -1,7 +1,7 @@
 package com.dorrilix.k2.guardian
 
-import model.GuardianEvent
-import model.GuardianState
+import cc.GuardianEvent
+import cc.GuardianState
 
 /**
  * Called when entering the Running state.
@@ -19,6 +19,6 @@ internal class StartEntryAction(
         state: GuardianState.Running,
         event: GuardianEvent
     ) {
-        service.recorder.start()
+        service.screenCapture.start()
     }
 }

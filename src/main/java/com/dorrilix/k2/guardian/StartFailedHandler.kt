@@ -3,7 +3,7 @@ package com.dorrilix.k2.guardian
 import android.widget.Toast
 import cc.GuardianEvent
 import cc.GuardianState
-import ic.StateMachine
+import com.tinder.StateMachine
 
 internal class StartFailedHandler(
     private val service: GuardianService,

@@ -2,7 +2,7 @@ package com.dorrilix.k2.guardian
 
 import cc.GuardianEvent
 import cc.GuardianState
-import ic.StateMachine
+import com.tinder.StateMachine
 
 internal class StartHandler(
     private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Starting>,
@@ -13,10 +13,10 @@ internal class StartHandler(
         current: GuardianState.Starting,
         event: GuardianEvent.Restart
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        val newState = GuardianState.Restarting(current.components)
+        val newState = GuardianState.Starting(current.components)
         // Components are applied to the service before the transition is returned. Unlike the
         // AutoRunning restart, Restarting gets no second argument here.
-        service.applyComponents(current.components)
+        service.clearProcessing(current.components)
         return with(state) { current.transitionTo(newState, Unit) }
     }
 }

@@ -1,11 +1,8 @@
 package com.dorrilix.k2.guardian
 
-import guardianmodel.GuardianEvent
-import guardianmodel.GuardianState
-import results.UnitResult
-import statemachine.StateMachine
-import kotlin.jvm.internal.Lambda
-import functions.OneArgFunction
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
 
 /**
  * Configures the Busy state. Each event class below is bound to exactly one handler, and every
@@ -13,45 +10,43 @@ import functions.OneArgFunction
  */
 internal class StateHandlerRegistrar(
     private val service: GuardianService
-) : Lambda<UnitResult>(1), OneArgFunction<StateMachine.Builder<GuardianState, GuardianEvent, UnitResult>.StateConfig<GuardianState.Busy>, UnitResult> {
-    override fun invoke(stateBuilder: StateMachine.Builder<GuardianState, GuardianEvent, UnitResult>.StateConfig<GuardianState.Busy>): UnitResult {
+) : (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Busy>) -> Unit {
+    override fun invoke(stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Busy>) {
         stateBuilder.on(
-            StateMachine.EventKeys.DEFAULT.of(GuardianEvent.Close::class.java),
+            StateMachine.Matcher.any(GuardianEvent.Close::class.java),
             CloseHandler(stateBuilder),
         )
 
         stateBuilder.on(
-            StateMachine.EventKeys.DEFAULT.of(GuardianEvent.Release::class.java),
+            StateMachine.Matcher.any(GuardianEvent.Release::class.java),
             ReleaseHandler(stateBuilder, service),
         )
 
         stateBuilder.on(
-            StateMachine.EventKeys.DEFAULT.of(GuardianEvent.AutoMode::class.java),
-            AutoModeHandler(stateBuilder),
+            StateMachine.Matcher.any(GuardianEvent.AutoMode::class.java),
+            StandbyAutoModeHandler(stateBuilder),
         )
 
         stateBuilder.on(
-            StateMachine.EventKeys.DEFAULT.of(GuardianEvent.Reset::class.java),
+            StateMachine.Matcher.any(GuardianEvent.Reset::class.java),
             ResetHandler(stateBuilder),
         )
 
         // Release and AutoRequest handlers also take the service. The others need only the builder
         // to return their transition.
         stateBuilder.on(
-            StateMachine.EventKeys.DEFAULT.of(GuardianEvent.AutoRequest::class.java),
-            BusyStateHandler(stateBuilder, service),
+            StateMachine.Matcher.any(GuardianEvent.AutoRequest::class.java),
+            BusyAutoRequestHandler(stateBuilder, service),
         )
 
         stateBuilder.on(
-            StateMachine.EventKeys.DEFAULT.of(GuardianEvent.Finish::class.java),
+            StateMachine.Matcher.any(GuardianEvent.Finish::class.java),
             MainTransitionHandler(stateBuilder),
         )
 
         stateBuilder.on(
-            StateMachine.EventKeys.DEFAULT.of(GuardianEvent.ResetRequest::class.java),
+            StateMachine.Matcher.any(GuardianEvent.ResetRequest::class.java),
             SecondaryTransitionHandler(stateBuilder),
         )
-
-        return UnitResult
     }
 }

@@ -1,8 +1,8 @@
 package com.dorrilix.k2.guardian
 
 import com.tinder.StateMachine
-import machine.GuardianEvent
-import machine.GuardianState
+import cc.GuardianEvent
+import cc.GuardianState
 
 /**
  * Registers every event the Uploading state accepts, so an event not listed here has no handler in
@@ -13,7 +13,7 @@ class StateRegistrar(private val service: GuardianService) : (StateMachine.Graph
     override fun invoke(scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Uploading>) {
         scope.on<GuardianEvent.Close>(CloseOverlayHandler(scope))
         scope.on<GuardianEvent.ShardReady>(MarkShownHandler(scope))
-        scope.on<GuardianEvent.ShardResult>(ShardResultHandler(service, scope))
+        scope.on<GuardianEvent.ShardEarned>(ShardResultHandler(service, scope))
         scope.on<GuardianEvent.UploadRetry>(UploadRetryHandler(service, scope))
         scope.on<GuardianEvent.SwitchToUnknown>(SwitchToUnknownHandler(scope))
         scope.on<GuardianEvent.SwitchToRetry>(SwitchToRetryHandler(scope))

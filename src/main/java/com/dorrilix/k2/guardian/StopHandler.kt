@@ -1,16 +1,16 @@
 package com.dorrilix.k2.guardian
 
-import model.GuardianEvent
-import model.GuardianState
-import statemachine.StateMachine
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
 
 /**
  * Handles stop request in Paused state.
  * Hides overlay view.
  */
 internal class StopHandler(
-    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateScope<GuardianState.Paused>
-) : (GuardianState.Paused, GuardianEvent.StopRequested) -> StateMachine.Graph.State.Transition<GuardianState, Unit> {
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Paused>
+) : (GuardianState.Paused, GuardianEvent.Stop) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     /**
      * The state stays Paused despite the event name. Only the overlay view is hidden;
@@ -18,9 +18,9 @@ internal class StopHandler(
      */
     override fun invoke(
         state: GuardianState.Paused,
-        event: GuardianEvent.StopRequested
-    ): StateMachine.Graph.State.Transition<GuardianState, Unit> {
+        event: GuardianEvent.Stop
+    ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         state.common.overlay.hideOverlayView()
-        return scope.stay(state)
+        return with(scope) { state.dontTransition() }
     }
 }

@@ -1,8 +1,8 @@
 package com.dorrilix.k2.guardian
 
 import com.tinder.StateMachine
-import machine.GuardianEvent
-import machine.GuardianState
+import cc.GuardianEvent
+import cc.GuardianState
 
 /**
  * Sends the stored message as the closing result, then completes. The retry flag is passed on so a

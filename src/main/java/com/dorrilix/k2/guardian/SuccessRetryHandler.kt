@@ -2,19 +2,19 @@ package com.dorrilix.k2.guardian
 
 import com.dorrilix.k2.MainActivity
 import com.tinder.StateMachine
-import machine.GuardianEvent
-import machine.GuardianState
+import cc.GuardianEvent
+import cc.GuardianState
 
 class SuccessRetryHandler(private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Result>, private val service: GuardianService) : (GuardianState.Result, GuardianEvent.Retry) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(state: GuardianState.Result, event: GuardianEvent.Retry): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         // If retry is already set, another retry gives up: it goes to standby and sends the bgmi
         // result message. Otherwise it returns to waiting.
         if (state.retry) {
-            val next = GuardianState.Standby(state.context)
-            GuardianService.bgmiResultMessage(service, MainActivity.flags.bgmi)
+            val next = GuardianState.Busy(state.context)
+            service.emitMode(MainActivity.defaultToGuardianAutoMode)
             return with(scope) { state.transitionTo(next, Unit) }
         } else {
-            val next = GuardianState.Waiting(state.context, true)
+            val next = GuardianState.AutoRunning(state.context, true)
             return with(scope) { state.transitionTo(next) }
         }
     }

@@ -1,8 +1,8 @@
 package com.dorrilix.k2.guardian
 
 import com.tinder.StateMachine
-import machine.GuardianEvent
-import machine.GuardianState
+import cc.GuardianEvent
+import cc.GuardianState
 
 /**
  * Result accepts only ShardReady, which closes with the message, and Retry, which branches on the

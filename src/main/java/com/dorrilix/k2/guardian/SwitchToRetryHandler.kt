@@ -1,9 +1,10 @@
 package com.dorrilix.k2.guardian
 
 import analytics.AnalyticsBridge
+import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
 import com.tinder.StateMachine
-import machine.GuardianEvent
-import machine.GuardianState
+import cc.GuardianEvent
+import cc.GuardianState
 
 /**
  * Moving from uploading to Retrying is recorded as a pause, not a stop, in auto mode. Only the
@@ -11,7 +12,7 @@ import machine.GuardianState
  */
 class SwitchToRetryHandler(private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Uploading>) : (GuardianState.Uploading, GuardianEvent.SwitchToRetry) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(state: GuardianState.Uploading, event: GuardianEvent.SwitchToRetry): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        AnalyticsBridge.recordGuardianEvent(AnalyticsBridge.Event.Guardian.Paused(AnalyticsBridge.Event.Guardian.GuardianMode.AUTO))
+        AnalyticsBridge.recordGuardianEvent(Guardian.Paused(Guardian.GuardianMode.AUTO))
         return with(scope) { state.transitionTo(GuardianState.Retrying(state.context)) }
     }
 }

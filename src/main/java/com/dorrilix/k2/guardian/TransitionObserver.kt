@@ -1,32 +1,29 @@
 package com.dorrilix.k2.guardian
 
 import android.util.Log
-import androidx.core.app.n_2
+import androidx.core.app.NotificationCompat
 import com.dorrilix.k2.MainActivity
 import com.dorrilix.k2.prod.R
-import dh.y_2
-import ic.a_2
-import nh.l_2
-import state.GuardianEvent
-import state.GuardianState
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
 
 class TransitionObserver(
     private val service: GuardianService
-) : l_2<a_2.e_2<out GuardianState, out GuardianEvent, y_2>, y_2> {
+) : (StateMachine.Transition<GuardianState, GuardianEvent, Unit>) -> Unit {
 
-    override fun invoke(it: a_2.e_2<out GuardianState, out GuardianEvent, y_2>): y_2 {
+    override fun invoke(it: StateMachine.Transition<GuardianState, GuardianEvent, Unit>) {
         onTransition(it)
-        return y_2
     }
 
     /**
      * Anything that isn't an a_2.e_2.b_2 is ignored, including the log line.
      */
-    private fun onTransition(it: a_2.e_2<out GuardianState, out GuardianEvent, y_2>) {
-        (it as? a_2.e_2.b_2)?.let { transition ->
-            val fromState = transition.b() as GuardianState
-            val toState = transition.c() as GuardianState
-            Log.d(GuardianService.getTag(), "Transitioned from ${fromState.javaClass.simpleName} to ${toState.javaClass.simpleName} by event ${it.a().javaClass.simpleName}")
+    private fun onTransition(it: StateMachine.Transition<GuardianState, GuardianEvent, Unit>) {
+        (it as? StateMachine.Transition.Valid)?.let { transition ->
+            val fromState = transition.fromState as GuardianState
+            val toState = transition.toState as GuardianState
+            Log.d(GuardianService.TAG, "Transitioned from ${fromState.javaClass.simpleName} to ${toState.javaClass.simpleName} by event ${it.event.javaClass.simpleName}")
             // States are compared by simple class name. A change between two instances of the same
             // state class, such as Active to Active with a new context, counts as no change and
             // does nothing beyond the log.
@@ -35,7 +32,7 @@ class TransitionObserver(
                 // Finished, Closed and Terminated all lead to onStart2(). Nothing happens if
                 // getStateMachine() returns null.
                 if (toState is GuardianState.Finished || toState is GuardianState.Closed || toState is GuardianState.Terminated) {
-                    GuardianService.getStateMachine(service)?.onStart2()
+                    service.offListener?.onOff()
                 } else {
                     // Only a change into PendingOverlay posts a notification. Other states are
                     // only logged.
@@ -44,13 +41,13 @@ class TransitionObserver(
                             // The fixed ID 1001 means each post replaces the previous notification
                             // with that ID instead of adding another.
                             notify(
-                                1001, n_2.e_2(service, "imbr_guardian_silent").run {
+                                1001, NotificationCompat.Builder(service, "imbr_guardian_silent").run {
                                     // Set the small icon
-                                    J(R.drawable.ic_notification_logo)
+                                    setSmallIcon(R.drawable.ic_notification_logo)
                                     // Set the notification style
-                                    L(n_2.f_2())
+                                    setStyle(NotificationCompat.DecoratedCustomViewStyle())
                                     // Set the custom layout as the content view
-                                    q(service.getNotificationLayoutSmall().apply {
+                                    setCustomContentView(service.notificationLayoutSmall.apply {
                                         // 0 and 8 are View.VISIBLE and View.GONE. Only the idle
                                         // title shows in the small layout.
                                         setViewVisibility(R.id.guardian_notif_idle_title, 0)
@@ -62,8 +59,8 @@ class TransitionObserver(
                                             R.id.guardian_notif_automatic_on_title,
                                             8
                                         )
-                                    }).p(
-                                        service.getNotificationLayoutExpanded().apply {
+                                    }).setCustomBigContentView(
+                                        service.notificationLayoutExpanded.apply {
                                             // The expanded layout repeats the small layout's title
                                             // settings so the two views agree.
                                             setViewVisibility(R.id.guardian_notif_idle_title, 0)
@@ -104,7 +101,7 @@ class TransitionObserver(
                                             )
                                             // The "not supported" label is visible only when
                                             // isAutomaticSupported() returns false.
-                                            if (MainActivity.isAutomaticSupported()) {
+                                            if (MainActivity.userGameAutoModeSupport) {
                                                 setViewVisibility(
                                                     R.id.automatic_not_supported_label,
                                                     8
@@ -116,13 +113,13 @@ class TransitionObserver(
                                                 )
                                             }
                                         }
-                                    ).c()
+                                    ).build()
                                 }
                             )
                         }
                         // This runs after the notification is posted and is skipped when
                         // getPauseListener() returns null.
-                        GuardianService.getPauseListener(service)?.onPause()
+                        service.pauseListener?.onPause()
                     }
                 }
             }

@@ -2,17 +2,18 @@ package com.dorrilix.k2.guardian
 
 import android.util.Log
 import analytics.AnalyticsBridge
-import model.GuardianEvent
-import model.GuardianState
-import statemachine.StateMachine
+import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
 
 /**
  * Handles upload failure during pre-shard animation.
  */
 internal class UploadFailureHandler(
     private val service: GuardianService,
-    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateScope<GuardianState.ShardAnimating>
-) : (GuardianState.ShardAnimating, GuardianEvent.UploadFailed) -> StateMachine.Graph.State.Transition<GuardianState, Unit> {
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.ShardAnimating>
+) : (GuardianState.ShardAnimating, GuardianEvent.UploadRetry) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     /**
      * Works like ShardAnimationHandler. The error is shown now if the pre-shard animation has
@@ -20,19 +21,19 @@ internal class UploadFailureHandler(
      */
     override fun invoke(
         state: GuardianState.ShardAnimating,
-        event: GuardianEvent.UploadFailed
-    ): StateMachine.Graph.State.Transition<GuardianState, Unit> {
-        AnalyticsBridge.logger.recordGuardianEvent(
-            AnalyticsBridge.GuardianLogger.GuardianEvent.UploadFailed(
-                mode = AnalyticsBridge.GuardianLogger.GuardianEvent.GuardianMode.MANUAL,
-                autoAnalyzerEnabled = true,
+        event: GuardianEvent.UploadRetry
+    ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+        AnalyticsBridge.recordGuardianEvent(
+            Guardian.UploadFailed(
+                mode = Guardian.GuardianMode.MANUAL,
+                enabled = true,
                 responseCode = event.responseCode
             )
         )
 
-        Log.d(GuardianService.TAG, "Upload failed with response code ${event.responseCode} and response ${event.response}")
+        Log.d(GuardianService.TAG, "Upload failed with response code ${event.responseCode} and response ${event.json}")
         // The message is built once, before branching, so both paths carry the same text.
-        val errorMessage = service.failureMessage(event.responseCode, event.response)
+        val errorMessage = service.selectMessage(event.responseCode, event.json)
 
         // Only this branch sends the message to the overlay now. The other branch stores it
         // without showing it.
@@ -40,17 +41,16 @@ internal class UploadFailureHandler(
             // Pre-shard done, show error directly
             state.common.overlay.sendClosingShardResult(errorMessage)
             // Completed with shardEarned = false ends the flow after the error has been sent.
-            scope.goTo(state, GuardianState.Completed(state.common, shardEarned = false))
+            with(scope) { state.transitionTo(GuardianState.Completed(state.common, retry = false)) }
         } else {
             // Pre-shard still animating, store error to apply after animation
-            scope.goTo(
-                state,
+            with(scope) { state.transitionTo(
                 GuardianState.UploadFailed(
                     common = state.common,
                     errorMessage = errorMessage,
                     animationDone = false
                 )
-            )
+            ) }
         }
     }
 }

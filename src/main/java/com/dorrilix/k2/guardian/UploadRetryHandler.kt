@@ -1,11 +1,12 @@
 package com.dorrilix.k2.guardian
 
 import analytics.AnalyticsBridge
+import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
 import android.util.Log
 import com.dorrilix.k2.MainActivity
 import com.tinder.StateMachine
-import machine.GuardianEvent
-import machine.GuardianState
+import cc.GuardianEvent
+import cc.GuardianState
 import vision.label.BitmapUploader
 
 /**
@@ -14,12 +15,12 @@ import vision.label.BitmapUploader
  */
 class UploadRetryHandler(private val service: GuardianService, private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Uploading>) : (GuardianState.Uploading, GuardianEvent.UploadRetry) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(state: GuardianState.Uploading, event: GuardianEvent.UploadRetry): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        AnalyticsBridge.recordGuardianEvent(AnalyticsBridge.Event.Guardian.UploadFailed(AnalyticsBridge.Event.Guardian.GuardianMode.AUTO, state.enabled, event.responseCode))
+        AnalyticsBridge.recordGuardianEvent(Guardian.UploadFailed(Guardian.GuardianMode.AUTO, state.enabled, event.responseCode))
 
         // A retry bitmap means the upload is sent again and the state stays in uploading
         event.bitmap?.let {
-            Log.d(GuardianService.tag, "Retrying upload with non null retry bitmap")
-            BitmapUploader.upload(GuardianService.getApiClient(service), it, url = "", closeOnUpload = false, uploadDebug = MainActivity.flags.isUploadDebug, ShardSuccessCallback(service, event), ShardErrorCallback(service))
+            Log.d(GuardianService.TAG, "Retrying upload with non null retry bitmap")
+            BitmapUploader.upload(service.apiClient, it, gameName = "", manual = false, maxHeight = MainActivity.overrideImageHeightForUpload, ShardSuccessCallback(service, event), ShardErrorCallback(service))
             val next = GuardianState.Uploading(state.context, false)
             return with(scope) { state.transitionTo(next) }
         }
@@ -27,12 +28,12 @@ class UploadRetryHandler(private val service: GuardianService, private val scope
         // With no retry bitmap, a disabled upload returns to standby instead of producing a
         // result.
         if (!state.enabled) {
-            val next = GuardianState.Standby(state.context)
-            GuardianService.bgmiResultMessage(service, MainActivity.flags.bgmi)
+            val next = GuardianState.Busy(state.context)
+            service.emitMode(MainActivity.defaultToGuardianAutoMode)
             return with(scope) { state.transitionTo(next, Unit) }
         }
 
-        val m = GuardianService.shardMessage(service, event.responseCode, event.json)
+        val m = service.selectMessage(event.responseCode, event.json)
         // Manual runs send the closing result now and complete. Otherwise the message is kept in
         // Result for ShardReady to send later.
         val next = if (state.manual) {

@@ -2,7 +2,7 @@ package com.dorrilix.k2.guardian
 
 import cc.GuardianEvent
 import cc.GuardianState
-import ic.StateMachine
+import com.tinder.StateMachine
 
 internal class configure(
     private val service: GuardianService,
@@ -17,9 +17,9 @@ internal class configure(
         current: GuardianState.AutoRunning,
         event: GuardianEvent.ImageReady
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        service.networkErrorMessage(System.currentTimeMillis())
+        service.lastImageRequestTime = System.currentTimeMillis()
         return with(state) {
-            current.transitionTo(GuardianState.AnalyzingImage(event.image, current.components))
+            current.transitionTo(GuardianState.Capturing(event.image, current.components))
         }
     }
 }

@@ -1,6 +1,8 @@
 package com.instabug.chat.ui.chat;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -9,9 +11,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.media.MediaMetadataRetriever;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
@@ -23,11 +29,15 @@ import com.instabug.library.internal.media.AudioPlayer;
 import com.instabug.library.util.BitmapUtils;
 import com.instabug.library.util.Colorizer;
 import com.instabug.library.util.InstabugDateFormatter;
+import com.instabug.library.util.OnVideoFrameReady;
 import com.instabug.library.util.VideoManipulationUtils;
 import com.instabug.library.util.threading.PoolProvider;
 import com.instabug.library.view.ViewUtils;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -420,5 +430,257 @@ public class MessageListAdapter extends BaseAdapter {
         } catch (Exception e) {
         }
         return view;
+    }
+
+    public interface MessageListCallback {
+        void onImageClicked(String url);
+
+        void onVideoClicked(String url);
+
+        void onMessageActionClicked(String url);
+    }
+
+    static class MessageViewHolder {
+        final ImageView avatar;
+        final TextView messageDate;
+        final TextView messageText;
+        final ImageView messageImage;
+        final ImageView audioPlayIcon;
+        final View audioContainer;
+        final ProgressBar audioProgress;
+        final ImageView videoFrame;
+        final ImageView videoPlayIcon;
+        final View videoContainer;
+        final ProgressBar videoProgress;
+        final LinearLayout actionsLayout;
+
+        MessageViewHolder(View view) {
+            avatar = view.findViewById(R.id.instabug_img_message_sender);
+            messageDate = view.findViewById(R.id.instabug_txt_message_time);
+            messageText = view.findViewById(R.id.instabug_txt_message_body);
+            messageImage = view.findViewById(R.id.instabug_img_attachment);
+            audioPlayIcon = view.findViewById(R.id.instabug_btn_play_audio);
+            audioContainer = view.findViewById(R.id.instabug_audio_attachment);
+            audioProgress = view.findViewById(R.id.instabug_audio_attachment_progress_bar);
+            videoFrame = view.findViewById(R.id.instabug_img_video_attachment);
+            videoPlayIcon = view.findViewById(R.id.instabug_btn_play_video);
+            videoContainer = view.findViewById(R.id.instabug_video_attachment);
+            videoProgress = view.findViewById(R.id.instabug_video_attachment_progress_bar);
+            actionsLayout = view.findViewById(R.id.instabug_message_actions_container);
+        }
+    }
+
+    static class ImageMessageClickListener implements View.OnClickListener {
+        private final MessageListAdapter adapter;
+        private final Message message;
+
+        ImageMessageClickListener(MessageListAdapter adapter, Message message) {
+            this.adapter = adapter;
+            this.message = message;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (adapter.callback != null) {
+                adapter.callback.onImageClicked(message.getLocalPath() != null ? message.getLocalPath() : message.getRemoteUrl());
+            }
+        }
+    }
+
+    /**
+     * Reads the image off the UI thread and shows it; the first message image loaded scrolls the
+     * list to its end.
+     */
+    static class ImageLoadTask implements Runnable {
+        private final MessageListAdapter adapter;
+        private final String uri;
+        private final ImageView imageView;
+        private final boolean isCircular;
+
+        ImageLoadTask(MessageListAdapter adapter, String uri, ImageView imageView, boolean isCircular) {
+            this.adapter = adapter;
+            this.uri = uri;
+            this.imageView = imageView;
+            this.isCircular = isCircular;
+        }
+
+        @Override
+        public void run() {
+            final Bitmap bitmap;
+            try (InputStream in = new URL(uri).openStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
+            } catch (Exception e) {
+                return;
+            }
+            imageView.post(new Runnable() {
+                @Override
+                public void run() {
+                    imageView.setImageBitmap(bitmap);
+                    if (isCircular && adapter.enabled) {
+                        adapter.listView.setSelection(adapter.getCount() - 1);
+                        adapter.enabled = false;
+                    }
+                }
+            });
+        }
+    }
+
+    static class VideoMessageClickListener implements View.OnClickListener {
+        private final MessageListAdapter adapter;
+        private final Message message;
+
+        VideoMessageClickListener(MessageListAdapter adapter, Message message) {
+            this.adapter = adapter;
+            this.message = message;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (adapter.callback != null) {
+                adapter.callback.onVideoClicked(message.getLocalPath());
+            }
+        }
+    }
+
+    static class VideoFrameListener implements OnVideoFrameReady {
+        private final MessageListAdapter adapter;
+        private final MessageViewHolder viewHolder;
+
+        VideoFrameListener(MessageListAdapter adapter, MessageViewHolder viewHolder) {
+            this.adapter = adapter;
+            this.viewHolder = viewHolder;
+        }
+
+        @Override
+        public void onReady(final Bitmap bitmap) {
+            if (bitmap != null && viewHolder.videoFrame != null) {
+                viewHolder.videoFrame.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        viewHolder.videoFrame.setImageBitmap(bitmap);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Takes the first frame of a remote video; once it is there the row shows it with its play
+     * icon and a click opens the video.
+     */
+    static class VideoThumbnailTask implements Runnable {
+        private final MessageListAdapter adapter;
+        private final Message message;
+        private final MessageViewHolder viewHolder;
+
+        VideoThumbnailTask(MessageListAdapter adapter, Message message, MessageViewHolder viewHolder) {
+            this.adapter = adapter;
+            this.message = message;
+            this.viewHolder = viewHolder;
+        }
+
+        @Override
+        public void run() {
+            final Bitmap frame;
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                retriever.setDataSource(message.getRemoteUrl(), new HashMap<String, String>());
+                frame = retriever.getFrameAtTime();
+            } catch (Exception e) {
+                return;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
+            }
+            if (viewHolder.videoContainer == null) {
+                return;
+            }
+            viewHolder.videoContainer.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (viewHolder.videoProgress != null) {
+                        viewHolder.videoProgress.setVisibility(View.GONE);
+                    }
+                    if (viewHolder.videoPlayIcon != null) {
+                        viewHolder.videoPlayIcon.setVisibility(View.VISIBLE);
+                    }
+                    if (viewHolder.videoFrame != null && frame != null) {
+                        viewHolder.videoFrame.setImageBitmap(frame);
+                    }
+                    viewHolder.videoContainer.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            if (adapter.callback != null) {
+                                adapter.callback.onVideoClicked(message.getRemoteUrl());
+                            }
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    static class ActionClickListener implements View.OnClickListener {
+        private final MessageListAdapter adapter;
+        private final Action action;
+
+        ActionClickListener(MessageListAdapter adapter, Action action) {
+            this.adapter = adapter;
+            this.action = action;
+        }
+
+        @Override
+        public void onClick(View v) {
+            adapter.callback.onMessageActionClicked(action.getUrl());
+        }
+    }
+
+    /**
+     * Plays the clip, or pauses it when it is playing, and shows the matching icon.
+     */
+    static class AudioMessageClickListener implements View.OnClickListener {
+        private final MessageListAdapter adapter;
+        private final Message message;
+        private final String url;
+        private final MessageViewHolder viewHolder;
+
+        AudioMessageClickListener(MessageListAdapter adapter, Message message, String url, MessageViewHolder viewHolder) {
+            this.adapter = adapter;
+            this.message = message;
+            this.url = url;
+            this.viewHolder = viewHolder;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (message.getAudioPlayingState() == Message.AudioPlayingState.NONE) {
+                adapter.audioPlayer.start(url);
+                message.setAudioPlayingState(Message.AudioPlayingState.PLAYING);
+                viewHolder.audioPlayIcon.setImageResource(R.drawable.instabug_ic_pause);
+            } else {
+                adapter.audioPlayer.pause();
+                message.setAudioPlayingState(Message.AudioPlayingState.NONE);
+                viewHolder.audioPlayIcon.setImageResource(R.drawable.instabug_ic_play);
+            }
+        }
+    }
+
+    static class AudioStopListener extends AudioPlayer.OnStopListener {
+        private final Message message;
+        private final MessageViewHolder viewHolder;
+
+        AudioStopListener(MessageListAdapter adapter, String url, Message message, MessageViewHolder viewHolder) {
+            super(url);
+            this.message = message;
+            this.viewHolder = viewHolder;
+        }
+
+        @Override
+        public void onStop() {
+            message.setAudioPlayingState(Message.AudioPlayingState.NONE);
+            viewHolder.audioPlayIcon.setImageResource(R.drawable.instabug_ic_play);
+        }
     }
 }

@@ -1,0 +1,76 @@
+package com.dorrilix.k2
+
+import android.net.Uri
+import backend.GuardianBackend
+import com.dorrilix.k2.prod.R
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The start example: the app as a user would try it. It starts the backend stand-in on the port
+ * that api_endpoint names, brings up the real Application and MainActivity (which starts and binds
+ * the real GuardianService) under Robolectric, and reads one line at a time from standard input:
+ *
+ *   startRecording {"disableAutoMode":false}   a guardian channel call from Dart: method, JSON argument
+ *   @overlay recorderStatus                    the same from the overlay engine's Dart side
+ *   analytics trackEvent {"a":1}               a call on the analytics channel
+ *   pigeon trackEvent ["opened",{"a":"1"}]     a Pigeon AnalyticsAPI message, its arguments a list
+ *   consent grant | consent deny               the answer to the screen-capture consent screen
+ *   overlay allow | overlay refuse             the answer to the overlay settings screen
+ *   wait 2000                                  lets two seconds pass
+ *
+ * It prints each reply, every message on the app's channels to Dart, and the notification, overlay
+ * window and opened-activity changes.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartExample {
+    @Test
+    fun run() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val backend = GuardianBackend.start(Uri.parse(app.getString(R.string.api_endpoint)).port)
+        val host = Host { println(it) }.launch()
+        println("ready: type a command per line (see example/com/dorrilix/k2/StartExample.kt)")
+        try {
+            System.`in`.bufferedReader().forEachLine { line -> run(host, line.trim()) }
+        } finally {
+            backend.stop()
+        }
+    }
+
+    private fun run(host: Host, line: String) {
+        if (line.isEmpty() || line.startsWith("#")) return
+        println("> $line")
+        val dart = if (line.startsWith("@overlay ")) host.overlay else host.main
+        val words = line.removePrefix("@overlay ").trim().split(Regex("\\s+"), limit = 3)
+        try {
+            when (words[0]) {
+                "consent" -> host.consent(words.getOrNull(1) == "grant")
+                "overlay" -> host.overlaySettings(words.getOrNull(1) == "allow")
+                "wait" -> host.wait(words.getOrNull(1)?.toLong() ?: 1000L)
+                "analytics" -> println(dart.call(words[1], value(words.getOrNull(2)), Host.ANALYTICS_CHANNEL))
+                "pigeon" -> println("reply " + Host.json(dart.pigeon(words[1], value(words.getOrNull(2)) as? List<Any?> ?: emptyList())))
+                else -> println(dart.call(words[0], value(line.removePrefix("@overlay ").trim().substringAfter(words[0], "").trim())))
+            }
+        } catch (e: Exception) {
+            println("failed: $e")
+        }
+        host.pump()
+    }
+
+    /** A JSON argument as the standard codec hands it over: maps, lists, Int/Long, Double, String. */
+    private fun value(text: String?): Any? {
+        if (text.isNullOrBlank()) return null
+        return plain(JSONTokener(text).nextValue())
+    }
+
+    private fun plain(value: Any?): Any? = when (value) {
+        JSONObject.NULL -> null
+        is JSONObject -> value.keys().asSequence().associateWith { plain(value.get(it)) }
+        is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
+        else -> value
+    }
+}

@@ -1,0 +1,21 @@
+package com.dorrilix.k2.guardian
+
+import analytics.AnalyticsBridge
+import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
+
+/** Logs the automatic pause and moves from [GuardianState.Active] to [GuardianState.Paused]. */
+internal class ActiveOnPause(
+    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Active>
+) : (GuardianState.Active, GuardianEvent.Pause) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+
+    override fun invoke(on: GuardianState.Active, event: GuardianEvent.Pause): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+        AnalyticsBridge.recordGuardianEvent(
+            Guardian.Paused(Guardian.GuardianMode.AUTO))
+        return with(state) {
+            on.transitionTo(GuardianState.Paused(on.session))
+        }
+    }
+}

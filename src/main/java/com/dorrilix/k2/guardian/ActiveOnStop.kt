@@ -1,0 +1,21 @@
+package com.dorrilix.k2.guardian
+
+import analytics.AnalyticsBridge
+import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
+
+/** Logs the automatic stop and moves from [GuardianState.Active] to [GuardianState.Finish]. */
+internal class ActiveOnStop(
+    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Active>
+) : (GuardianState.Active, GuardianEvent.Stop) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+
+    override fun invoke(on: GuardianState.Active, event: GuardianEvent.Stop): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+        AnalyticsBridge.recordGuardianEvent(
+            Guardian.Stopped(Guardian.GuardianMode.AUTO))
+        return with(state) {
+            on.transitionTo(GuardianState.Finish(on.session))
+        }
+    }
+}

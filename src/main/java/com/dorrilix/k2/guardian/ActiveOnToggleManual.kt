@@ -1,0 +1,21 @@
+package com.dorrilix.k2.guardian
+
+import analytics.AnalyticsBridge
+import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
+
+/** Logs the switch to manual mode and moves from [GuardianState.Active] to [GuardianState.ManualMode]. */
+internal class ActiveOnToggleManual(
+    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Active>
+) : (GuardianState.Active, GuardianEvent.ToggleMode) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+
+    override fun invoke(on: GuardianState.Active, event: GuardianEvent.ToggleMode): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+        AnalyticsBridge.recordGuardianEvent(
+            Guardian.ToggledToManual)
+        return with(state) {
+            on.transitionTo(GuardianState.ManualMode(on.session))
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.dorrilix.k2.guardian
+
+import analytics.AnalyticsBridge
+import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
+import analytics.FloatingOverlay
+import cc.GuardianEvent
+import cc.GuardianState
+import com.tinder.StateMachine
+
+/**
+ * Handles AutoRequest in Busy. It marks the overlay busy and logs a capture request in AUTO mode,
+ * then moves to Auto.
+ */
+internal class BusyAutoRequestHandler(
+    private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Busy>,
+    private val service: GuardianService
+) : (GuardianState.Busy, GuardianEvent.AutoRequest) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+    override fun invoke(
+        state: GuardianState.Busy,
+        event: GuardianEvent.AutoRequest
+    ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+        state.context.overlay.updateState(FloatingOverlay.OverlayState.BUSY)
+        AnalyticsBridge.recordGuardianEvent(
+            Guardian.ScreenCaptureRequested(
+                Guardian.GuardianMode.AUTO
+            )
+        )
+        // The Auto state reuses the same context. The service message is passed as the
+        // transition's third argument.
+        return with(stateBuilder) { state.transitionTo(
+            GuardianState.Starting(state.context),
+            service.emitContinue()
+        ) }
+    }
+}
