@@ -101,7 +101,7 @@ class Host(private val print: (String) -> Unit = {}) {
     }
 
     /** Lets [millis] pass on the clock and in real time, so delayed and background work runs. */
-    fun wait(millis: Long) {
+    fun advance(millis: Long) {
         var left = millis
         while (left > 0) {
             val step = minOf(left, 50L)

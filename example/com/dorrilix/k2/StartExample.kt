@@ -50,7 +50,7 @@ class StartExample {
             when (words[0]) {
                 "consent" -> host.consent(words.getOrNull(1) == "grant")
                 "overlay" -> host.overlaySettings(words.getOrNull(1) == "allow")
-                "wait" -> host.wait(words.getOrNull(1)?.toLong() ?: 1000L)
+                "wait" -> host.advance(words.getOrNull(1)?.toLong() ?: 1000L)
                 "analytics" -> println(dart.call(words[1], value(words.getOrNull(2)), Host.ANALYTICS_CHANNEL))
                 "pigeon" -> println("reply " + Host.json(dart.pigeon(words[1], value(words.getOrNull(2)) as? List<Any?> ?: emptyList())))
                 else -> println(dart.call(words[0], value(line.removePrefix("@overlay ").trim().substringAfter(words[0], "").trim())))

@@ -8,7 +8,6 @@ import com.facebook.GraphRequest
 import com.facebook.HttpMethod
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,8 +33,9 @@ class StagingUploaderTest {
         assertEquals(HttpMethod.POST, request.httpMethod)
         val file0 = attachment(request)
         assertEquals("image/png", file0.mimeType)
-        assertTrue(file0.resource is ParcelFileDescriptor)
-        assertEquals(3L, (file0.resource as ParcelFileDescriptor).statSize)
+        val pfd = file0.resource as ParcelFileDescriptor
+        assertEquals(3L, pfd.statSize)
+        pfd.close()
 
         assertThrows(FileNotFoundException::class.java) {
             StagingUploader.stageImage(null, Uri.fromFile(File(app.cacheDir, "missing.png")), null)

@@ -14,6 +14,6 @@ internal class BusyEnterHandler(private val service: GuardianService) :
     override fun invoke(current: GuardianState.Starting, event: GuardianEvent) {
         current.components.overlay.active.set(true)
         current.components.overlay.updateState(FloatingOverlay.OverlayState.BUSY)
-        service.screenCapture.start(service.captureListener, service.resources.displayMetrics)
+        service.screenCapture.attachImageListener(service.imageListener, service.resources.displayMetrics)
     }
 }

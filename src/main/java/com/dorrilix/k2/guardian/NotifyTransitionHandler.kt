@@ -1,5 +1,7 @@
 package com.dorrilix.k2.guardian
 
+import android.util.DisplayMetrics
+
 import analytics.AnalyticsBridge
 import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
 import cc.GuardianEvent
@@ -23,7 +25,11 @@ internal class NotifyTransitionHandler(
         )
         // The size is set before the transition is built, so the recorder already holds it once
         // Idle is reached.
-        service.screenCapture.setSize(event.first, event.second)
+        service.screenCapture.updateDisplayMetrics(DisplayMetrics().apply {
+            setTo(service.resources.displayMetrics)
+            widthPixels = event.first
+            heightPixels = event.second
+        })
         return with(stateBuilder) { state.transitionTo(GuardianState.Created) }
     }
 }

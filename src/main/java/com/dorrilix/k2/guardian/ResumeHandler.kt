@@ -19,7 +19,7 @@ internal class ResumeHandler(
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         // The machine leaves Running despite the event name: it goes to Stopping when active and
         // to Idle otherwise.
-        return if (state.active) {
+        return if (state.isRecording) {
             val nextState = GuardianState.Stopping(state.common)
             // The message is set before the transition, so it is already in place when Stopping is
             // entered.

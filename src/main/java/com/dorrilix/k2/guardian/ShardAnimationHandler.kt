@@ -28,7 +28,7 @@ internal class ShardAnimationHandler(
         AnalyticsBridge.recordGuardianEvent(
             Guardian.UploadDone(
                 mode = Guardian.GuardianMode.MANUAL,
-                enabled = true
+                autoAnalyzerEnabled = true
             )
         )
         return if (event.response != null) {

@@ -19,6 +19,6 @@ internal class StartEntryAction(
         state: GuardianState.Running,
         event: GuardianEvent
     ) {
-        service.screenCapture.start()
+        service.screenCapture.attachImageListener(service.imageListener, service.resources.displayMetrics)
     }
 }

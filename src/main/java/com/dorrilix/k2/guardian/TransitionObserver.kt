@@ -29,9 +29,9 @@ class TransitionObserver(
             // does nothing beyond the log.
             val isISdifferent = toState.javaClass.simpleName != fromState.javaClass.simpleName
             if (isISdifferent) {
-                // Finished, Closed and Terminated all lead to onStart2(). Nothing happens if
-                // getStateMachine() returns null.
-                if (toState is GuardianState.Finished || toState is GuardianState.Closed || toState is GuardianState.Terminated) {
+                // Finish, Foreground and Destroyed all lead to onOff(). Nothing happens if
+                // offListener is null.
+                if (toState is GuardianState.Finish || toState is GuardianState.Foreground || toState is GuardianState.Destroyed) {
                     service.offListener?.onOff()
                 } else {
                     // Only a change into PendingOverlay posts a notification. Other states are

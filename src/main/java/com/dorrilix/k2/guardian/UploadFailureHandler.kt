@@ -26,7 +26,7 @@ internal class UploadFailureHandler(
         AnalyticsBridge.recordGuardianEvent(
             Guardian.UploadFailed(
                 mode = Guardian.GuardianMode.MANUAL,
-                enabled = true,
+                autoAnalyzerEnabled = true,
                 responseCode = event.responseCode
             )
         )
