@@ -58,6 +58,7 @@ class Host(private val print: (String) -> Unit = {}) {
     /** The screens the app opened for a result and not yet answered, by request code. */
     val pendingResults = mutableMapOf<Int, Intent>()
     private var startId = 0
+    private var binds = 0
     private var notifications = emptyList<String>()
     private var windows = emptyList<String>()
     private val serviceComponent = ComponentName(app, GuardianService::class.java)
@@ -91,6 +92,13 @@ class Host(private val print: (String) -> Unit = {}) {
             var delivered = false
             while (true) {
                 val intent = shadowOf(app).nextStartedService ?: break
+                // Robolectric lists a bound intent with the started ones; the app binds with the
+                // very intent it has just started the service with.
+                if (startedServices.any { it === intent } && shadowOf(app).boundServiceConnections.size > binds) {
+                    binds++
+                    print("service <- bindService")
+                    continue
+                }
                 startedServices += intent
                 print("service <- startService ${intent.action ?: "(no action)"}")
                 service?.onStartCommand(intent, 0, ++startId)

@@ -179,7 +179,7 @@ class FloatingOverlay(
     /** Expands a collapsed overlay or collapses an expanded one, as a tap does. */
     fun toggleOverlayMode() {
         expanded = !expanded
-        toggleListener.onTapped(expanded)
+        channel?.invokeMethod("expanded", expanded)
     }
 
     fun moveTo(x: Int, y: Int) {
@@ -271,6 +271,7 @@ class FloatingOverlay(
         if (!interactionEnabled) return false
         if (gestureDetector.onTouchEvent(event)) {
             toggleOverlayMode()
+            toggleListener.onTapped(expanded)
             tapListener.onTapped(expanded)
             return true
         }

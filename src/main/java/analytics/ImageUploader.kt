@@ -48,6 +48,8 @@ class ImageUploader() {
             while (!retry && tries < 3) {
                 if (tries > 0) {
                     Log.d("RetryInterceptor", "Retrying request")
+                    // OkHttp refuses a new request while the previous response is still open.
+                    response?.close()
                 }
                 try {
                     response = chain.proceed(req)

@@ -48,7 +48,7 @@ class ScreenCaptureTest {
 
     /** Sizes of the virtual displays now alive. */
     private fun virtualDisplays() = context.getSystemService(DisplayManager::class.java)!!.displays
-        .filter { it.displayId != Display.DEFAULT_DISPLAY }.map { "${it.mode.physicalWidth}x${it.mode.physicalHeight}" }
+        .filter { it.displayId != Display.DEFAULT_DISPLAY }.map { d -> android.graphics.Point().also { d.getRealSize(it) }.let { "${it.x}x${it.y}" } }
 
     private fun startSession() {
         capture.setProjectionManager(context.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager)

@@ -31,11 +31,9 @@ class StagingUploaderTest {
         val request = StagingUploader.stageImage(null, Uri.fromFile(file), null)
         assertEquals("me/staging_resources", request.graphPath)
         assertEquals(HttpMethod.POST, request.httpMethod)
-        val file0 = attachment(request)
-        assertEquals("image/png", file0.mimeType)
-        val pfd = file0.resource as ParcelFileDescriptor
-        assertEquals(3L, pfd.statSize)
-        pfd.close()
+        val attached = attachment(request)
+        assertEquals("image/png", attached.mimeType)
+        assertEquals(3L, (attached.resource as ParcelFileDescriptor).statSize)
 
         assertThrows(FileNotFoundException::class.java) {
             StagingUploader.stageImage(null, Uri.fromFile(File(app.cacheDir, "missing.png")), null)

@@ -88,6 +88,7 @@ class MainActivityTest {
         assertTrue(Message("main", Host.PERMISSION_CHANNEL, "requested") in host.received)
         assertTrue(Host.RECORDER_REQUEST in host.pendingResults)
         host.main.call("stopRecording", null)
+        host.pump()
         assertEquals("imbr_intent_stop", host.startedServices.last().action)
     }
 

@@ -904,6 +904,8 @@ class GuardianService : Service() {
             else -> false
         }
 
+    fun isPaused(): Boolean = currentState() is GuardianState.Paused
+
     /**
      * Only the states that wait on the recorder or on one captured frame count here.
      */

@@ -7,11 +7,11 @@ import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
+import android.media.MediaMetadataRetriever;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.media.MediaMetadataRetriever;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -543,11 +543,9 @@ public class MessageListAdapter extends BaseAdapter {
     }
 
     static class VideoFrameListener implements OnVideoFrameReady {
-        private final MessageListAdapter adapter;
         private final MessageViewHolder viewHolder;
 
         VideoFrameListener(MessageListAdapter adapter, MessageViewHolder viewHolder) {
-            this.adapter = adapter;
             this.viewHolder = viewHolder;
         }
 
