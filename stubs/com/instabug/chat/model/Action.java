@@ -1,3 +1,5 @@
+// Stand-in for Instabug's chat model class of this name: no Instabug version served on Maven Central
+// holds com.instabug.chat.model, so MessageListAdapter gets this one with only the members it calls.
 package com.instabug.chat.model;
 
 /**
