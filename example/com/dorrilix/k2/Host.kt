@@ -6,6 +6,8 @@ import android.content.Intent
 import android.media.projection.IMediaProjection
 import android.os.Binder
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -138,6 +140,24 @@ class Host(private val print: (String) -> Unit = {}) {
         pump()
     }
 
+    /** The views the service has added to the window manager. */
+    private fun overlayWindows(): List<View> = service?.let {
+        Shadow.extract<ShadowWindowManagerImpl>(it.getSystemService(WindowManager::class.java)).views
+    } ?: emptyList()
+
+    /** A finger on the overlay window: a tap, or a drag by (dx, dy). */
+    fun touchOverlay(dx: Float, dy: Float) {
+        val view = overlayWindows().firstOrNull() ?: return print("no overlay window")
+        val time = SystemClock.uptimeMillis()
+        val events = mutableListOf(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100f, 100f, 0))
+        if (dx != 0f || dy != 0f) {
+            events += MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 100f + dx, 100f + dy, 0)
+        }
+        events += MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, 100f + dx, 100f + dy, 0)
+        events.forEach { view.dispatchTouchEvent(it) }
+        pump()
+    }
+
     /** The token the consent screen hands back: a projection the system would run. */
     private fun projectionToken(): Binder {
         val token = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, m, _ ->
@@ -166,14 +186,12 @@ class Host(private val print: (String) -> Unit = {}) {
         }
         val manager = app.getSystemService(NotificationManager::class.java)
         val nowNotifications = shadowOf(manager).activeNotifications.map { "#${it.id} ${describe(it.notification)}" }
-        (nowNotifications - notifications.toSet()).forEach { print("notification $it") }
         (notifications - nowNotifications.toSet()).forEach { print("notification gone $it") }
+        (nowNotifications - notifications.toSet()).forEach { print("notification $it") }
         notifications = nowNotifications
-        val nowWindows = service?.let { s ->
-            Shadow.extract<ShadowWindowManagerImpl>(s.getSystemService(WindowManager::class.java)).views.map { describe(it) }
-        } ?: emptyList()
-        (nowWindows - windows.toSet()).forEach { print("overlay $it") }
+        val nowWindows = overlayWindows().map { describe(it) }
         (windows - nowWindows.toSet()).forEach { print("overlay gone $it") }
+        (nowWindows - windows.toSet()).forEach { print("overlay $it") }
         windows = nowWindows
     }
 
@@ -213,6 +231,7 @@ class Host(private val print: (String) -> Unit = {}) {
         val messenger = engine.dartExecutor.dartMessenger
 
         init {
+            print("engine $name runs ${engine.dartExecutor.dartEntrypoint?.dartEntrypointFunctionName}")
             for (channel in EVENT_CHANNELS) {
                 messenger.setMessageHandler(channel) { message, _ ->
                     val value = if (message == null) "(end of stream)" else try {

@@ -17,11 +17,13 @@ import org.robolectric.RobolectricTestRunner
  *
  *   startRecording {"disableAutoMode":false}   a guardian channel call from Dart: method, JSON argument
  *   @overlay recorderStatus                    the same from the overlay engine's Dart side
- *   analytics trackEvent {"a":1}               a call on the analytics channel
+ *   on dorrilix.com/analytics trackEvent {"a":1}   a call on another channel (here the analytics one)
  *   pigeon trackEvent ["opened",{"a":"1"}]     a Pigeon AnalyticsAPI message, its arguments a list
  *   consent grant | consent deny               the answer to the screen-capture consent screen
  *   overlay allow | overlay refuse             the answer to the overlay settings screen
+ *   tap | drag 40 -25                          a finger on the overlay window: a tap, or a drag by x y
  *   wait 2000                                  lets two seconds pass
+ *   exit                                       ends the example (as does the end of the input)
  *
  * It prints each reply, every message on the app's channels to Dart, and the notification, overlay
  * window and opened-activity changes.
@@ -31,13 +33,20 @@ class StartExample {
     @Test
     fun run() {
         val app = org.robolectric.RuntimeEnvironment.getApplication()
-        val backend = GuardianBackend.start(Uri.parse(app.getString(R.string.api_endpoint)).port)
+        val port = Uri.parse(app.getString(R.string.api_endpoint)).port
+        val backend = try {
+            GuardianBackend.start(port)
+        } catch (e: java.net.BindException) {
+            println("port $port is taken: uploads go to the server already listening there")
+            null
+        }
         val host = Host { println(it) }.launch()
         println("ready: type a command per line (see example/com/dorrilix/k2/StartExample.kt)")
         try {
-            System.`in`.bufferedReader().forEachLine { line -> run(host, line.trim()) }
+            // Under mvn exec:exec standard input never ends, so "exit" ends the example.
+            System.`in`.bufferedReader().lineSequence().map { it.trim() }.takeWhile { it != "exit" }.forEach { run(host, it) }
         } finally {
-            backend.stop()
+            backend?.stop()
         }
     }
 
@@ -51,7 +60,9 @@ class StartExample {
                 "consent" -> host.consent(words.getOrNull(1) == "grant")
                 "overlay" -> host.overlaySettings(words.getOrNull(1) == "allow")
                 "wait" -> host.advance(words.getOrNull(1)?.toLong() ?: 1000L)
-                "analytics" -> println(dart.call(words[1], value(words.getOrNull(2)), Host.ANALYTICS_CHANNEL))
+                "tap" -> host.touchOverlay(0f, 0f)
+                "drag" -> host.touchOverlay(words[1].toFloat(), words[2].toFloat())
+                "on" -> words[2].split(Regex("\\s+"), limit = 2).let { println(dart.call(it[0], value(it.getOrNull(1)), words[1])) }
                 "pigeon" -> println("reply " + Host.json(dart.pigeon(words[1], value(words.getOrNull(2)) as? List<Any?> ?: emptyList())))
                 else -> println(dart.call(words[0], value(line.removePrefix("@overlay ").trim().substringAfter(words[0], "").trim())))
             }

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
@@ -50,8 +51,10 @@ class BitmapUploaderTest {
 
     private fun sentSize(w: Int, h: Int, maxHeight: Int): String {
         val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        BitmapUploader.upload(apiClient, bitmap, "bgmi", true, maxHeight, { _, _ -> }, { _, _ -> })
-        return received.poll(30, TimeUnit.SECONDS)!!
+        val answered = CountDownLatch(1)
+        BitmapUploader.upload(apiClient, bitmap, "bgmi", true, maxHeight, { _, _ -> answered.countDown() }, { _, _ -> })
+        assertTrue(answered.await(30, TimeUnit.SECONDS))
+        return received.poll()
     }
 
     @Test

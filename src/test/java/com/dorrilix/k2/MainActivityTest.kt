@@ -80,8 +80,8 @@ class MainActivityTest {
     fun startRecordingStartsTheServiceAndAsksForConsentThenStopStopsIt() {
         val host = Host().launch()
         host.main.call("setGame", "freefire")
-        assertEquals("reply 1", host.main.call("startRecording", mapOf("disableAutoMode" to true)))
-        assertEquals(false, MainActivity.enableAutoMode)
+        assertEquals("reply 1", host.main.call("startRecording", mapOf("disableAutoMode" to false)))
+        assertEquals(true, MainActivity.enableAutoMode)
         host.pump()
         val start = host.startedServices.last { it.action == "imbr_intent_start" }
         assertEquals("freefire", start.getStringExtra("recorder_game_name"))
