@@ -98,7 +98,7 @@ class AnalyticsBridge {
                     // so the two providers can record different names for the same event.
                     Application.segmentAnalytics.track(name, properties)
                 } catch (e: Exception) {
-                    CrashReporter.recordException(e, "tracking event on segment")
+                    CrashReporter.logException(e, "tracking event on segment")
                 }
 
                 try {
@@ -109,7 +109,7 @@ class AnalyticsBridge {
                     Application.firebaseAnalytics.logEvent(truncateName(name), bundle)
 
                 } catch (e: Exception) {
-                    CrashReporter.recordException(e, "tracking event on firebase analytics")
+                    CrashReporter.logException(e, "tracking event on firebase analytics")
                 }
                 return true
             }
@@ -123,13 +123,13 @@ class AnalyticsBridge {
                     // screen call with the default properties and category
                     Application.segmentAnalytics.screen(name)
                 } catch (e: Exception) {
-                    CrashReporter.recordException(e, "recording screen on segment")
+                    CrashReporter.logException(e, "recording screen on segment")
                 }
 
                 try {
                     UAirship.shared().analytics.trackScreen(name)
                 } catch (e: Exception) {
-                    CrashReporter.recordException(e, "recording screen on airship")
+                    CrashReporter.logException(e, "recording screen on airship")
                 }
                 return true
             }
@@ -159,7 +159,7 @@ class AnalyticsBridge {
                     }
                     Application.segmentAnalytics.identify(id, traits)
                 } catch (e: Exception) {
-                    CrashReporter.recordException(e, "recording setUser on segment")
+                    CrashReporter.logException(e, "recording setUser on segment")
                 }
 
                 try {
@@ -174,13 +174,13 @@ class AnalyticsBridge {
                         }
                     }
                 } catch (e: Exception) {
-                    CrashReporter.recordException(e, "recording setUser on firebase analytics")
+                    CrashReporter.logException(e, "recording setUser on firebase analytics")
                 }
 
                 try {
                     UAirship.shared().contact.identify(id)
                 } catch (e: Exception) {
-                    CrashReporter.recordException(e, "recording user id on airship")
+                    CrashReporter.logException(e, "recording user id on airship")
                 }
                 return true
             }
@@ -196,7 +196,7 @@ class AnalyticsBridge {
                     // track call with the default properties
                     segment.track("Application Opened")
                 } catch (e: Exception) {
-                    CrashReporter.recordException(e, "recording setFCMToken on segment")
+                    CrashReporter.logException(e, "recording setFCMToken on segment")
                 }
                 return true
             }
@@ -206,7 +206,7 @@ class AnalyticsBridge {
                     // A null bundle logs the event with no parameters.
                     Application.firebaseAnalytics.logEvent("app_opened", null)
                 } catch (e: Exception) {
-                    CrashReporter.recordException(e, "tracking app_opened on firebase analytics")
+                    CrashReporter.logException(e, "tracking app_opened on firebase analytics")
                 }
 
                 return true
@@ -222,7 +222,7 @@ class AnalyticsBridge {
                     bundle.putString("_METHOD", method)
                     Application.firebaseAnalytics.logEvent("login", bundle)
                 } catch (e: Exception) {
-                    CrashReporter.recordException(e, "handling login on firebase analytics")
+                    CrashReporter.logException(e, "handling login on firebase analytics")
                 }
                 return true
             }
@@ -231,7 +231,7 @@ class AnalyticsBridge {
                 try {
                     Application.segmentAnalytics.reset()
                 } catch (e: Exception) {
-                    CrashReporter.recordException(e, "handling logout on segment")
+                    CrashReporter.logException(e, "handling logout on segment")
                 }
 
                 try {
@@ -240,13 +240,13 @@ class AnalyticsBridge {
                     Application.firebaseAnalytics.setUserId(null)
                     Application.firebaseAnalytics.resetAnalyticsData()
                 } catch (e: Exception) {
-                    CrashReporter.recordException(e, "handling logout on firebase analytics")
+                    CrashReporter.logException(e, "handling logout on firebase analytics")
                 }
 
                 try {
                     UAirship.shared().contact.reset()
                 } catch (e: Exception) {
-                    CrashReporter.recordException(e, "handling logout on airship")
+                    CrashReporter.logException(e, "handling logout on airship")
                 }
                 return true
             }
@@ -257,7 +257,7 @@ class AnalyticsBridge {
                     bundle.putString("_METHOD", method)
                     Application.firebaseAnalytics.logEvent("sign_up", bundle)
                 } catch (e: Exception) {
-                    CrashReporter.recordException(e, "handling signup on firebase analytics")
+                    CrashReporter.logException(e, "handling signup on firebase analytics")
                 }
 
                 return true

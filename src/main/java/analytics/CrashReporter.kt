@@ -4,7 +4,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 class CrashReporter {
     companion object {
-        fun recordException(exception: Throwable, happenedWhen: String) {
+        fun logException(exception: Throwable, happenedWhen: String) {
             val firebaseCrashlytics = FirebaseCrashlytics.getInstance()
             // Logged before recording so this context line accompanies the exception's report.
             firebaseCrashlytics.log("Exception when $happenedWhen")

@@ -96,7 +96,7 @@ class ReferralLinkManager(applicationContext: Context, private val brandLink: St
                 else -> {
                     // Any other status counts as a failure; a null error becomes the text "null".
                     val dlError = deepLinkResult.error
-                    CrashReporter.recordException(
+                    CrashReporter.logException(
                         Exception(dlError.toString()),
                         "getting appsflyer deep link status"
                     )
@@ -111,7 +111,7 @@ class ReferralLinkManager(applicationContext: Context, private val brandLink: St
             try {
                 Log.d(tag, "The DeepLink data is: $deepLink")
             } catch (e: Exception) {
-                CrashReporter.recordException(e, "getting appsflyer deep link obj")
+                CrashReporter.logException(e, "getting appsflyer deep link obj")
                 return
             }
 
@@ -147,7 +147,7 @@ class ReferralLinkManager(applicationContext: Context, private val brandLink: St
                     ContextCompat.startActivity(context, deepLinkIntent, null)
                 } catch (e: Exception) {
                     // A failed launch is only recorded; the value is still stored below.
-                    CrashReporter.recordException(e, "opening deep link $it")
+                    CrashReporter.logException(e, "opening deep link $it")
                 }
                 // Store the deep link value in a property so it can be picked up later
                 deepLinkScreen = it

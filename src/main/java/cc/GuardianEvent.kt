@@ -29,7 +29,7 @@ sealed class GuardianEvent {
     object Stop : GuardianEvent()
     data class ResumeRequest(val value: Int) : GuardianEvent()
     object Destroy : GuardianEvent()
-    object AutoMode : GuardianEvent()
+    object AutoOn : GuardianEvent()
     object ManualOn : GuardianEvent()
     object EarnShard : GuardianEvent()
     data class PermissionState(
@@ -69,10 +69,10 @@ sealed class GuardianEvent {
     object OverlayOpened : GuardianEvent()
     object OverlayExpanded : GuardianEvent()
     object OverlayCollapsed : GuardianEvent()
-    object Activated : GuardianEvent()
-    object Cancel : GuardianEvent()
-    data class ResumeChoice(val value: Boolean) : GuardianEvent()
-    data class NeverShowChoice(val value: Boolean) : GuardianEvent()
+    object PrimaryAction : GuardianEvent()
+    object SecondaryAction : GuardianEvent()
+    data class VisibilityChanged(val value: Boolean) : GuardianEvent()
+    data class ExpandedChanged(val value: Boolean) : GuardianEvent()
     data class Close(val resource: Image) : GuardianEvent()
     data class ParamUpdated(val x: Int, val y: Int) : GuardianEvent()
     data class SettingsUpdated(

@@ -81,4 +81,26 @@ sealed class GuardianState {
         val animationDone: Boolean,
     ) : WithComponents(common)
     class DemoMode(context: Components, val automatic: Boolean) : WithComponents(context)
+
+    // States the service names that no handler enters or configures.
+    object AwaitingImage : GuardianState()
+    object ImageReceived : GuardianState()
+    object ManualRequested : GuardianState()
+    object ManualCapturing : GuardianState()
+    object ManualProcessing : GuardianState()
+    object ManualSubmitting : GuardianState()
+    object ManualResult : GuardianState()
+    object AutoWatching : GuardianState()
+    object AutoResult : GuardianState()
+    object AutoSubmitting : GuardianState()
+    object AutoDetecting : GuardianState()
+    object PermissionPending : GuardianState()
+    object AutoCapturing : GuardianState()
+    object AutoCooldown : GuardianState()
+    object AutoPaused : GuardianState()
+    object AutoBlocked : GuardianState()
+    object AutoProcessing : GuardianState()
+    object SwitchingMode : GuardianState()
+    object RecorderStarting : GuardianState()
+    object PermissionDenied : GuardianState()
 }

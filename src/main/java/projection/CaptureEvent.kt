@@ -20,7 +20,7 @@ sealed class CaptureEvent {
     ) : CaptureEvent()
 
     class ListenerDisplay(
-        val onImageAvailableListener: ImageReader.OnImageAvailableListener,
+        val listener: ImageReader.OnImageAvailableListener,
         val displayMetrics: DisplayMetrics
     ) : CaptureEvent()
 
@@ -31,8 +31,8 @@ sealed class CaptureEvent {
         val grantData: Intent,
         val resultCode: Int,
         val virtualDisplay: VirtualDisplay,
-        val mediaProjection: MediaProjection,
-        val mediaProjectionCallback: MediaProjection.Callback,
+        val projection: MediaProjection,
+        val projectionCallback: MediaProjection.Callback,
         val imageReader: ImageReader
     ) : CaptureEvent()
 
@@ -42,7 +42,7 @@ sealed class CaptureEvent {
     class GrantedSession(
         val grantData: Intent,
         val resultCode: Int,
-        val onImageAvailableListener: ImageReader.OnImageAvailableListener,
+        val listener: ImageReader.OnImageAvailableListener,
         val displayMetrics: DisplayMetrics
     ) : CaptureEvent()
 
@@ -54,10 +54,10 @@ sealed class CaptureEvent {
         val grantData: Intent,
         val resultCode: Int,
         var virtualDisplay: VirtualDisplay,
-        val mediaProjection: MediaProjection,
-        val mediaProjectionCallback: MediaProjection.Callback,
+        val projection: MediaProjection,
+        val projectionCallback: MediaProjection.Callback,
         var imageReader: ImageReader,
-        val onImageAvailableListener: ImageReader.OnImageAvailableListener
+        val listener: ImageReader.OnImageAvailableListener
     ) : CaptureEvent()
 
 }

@@ -20,7 +20,7 @@ sealed class CaptureState {
 
     object Stopped : CaptureState()
 
-    class ManagerAvailable(val mediaProjectionManager: MediaProjectionManager) : CaptureState()
+    class ManagerAvailable(val manager: MediaProjectionManager) : CaptureState()
 
     /**
      * The result code and data are kept together because both are needed to obtain a
@@ -35,7 +35,7 @@ sealed class CaptureState {
      * together.
      */
     class ListenerReady(
-        val onImageAvailableListener: ImageReader.OnImageAvailableListener,
+        val listener: ImageReader.OnImageAvailableListener,
         val displayMetrics: DisplayMetrics
     ) : CaptureState()
 
@@ -44,8 +44,8 @@ sealed class CaptureState {
      */
     class Running(
         val virtualDisplay: VirtualDisplay,
-        val mediaProjection: MediaProjection,
-        val mediaProjectionCallback: MediaProjection.Callback,
+        val projection: MediaProjection,
+        val projectionCallback: MediaProjection.Callback,
         val imageReader: ImageReader
     ) : CaptureState()
 

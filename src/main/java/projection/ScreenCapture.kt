@@ -34,7 +34,7 @@ class ScreenCapture(
                 // The listener is notified before the transition is returned.
                 transitionTo(
                     CaptureEvent.ListenerDisplay(
-                        onImageAvailableListener = it.onImageAvailableListener,
+                        listener = it.listener,
                         displayMetrics = it.displayMetrics,
                     ),
                     onPermissionRequestedListener.onPermissionRequested(),
@@ -43,7 +43,7 @@ class ScreenCapture(
 
             // Stores the manager only; the state stays NoCapture.
             on(StateMachine.Matcher.any(CaptureState.ManagerAvailable::class.java)) {
-                mediaProjectionManager = it.mediaProjectionManager
+                mediaProjectionManager = it.manager
                 dontTransition()
             }
 
@@ -70,7 +70,7 @@ class ScreenCapture(
                     CaptureEvent.GrantedSession(
                         grantData = it.grantData,
                         resultCode = it.resultCode,
-                        onImageAvailableListener = onImageAvailableListener,
+                        listener = listener,
                         displayMetrics = displayMetrics,
                     )
                 )
@@ -87,7 +87,7 @@ class ScreenCapture(
                 startCapture(
                     intent = grantData,
                     resultCode = resultCode,
-                    listener = onImageAvailableListener,
+                    listener = listener,
                     metrics = displayMetrics,
                 )
             }
@@ -99,10 +99,10 @@ class ScreenCapture(
                         grantData = grantData,
                         resultCode = resultCode,
                         virtualDisplay = it.virtualDisplay,
-                        mediaProjection = it.mediaProjection,
-                        mediaProjectionCallback = it.mediaProjectionCallback,
+                        projection = it.projection,
+                        projectionCallback = it.projectionCallback,
                         imageReader = it.imageReader,
-                        onImageAvailableListener = onImageAvailableListener,
+                        listener = listener,
                     ),
                     onStartListener.onStart(),
                 )
@@ -127,8 +127,8 @@ class ScreenCapture(
                         grantData = grantData,
                         resultCode = resultCode,
                         virtualDisplay = virtualDisplay,
-                        mediaProjection = mediaProjection,
-                        mediaProjectionCallback = mediaProjectionCallback,
+                        projection = projection,
+                        projectionCallback = projectionCallback,
                         imageReader = imageReader,
                     )
                 )
@@ -141,12 +141,12 @@ class ScreenCapture(
                 imageReader.setOnImageAvailableListener(null, null)
                 imageReader = createImageReader(
                     metrics = it.displayMetrics,
-                    listener = onImageAvailableListener,
+                    listener = listener,
                 )
                 // Created after the new reader because the display renders into that reader's
                 // surface; both use the new metrics.
                 virtualDisplay = createVirtualDisplay(
-                    projection = mediaProjection,
+                    projection = projection,
                     metrics = it.displayMetrics,
                     reader = imageReader,
                 )
@@ -159,8 +159,8 @@ class ScreenCapture(
             onEnter {
                 stopCapture(
                     display = virtualDisplay,
-                    projection = mediaProjection,
-                    callback = mediaProjectionCallback,
+                    projection = projection,
+                    callback = projectionCallback,
                     reader = imageReader,
                 )
             }
@@ -187,7 +187,7 @@ class ScreenCapture(
                     CaptureEvent.GrantedSession(
                         grantData = grantData,
                         resultCode = resultCode,
-                        onImageAvailableListener = it.onImageAvailableListener,
+                        listener = it.listener,
                         displayMetrics = it.displayMetrics,
                     )
                 )
@@ -267,8 +267,8 @@ class ScreenCapture(
             stateMachine.transition(
                 CaptureState.Running(
                     virtualDisplay = virtualDisplay,
-                    mediaProjection = projection,
-                    mediaProjectionCallback = projectionCallback,
+                    projection = projection,
+                    projectionCallback = projectionCallback,
                     imageReader = imageReader,
                 )
             )
@@ -322,7 +322,7 @@ class ScreenCapture(
     fun setProjectionManager(mediaProjectionManager: MediaProjectionManager) {
         stateMachine.transition(
             CaptureState.ManagerAvailable(
-                mediaProjectionManager = mediaProjectionManager,
+                manager = mediaProjectionManager,
             )
         )
     }
@@ -341,7 +341,7 @@ class ScreenCapture(
     ) {
         stateMachine.transition(
             CaptureState.ListenerReady(
-                onImageAvailableListener = onImageAvailableListener,
+                listener = onImageAvailableListener,
                 displayMetrics = displayMetrics,
             )
         )

@@ -12,7 +12,7 @@ class CrashReporterTest {
     @Test
     fun anExceptionIsLoggedWithWhenItHappenedAndRecorded() {
         val exception = IllegalStateException("no link")
-        CrashReporter.recordException(exception, "opening deep link shop")
+        CrashReporter.logException(exception, "opening deep link shop")
         val crashlytics = FirebaseCrashlytics.getInstance()
         assertEquals("Exception when opening deep link shop", crashlytics.logs.last())
         assertSame(exception, crashlytics.recordedExceptions.last())

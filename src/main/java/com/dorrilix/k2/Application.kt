@@ -10,7 +10,7 @@ import com.appsflyer.AppsFlyerLib
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.dorrilix.k2.prod.R
 import com.segment.analytics.kotlin.android.Analytics
-import com.segment.analytics.kotlin.core.Analytics
+import com.segment.analytics.kotlin.core.Analytics as SegmentAnalytics
 
 import deeplink.DeepLinkHandler
 import base.BaseApplication
@@ -22,7 +22,7 @@ class Application: BaseApplication() {
      * UninitializedPropertyAccessException.
      */
     companion object {
-        lateinit var segmentAnalytics: Analytics
+        lateinit var segmentAnalytics: SegmentAnalytics
         lateinit var firebaseAnalytics: FirebaseAnalytics
         lateinit var sharedPreferences: SharedPreferences
         lateinit var flutterSharedPreferences: SharedPreferences

@@ -1,7 +1,7 @@
 package com.dorrilix.k2.guardian
 
 import analytics.AnalyticsBridge
-import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
+import analytics.AnalyticsBridge.Companion.GuardianEvent as AnalyticsEvent
 import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
@@ -13,7 +13,7 @@ internal class ActiveOnToggleManual(
 
     override fun invoke(on: GuardianState.Active, event: GuardianEvent.ToggleMode): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         AnalyticsBridge.recordGuardianEvent(
-            Guardian.ToggledToManual)
+            AnalyticsEvent.ToggledToManual)
         return with(state) {
             on.transitionTo(GuardianState.ManualMode(on.session))
         }

@@ -100,8 +100,10 @@ class GuardianService : Service() {
         }
         state<GuardianState.Starting> {
             StartStateConfigurer(service)(this)
+            // The recorder reports its start as an event of its own, so it is handed the grant
+            // after this transition.
             on<GuardianEvent.PermissionGranted> {
-                screenCapture.onPermissionResult(it.data, it.resultCode)
+                Handler(Looper.getMainLooper()).post { screenCapture.onPermissionResult(it.data, it.resultCode) }
                 dontTransition()
             }
             finishOnDestroy()
@@ -127,8 +129,10 @@ class GuardianService : Service() {
         }
         state<GuardianState.ShardProcessing> {
             ShardProcessingStateConfig(service).configureState(this)
+            // The recorder reports its start as an event of its own, so it is handed the grant
+            // after this transition.
             on<GuardianEvent.PermissionGranted> {
-                screenCapture.onPermissionResult(it.data, it.resultCode)
+                Handler(Looper.getMainLooper()).post { screenCapture.onPermissionResult(it.data, it.resultCode) }
                 dontTransition()
             }
             finishOnDestroy()
@@ -189,9 +193,31 @@ class GuardianService : Service() {
             OverlayStateSetup(service)(this)
             finishOnDestroy()
         }
+        state<GuardianState.AwaitingImage> { }
+        state<GuardianState.Destroyed> { }
+        state<GuardianState.ImageReceived> { }
+        state<GuardianState.DemoMode> { }
+        state<GuardianState.ManualRequested> { }
+        state<GuardianState.ManualCapturing> { }
+        state<GuardianState.ManualProcessing> { }
+        state<GuardianState.ManualSubmitting> { }
+        state<GuardianState.ManualResult> { }
+        state<GuardianState.AutoWatching> { }
+        state<GuardianState.AutoResult> { }
+        state<GuardianState.AutoSubmitting> { }
+        state<GuardianState.AutoDetecting> { }
+        state<GuardianState.PermissionPending> { }
+        state<GuardianState.AutoCapturing> { }
+        state<GuardianState.AutoCooldown> { }
+        state<GuardianState.AutoPaused> { }
+        state<GuardianState.AutoBlocked> { }
+        state<GuardianState.AutoProcessing> { }
+        state<GuardianState.SwitchingMode> { }
+        state<GuardianState.RecorderStarting> { }
+        state<GuardianState.PermissionDenied> { }
+        state<GuardianState.Failed> { }
         // Every other state has no handler of its own; a definition must still match it.
         state<GuardianState.WithComponents> { finishOnDestroy() }
-        state<GuardianState> { }
         initialState(GuardianState.Created)
         onTransition(TransitionObserver(service))
     }
@@ -312,7 +338,7 @@ class GuardianService : Service() {
 
     internal var stopListener: StopListener? = null
 
-    internal var startListener: StartListener? = null
+    private var startListener: StartListener? = null
 
     internal var overlay: FloatingOverlay? = null
 
@@ -872,7 +898,7 @@ class GuardianService : Service() {
     }
 
     fun emitMode(autoMode: Boolean) {
-        stateMachine.transition(if (autoMode) GuardianEvent.AutoMode else GuardianEvent.ManualOn)
+        stateMachine.transition(if (autoMode) GuardianEvent.AutoOn else GuardianEvent.ManualOn)
     }
 
     fun earnShard() {
@@ -880,7 +906,8 @@ class GuardianService : Service() {
     }
 
     /**
-     * DemoMode reports whichever mode its automatic flag selects.
+     * SwitchingMode counts as both auto and manual, so isAutoMode() and isManualMode() are both
+     * true during a switch. DemoMode reports whichever mode its automatic flag selects.
      */
     fun isAutoMode(): Boolean =
         when (currentState()) {
@@ -890,7 +917,17 @@ class GuardianService : Service() {
             is GuardianState.Uploading,
             is GuardianState.Result,
             is GuardianState.Completed,
-            is GuardianState.Busy -> true
+            is GuardianState.Busy,
+            is GuardianState.AutoWatching,
+            is GuardianState.AutoDetecting,
+            is GuardianState.AutoCapturing,
+            is GuardianState.AutoProcessing,
+            is GuardianState.SwitchingMode,
+            is GuardianState.AutoSubmitting,
+            is GuardianState.AutoResult,
+            is GuardianState.AutoCooldown,
+            is GuardianState.AutoPaused,
+            is GuardianState.AutoBlocked -> true
             is GuardianState.DemoMode -> (currentState() as GuardianState.DemoMode).automatic
             else -> false
         }
@@ -899,7 +936,13 @@ class GuardianService : Service() {
         when (currentState()) {
             is GuardianState.ManualMode,
             is GuardianState.ShardProcessing,
-            is GuardianState.ShardAnimating -> true
+            is GuardianState.ShardAnimating,
+            is GuardianState.ManualRequested,
+            is GuardianState.ManualCapturing,
+            is GuardianState.ManualProcessing,
+            is GuardianState.ManualSubmitting,
+            is GuardianState.ManualResult,
+            is GuardianState.SwitchingMode -> true
             is GuardianState.DemoMode -> !(currentState() as GuardianState.DemoMode).automatic
             else -> false
         }
@@ -907,13 +950,13 @@ class GuardianService : Service() {
     fun isPaused(): Boolean = currentState() is GuardianState.Paused
 
     /**
-     * Only the states that wait on the recorder or on one captured frame count here.
+     * Only the generic capture states count here. AutoCapturing and ManualCapturing return false.
      */
     fun isCapturing(): Boolean {
         val state = currentState()
-        return state is GuardianState.ShardProcessing ||
-            state is GuardianState.ShardAnimating ||
-            state is GuardianState.Starting
+        return state is GuardianState.AwaitingImage ||
+            state is GuardianState.ImageReceived ||
+            state is GuardianState.RecorderStarting
     }
 
     enum class RewardType {
@@ -1019,13 +1062,13 @@ class GuardianService : Service() {
 
     private inner class PrimaryActionHandler : FloatingOverlay.PrimaryActionListener {
         override fun onPrimaryAction() {
-            stateMachine.transition(GuardianEvent.Activated)
+            stateMachine.transition(GuardianEvent.PrimaryAction)
         }
     }
 
     private inner class SecondaryActionHandler : FloatingOverlay.SecondaryActionListener {
         override fun onSecondaryAction() {
-            stateMachine.transition(GuardianEvent.Cancel)
+            stateMachine.transition(GuardianEvent.SecondaryAction)
         }
     }
 
@@ -1037,11 +1080,11 @@ class GuardianService : Service() {
 
     private inner class SwitchHandler : FloatingOverlay.SwitchListener {
         override fun onVisibilityChanged(visible: Boolean) {
-            stateMachine.transition(GuardianEvent.ResumeChoice(visible))
+            stateMachine.transition(GuardianEvent.VisibilityChanged(visible))
         }
 
         override fun onExpandedChanged(expanded: Boolean) {
-            stateMachine.transition(GuardianEvent.NeverShowChoice(expanded))
+            stateMachine.transition(GuardianEvent.ExpandedChanged(expanded))
         }
     }
 

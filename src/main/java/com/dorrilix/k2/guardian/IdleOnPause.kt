@@ -1,7 +1,7 @@
 package com.dorrilix.k2.guardian
 
 import analytics.AnalyticsBridge
-import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
+import analytics.AnalyticsBridge.Companion.GuardianEvent as AnalyticsEvent
 import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
@@ -15,7 +15,7 @@ internal class IdleOnPause(
         // Tracking runs before the transition is returned. AUTO marks a pause from the automatic
         // flow; ManualIdle is a separate state.
         AnalyticsBridge.recordGuardianEvent(
-            Guardian.Paused(Guardian.GuardianMode.AUTO))
+            AnalyticsEvent.Paused(AnalyticsEvent.GuardianMode.AUTO))
         return with(state) {
             // The session is handed on, so Paused keeps it.
             on.transitionTo(GuardianState.Paused(on.session))

@@ -1,7 +1,7 @@
 package com.dorrilix.k2.guardian
 
 import analytics.AnalyticsBridge
-import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
+import analytics.AnalyticsBridge.Companion.GuardianEvent as AnalyticsEvent
 import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
@@ -14,7 +14,7 @@ internal class IdleOnToggleManual(
     override fun invoke(on: GuardianState.Idle, event: GuardianEvent.ToggleMode): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         // ToggledToManual carries no mode, unlike the Stopped and Paused events.
         AnalyticsBridge.recordGuardianEvent(
-            Guardian.ToggledToManual)
+            AnalyticsEvent.ToggledToManual)
         return with(state) {
             // The session is handed on, so ManualIdle continues the same session.
             on.transitionTo(GuardianState.ManualMode(on.session))

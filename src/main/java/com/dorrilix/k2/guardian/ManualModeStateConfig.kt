@@ -2,7 +2,7 @@ package com.dorrilix.k2.guardian
 
 import analytics.AnalyticsBridge
 import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
-import analytics.FloatingOverlay
+import analytics.FloatingOverlay.OverlayState
 import android.util.Log
 import android.view.View
 import android.widget.Toast
@@ -24,7 +24,7 @@ internal class ManualModeStateConfig(
         // Manual mode reached - enable capture on the overlay
         builder.onEnter {
             components.overlay.apply {
-                updateState(FloatingOverlay.OverlayState.MANUAL_MODE)
+                updateState(OverlayState.MANUAL_MODE)
                 captureAllowed.set(true)
                 setCaptureEnabled(true)
                 setInteractionEnabled(true)
@@ -117,7 +117,7 @@ internal class ManualModeStateConfig(
         // Switch to automatic mode
         builder.on<GuardianEvent.ToggleMode> {
             AnalyticsBridge.recordGuardianEvent(Guardian.ToggledToAuto)
-            components.overlay.updateState(FloatingOverlay.OverlayState.BUSY)
+            components.overlay.updateState(OverlayState.BUSY)
             // Show toast if game doesn't support automatic mode yet
             if (!MainActivity.userGameAutoModeSupport) {
                 // The toast is informational only; the transition below depends solely on

@@ -11,7 +11,7 @@ object ResumeStateConfigurator : (StateMachine.GraphBuilder<GuardianState, Guard
     }
     private fun StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.ResumePrompt>.registerResumeTransitions() {
         val matchers = StateMachine.Matcher
-        on(matchers.any(GuardianEvent.ResumeChoice::class.java),
+        on(matchers.any(GuardianEvent.VisibilityChanged::class.java),
             {
                 // One choice writes both keys with the same value. True means no prompt and an
                 // automatic resume next time, while false clears both. apply() saves
@@ -24,13 +24,13 @@ object ResumeStateConfigurator : (StateMachine.GraphBuilder<GuardianState, Guard
                 transitionTo(GuardianState.Active(context))
             }
         )
-        on(matchers.any(GuardianEvent.Cancel::class.java),
+        on(matchers.any(GuardianEvent.SecondaryAction::class.java),
             {
                 transitionTo(GuardianState.Idle(context))
             }
         )
         // Only the never-show key changes here, and "always_resume" keeps its stored value.
-        on(matchers.any(GuardianEvent.NeverShowChoice::class.java)) {
+        on(matchers.any(GuardianEvent.ExpandedChanged::class.java)) {
             Application.sharedPreferences.edit().run {
                 putBoolean("never_show_resume_dialog", it.value)
                 apply()

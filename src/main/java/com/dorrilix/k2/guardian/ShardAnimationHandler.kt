@@ -42,7 +42,7 @@ internal class ShardAnimationHandler(
             } else {
                 // Pre-shard animation still running, show the result once it is done
                 Log.d(GuardianService.TAG, "Pre-shard animation not done, showing post-shard after its done")
-                // ShardWaiting keeps the result and bitmap so both can be shown after the
+                // ShardWaiting keeps the result and shard count so both can be shown after the
                 // animation ends. animationDone starts as false.
                 with(scope) { state.transitionTo(
                     GuardianState.ShardWaiting(

@@ -34,7 +34,7 @@ class StateConfigurator(
                 )
             }
         }
-        on(matchers.any(GuardianEvent.Cancel::class.java)) { transitionTo(GuardianState.Idle(context)) }
+        on(matchers.any(GuardianEvent.SecondaryAction::class.java)) { transitionTo(GuardianState.Idle(context)) }
         on(matchers.any(GuardianEvent.AutomaticOn::class.java)) { transitionTo(GuardianState.Active(context)) }
         on(matchers.any(GuardianEvent.ResumeRequest::class.java)) { event ->
             if (service.isShardLimitReached() && event.value == 2) {
@@ -50,7 +50,7 @@ class StateConfigurator(
                 } else dontTransition()
             } else dontTransition()
         }
-        on(matchers.any(GuardianEvent.Activated::class.java)) {
+        on(matchers.any(GuardianEvent.PrimaryAction::class.java)) {
             context.overlay.run {
                 resetOverlay()
                 // These flags are set after resetOverlay(), so the values written here are the

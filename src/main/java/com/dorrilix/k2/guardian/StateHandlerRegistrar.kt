@@ -23,7 +23,7 @@ internal class StateHandlerRegistrar(
         )
 
         stateBuilder.on(
-            StateMachine.Matcher.any(GuardianEvent.AutoMode::class.java),
+            StateMachine.Matcher.any(GuardianEvent.AutoOn::class.java),
             StandbyAutoModeHandler(stateBuilder),
         )
 

@@ -29,8 +29,8 @@ class TransitionObserver(
             // does nothing beyond the log.
             val isISdifferent = toState.javaClass.simpleName != fromState.javaClass.simpleName
             if (isISdifferent) {
-                // Finish, Foreground and Destroyed all lead to onOff(). Nothing happens if
-                // offListener is null.
+                // Finished, Closed and Terminated all lead to onStart2(). Nothing happens if
+                // getStateMachine() returns null.
                 if (toState is GuardianState.Finish || toState is GuardianState.Foreground || toState is GuardianState.Destroyed) {
                     service.offListener?.onOff()
                 } else {

@@ -1,9 +1,10 @@
 package com.dorrilix.k2.guardian
 
 import android.graphics.Color
-import android.graphics.PixelFormat
+import android.media.Image
 import android.media.ImageReader
 import android.net.Uri
+import android.os.Handler
 import backend.GuardianBackend
 import com.dorrilix.k2.Application
 import com.dorrilix.k2.Host
@@ -21,17 +22,69 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowImageReader
+import java.nio.ByteBuffer
 
 /** The guardian's flows through the real app, service and state machine, with the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [GuardianFlowTest.Screen::class])
 class GuardianFlowTest {
+    /** The screen: hands the frames a test shows to the app's image readers, as the display would. */
+    @Implements(ImageReader::class)
+    class Screen : ShadowImageReader() {
+        @RealObject
+        private lateinit var reader: ImageReader
+
+        @Implementation
+        protected fun setOnImageAvailableListener(listener: ImageReader.OnImageAvailableListener?, handler: Handler?) {
+            listeners[reader] = listener
+        }
+
+        @Implementation
+        protected fun acquireLatestImage(): Image? = frames.removeFirstOrNull()
+
+        companion object {
+            val listeners = mutableMapOf<ImageReader, ImageReader.OnImageAvailableListener?>()
+            val frames = ArrayDeque<Image>()
+
+            fun show(frame: Image) {
+                listeners.forEach { (reader, listener) ->
+                    frames += frame
+                    listener?.onImageAvailable(reader)
+                }
+            }
+        }
+    }
+
+    /** One RGBA frame of a single colour. */
+    class Frame(private val w: Int, private val h: Int, color: Int) : Image() {
+        private val pixels = ByteBuffer.allocate(w * h * 4).apply {
+            repeat(w * h) { put(Color.red(color).toByte()).put(Color.green(color).toByte()).put(Color.blue(color).toByte()).put(-1) }
+        }
+        override fun getFormat() = 1
+        override fun getWidth() = w
+        override fun getHeight() = h
+        override fun getTimestamp() = 0L
+        override fun getTransform() = 0
+        override fun getScalingMode() = 0
+        override fun close() {}
+        override fun getPlanes(): Array<Plane> = arrayOf(object : Plane() {
+            override fun getRowStride() = w * 4
+            override fun getPixelStride() = 4
+            override fun getBuffer(): ByteBuffer = pixels
+        })
+    }
+
     private lateinit var backend: GuardianBackend
     private lateinit var host: Host
 
     @Before
     fun setUp() {
+        Screen.listeners.clear()
+        Screen.frames.clear()
         val app = RuntimeEnvironment.getApplication()
         backend = GuardianBackend.start(Uri.parse(app.getString(R.string.api_endpoint)).port)
         FirebaseAuth.getInstance().currentUser = FirebaseUser("player", "token")
@@ -41,15 +94,6 @@ class GuardianFlowTest {
     @After
     fun tearDown() = backend.stop()
 
-    /** A screen frame as the recorder delivers it. */
-    private fun frame(width: Int, height: Int, color: Int) =
-        ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2).run {
-            val canvas = surface.lockCanvas(null)
-            canvas.drawColor(color)
-            surface.unlockCanvasAndPost(canvas)
-            acquireLatestImage()
-        }
-
     private fun waitFor(what: String, done: () -> Boolean) {
         repeat(200) {
             if (done()) return
@@ -58,25 +102,31 @@ class GuardianFlowTest {
         throw AssertionError("timed out waiting for $what")
     }
 
-    private fun overlayGot(method: String) =
-        host.received.any { it.channel == MainActivity.overlayMessengerChannel && it.value.toString().startsWith(method) }
+    private fun overlayGot(method: String) = host.received.any {
+        it.channel == MainActivity.overlayMessengerChannel && it.value.toString().startsWith(method)
+    }
 
     private fun shards() = Application.sharedPreferences.getInt("shards_earned", 0)
+
+    private fun startAndConsent(auto: Boolean) {
+        host.main.call("startRecording", mapOf("disableAutoMode" to !auto))
+        host.pump()
+        host.overlay.call("setupCachedEngine", mapOf("engineId" to MainActivity.overlayEngineId))
+    }
 
     @Test
     @Config(qualifiers = "land")
     fun autoModeAsksConsentThenLabelsUploadsAndCountsAShard() {
-        host.main.call("startRecording", mapOf("disableAutoMode" to false))
-        host.pump()
+        startAndConsent(auto = true)
         assertTrue(Message("main", Host.PERMISSION_CHANNEL, "requested") in host.received)
         host.consent(grant = true)
         val service = host.service!!
         assertTrue(service.isAutoMode())
-        host.overlay.call("setupCachedEngine", null)
+        assertTrue(service.isRecorderRunning())
 
         // A bright landscape result screen: the labeler calls it an end game and the upload earns a shard.
         waitFor("a shard") {
-            if (service.latestImage == null) service.latestImage = frame(1280, 720, Color.WHITE)
+            Screen.show(Frame(320, 180, Color.WHITE))
             shards() == 1
         }
         waitFor("the shard on the overlay") { overlayGot("fullShard") }
