@@ -73,7 +73,9 @@ class FloatingOverlay(
     private var downRawX = 0f
     private var downRawY = 0f
 
-    enum class OverlayState { IDLE, BUSY, AUTO_MODE, MANUAL_MODE }
+    companion object {
+        enum class OverlayState { IDLE, BUSY, AUTO_MODE, MANUAL_MODE }
+    }
 
     fun interface CaptureRequestListener {
         fun onCaptureRequested()

@@ -27,7 +27,7 @@ sealed class GuardianEvent {
     object ToggleMode : GuardianEvent()
     object Pause : GuardianEvent()
     object Stop : GuardianEvent()
-    data class ResumeRequest(val value: Int) : GuardianEvent()
+    data class ResumeRequested(val value: Int) : GuardianEvent()
     object Destroy : GuardianEvent()
     object AutoOn : GuardianEvent()
     object ManualOn : GuardianEvent()
@@ -55,7 +55,7 @@ sealed class GuardianEvent {
 
     // Uploads and shards
     data class ShardEarned(val response: JSONObject?, val bitmap: Bitmap?) : GuardianEvent()
-    data class UploadRetry(val responseCode: Int, val json: JSONObject?, val bitmap: Bitmap?) : GuardianEvent()
+    data class UploadRetry(val responseCode: Int, val response: JSONObject?, val bitmap: Bitmap?) : GuardianEvent()
     object ShardReady : GuardianEvent()
     object ShardFinished : GuardianEvent()
     object ShardCaptured : GuardianEvent()

@@ -34,12 +34,12 @@ sealed class GuardianState {
         var preShardAnimationDone = false
         var postShardReady = false
     }
-    class ManualMode(context: Components) : WithComponents(context)
-    class ShardProcessing(context: Components) : WithComponents(context)
+    class ManualIdle(context: Components) : WithComponents(context)
+    class Manual(context: Components) : WithComponents(context)
     class ShardAnimating(context: Components, var animationDone: Boolean = false) : WithComponents(context)
     class Stopping(context: Components) : WithComponents(context)
-    class Busy(context: Components) : WithComponents(context)
-    class PendingOverlay(context: Components) : WithComponents(context)
+    class Standby(context: Components) : WithComponents(context)
+    class Confirming(context: Components) : WithComponents(context)
     class Paused(
         context: Components,
         val message: JSONObject? = null,
@@ -54,7 +54,7 @@ sealed class GuardianState {
     class Running(context: Components, val isRecording: Boolean = false) : WithComponents(context)
     class Active(context: Components) : WithComponents(context)
     class ResumePrompt(context: Components) : WithComponents(context)
-    class OverlayNeeded(context: Components) : WithComponents(context)
+    class NeedsOverlayPermission(context: Components) : WithComponents(context)
     class Idle(context: Components) : WithComponents(context)
     class Pending(context: Components) : WithComponents(context)
     class Confirmed(context: Components) : WithComponents(context)

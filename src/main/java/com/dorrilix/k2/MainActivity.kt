@@ -270,9 +270,9 @@ class MainActivity : FlutterActivity() {
                             }
                             // Only "shard" selects SHARD; any other string selects MYSTERY.
                             overlayShardNotificationType = when (flagValue) {
-                                "shard" -> GuardianService.RewardType.SHARD
-                                "mystery" -> GuardianService.RewardType.MYSTERY
-                                else -> GuardianService.RewardType.MYSTERY
+                                "shard" -> GuardianService.ServiceMode.SHARD
+                                "mystery" -> GuardianService.ServiceMode.MYSTERY
+                                else -> GuardianService.ServiceMode.MYSTERY
                             }
                             Log.d(logTag, "Set overlay shard notification type to $flagValue")
                         }
@@ -539,10 +539,10 @@ class MainActivity : FlutterActivity() {
                 startService(stopIntent)
             }
             "hideOverlay" -> {
-                guardianService?.setEnabled(false)
+                guardianService?.emitOverlayToggle(false)
             }
             "showOverlay" -> {
-                guardianService?.setEnabled(true)
+                guardianService?.emitOverlayToggle(true)
             }
             "recorderStatus" -> {
                 // The status goes out on the status event stream, not in result. When bound,
@@ -556,7 +556,7 @@ class MainActivity : FlutterActivity() {
                     Log.d(logTag, "Guardian service is not bound.")
                     return
                 }
-                if (guardianService!!.isPaused()) {
+                if (guardianService!!.isRecordingState()) {
                     for (sink in statusSinks.values) {
                         sink?.success(OverlayStatus.PAUSED.value)
                     }
@@ -884,7 +884,7 @@ class MainActivity : FlutterActivity() {
                 }
 
                 guardianService?.let {
-                    it.setEnabled(permissionGranted)
+                    it.emitOverlayToggle(permissionGranted)
                 }
             }
             else -> {
@@ -1035,7 +1035,7 @@ class MainActivity : FlutterActivity() {
             sink?.success(permissionGranted)
         }
         guardianService?.let {
-            it.setEnabled(permissionGranted)
+            it.emitOverlayToggle(permissionGranted)
         }
         syncGameName()
         registerGuardianCallbacks()
@@ -1111,7 +1111,7 @@ class MainActivity : FlutterActivity() {
         var overrideImageHeightForUpload = 720
             private set
         private var overlayShardNotificationType =
-            GuardianService.RewardType.MYSTERY
+            GuardianService.ServiceMode.MYSTERY
         private var guardianCaptureImageButtonText = "Capture Result"
         var enableAutoMode = true
             private set

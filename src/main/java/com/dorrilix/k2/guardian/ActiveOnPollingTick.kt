@@ -12,7 +12,7 @@ internal class ActiveOnPollingTick(
 ) : (GuardianState.Active, GuardianEvent.PollingTick) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     override fun invoke(on: GuardianState.Active, event: GuardianEvent.PollingTick): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        service.scheduleRecorderWork(MainActivity.grabImageDelay)
+        service.grabImage(MainActivity.grabImageDelay)
         return with(state) {
             on.dontTransition()
         }

@@ -6,7 +6,7 @@ import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
 
-/** Logs the switch to manual mode and moves from [GuardianState.Active] to [GuardianState.ManualMode]. */
+/** Logs the switch to manual mode and moves from [GuardianState.Active] to [GuardianState.ManualIdle]. */
 internal class ActiveOnToggleManual(
     private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Active>
 ) : (GuardianState.Active, GuardianEvent.ToggleMode) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
@@ -15,7 +15,7 @@ internal class ActiveOnToggleManual(
         AnalyticsBridge.recordGuardianEvent(
             AnalyticsEvent.ToggledToManual)
         return with(state) {
-            on.transitionTo(GuardianState.ManualMode(on.session))
+            on.transitionTo(GuardianState.ManualIdle(on.session))
         }
     }
 }

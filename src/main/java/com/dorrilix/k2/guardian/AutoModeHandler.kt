@@ -24,7 +24,7 @@ internal class AutoModeHandler(
         event: GuardianEvent.Started
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         current.components.overlay.run {
-            updateState(FloatingOverlay.OverlayState.AUTO_MODE)
+            updateState(FloatingOverlay.Companion.OverlayState.AUTO_MODE)
             show()
         }
         // Posting under the fixed id 1001 replaces any notification already shown with that id

@@ -16,7 +16,7 @@ internal class AutoStartHandler(
         // Unlike the restart from Starting, this passes true as Restarting's second argument.
         // Components are applied before the transition.
         val newState = GuardianState.Starting(current.components, true)
-        service.clearProcessing(current.components)
+        service.applyComponents(current.components)
         return with(state) { current.transitionTo(newState, Unit) }
     }
 }

@@ -19,6 +19,6 @@ internal class AutoToggledHandler(
         event: GuardianEvent.ToggleMode
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         AnalyticsBridge.recordGuardianEvent(Guardian.ToggledToManual)
-        return with(state) { current.transitionTo(GuardianState.ManualMode(current.components)) }
+        return with(state) { current.transitionTo(GuardianState.ManualIdle(current.components)) }
     }
 }

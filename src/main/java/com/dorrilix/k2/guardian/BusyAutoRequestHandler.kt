@@ -6,20 +6,21 @@ import analytics.FloatingOverlay
 import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
+import kotlin.jvm.internal.Lambda
 
 /**
  * Handles AutoRequest in Busy. It marks the overlay busy and logs a capture request in AUTO mode,
  * then moves to Auto.
  */
 internal class BusyAutoRequestHandler(
-    private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Busy>,
+    private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>,
     private val service: GuardianService
-) : (GuardianState.Busy, GuardianEvent.AutoRequest) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+) : Lambda<StateMachine.Graph.State.TransitionTo<GuardianState, Unit>>(2), (GuardianState.Standby, GuardianEvent.AutoRequest) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
-        state: GuardianState.Busy,
+        state: GuardianState.Standby,
         event: GuardianEvent.AutoRequest
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        state.context.overlay.updateState(FloatingOverlay.OverlayState.BUSY)
+        state.context.overlay.updateState(FloatingOverlay.Companion.OverlayState.BUSY)
         AnalyticsBridge.recordGuardianEvent(
             Guardian.ScreenCaptureRequested(
                 Guardian.GuardianMode.AUTO

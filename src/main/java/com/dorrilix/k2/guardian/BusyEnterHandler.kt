@@ -13,7 +13,7 @@ internal class BusyEnterHandler(private val service: GuardianService) :
      */
     override fun invoke(current: GuardianState.Starting, event: GuardianEvent) {
         current.components.overlay.active.set(true)
-        current.components.overlay.updateState(FloatingOverlay.OverlayState.BUSY)
+        current.components.overlay.updateState(FloatingOverlay.Companion.OverlayState.BUSY)
         service.screenCapture.attachImageListener(service.imageListener, service.resources.displayMetrics)
     }
 }

@@ -28,11 +28,11 @@ internal class BusyStateHandler(
             Guardian.ToggledToAuto
         )
 
-        state.common.overlay.updateState(FloatingOverlay.OverlayState.BUSY)
+        state.common.overlay.updateState(FloatingOverlay.Companion.OverlayState.BUSY)
 
         // Only auto mode moves to Busy; in manual mode the state remains Stopping.
         return if (MainActivity.enableAutoMode) {
-            with(scope) { state.transitionTo(GuardianState.Busy(state.common)) }
+            with(scope) { state.transitionTo(GuardianState.Standby(state.common)) }
         } else {
             with(scope) { state.dontTransition() }
         }

@@ -10,6 +10,6 @@ internal class CapturingOnEnter(
 
     override fun invoke(onEnter: GuardianState.Capturing, it: GuardianEvent) {
         // Runs on every entry into Capturing, with a delay argument of 10.
-        service.scheduleRecorderWork(10L)
+        service.grabImage(10L)
     }
 }

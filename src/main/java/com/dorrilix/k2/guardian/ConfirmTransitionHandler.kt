@@ -3,23 +3,24 @@ package com.dorrilix.k2.guardian
 import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
+import kotlin.jvm.internal.Lambda
 
 /**
  * Handles Release in Confirming by moving to Confirmed with the same context.
  */
 internal class ConfirmTransitionHandler(
-    private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.PendingOverlay>,
+    private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Confirming>,
     private val service: GuardianService
-) : (GuardianState.PendingOverlay, GuardianEvent.Release) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+) : Lambda<StateMachine.Graph.State.TransitionTo<GuardianState, Unit>>(2), (GuardianState.Confirming, GuardianEvent.Release) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
-        state: GuardianState.PendingOverlay,
+        state: GuardianState.Confirming,
         event: GuardianEvent.Release
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         // applyComponents is evaluated as an argument, so its work runs before transitionTo is
         // called.
         return with(stateBuilder) { state.transitionTo(
             GuardianState.Confirmed(state.context),
-            service.clearProcessing(state.context)
+            service.applyComponents(state.context)
         ) }
     }
 }

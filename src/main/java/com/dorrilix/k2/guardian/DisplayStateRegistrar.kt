@@ -3,6 +3,7 @@ package com.dorrilix.k2.guardian
 import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
+import kotlin.jvm.internal.Lambda
 
 /**
  * Configures the Display state. On entry it hides the overlay view and stops the recorder. A
@@ -10,7 +11,7 @@ import com.tinder.StateMachine
  */
 internal class DisplayStateRegistrar(
     private val service: GuardianService
-) : (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Display>) -> Unit {
+) : Lambda<Unit>(1), (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Display>) -> Unit {
 
     override fun invoke(stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Display>) {
         stateBuilder.onEnter(ViewHideAction(service))

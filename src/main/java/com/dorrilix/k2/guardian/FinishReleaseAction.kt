@@ -2,13 +2,14 @@ package com.dorrilix.k2.guardian
 
 import cc.GuardianEvent
 import cc.GuardianState
+import kotlin.jvm.internal.Lambda
 
 /**
  * Entry action for Finish. The triggering event is ignored.
  */
 internal class FinishReleaseAction(
     private val service: GuardianService
-) : (GuardianState.Finish, GuardianEvent) -> Unit {
+) : Lambda<Unit>(2), (GuardianState.Finish, GuardianEvent) -> Unit {
     override fun invoke(
         state: GuardianState.Finish,
         event: GuardianEvent

@@ -3,6 +3,7 @@ package com.dorrilix.k2.guardian
 import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
+import kotlin.jvm.internal.Lambda
 
 /**
  * Configures Finish. On entry the overlay is removed and recording stops. Both Idle and Display
@@ -10,7 +11,7 @@ import com.tinder.StateMachine
  */
 internal class FinishStateRegistrar(
     private val service: GuardianService
-) : (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Finish>) -> Unit {
+) : Lambda<Unit>(1), (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Finish>) -> Unit {
 
     override fun invoke(stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Finish>) {
         stateBuilder.onEnter(FinishReleaseAction(service))

@@ -31,7 +31,7 @@ internal class GrabImageOnEnterHandler(private val service: GuardianService) :
                     GuardianService.TAG,
                     "Grabbing image with delay: $difference"
                 )
-                service.scheduleRecorderWork(difference)
+                service.grabImage(difference)
             }
             else -> Log.d(
                 GuardianService.TAG,

@@ -111,7 +111,7 @@ class GuardianService : Service() {
         state<GuardianState.AutoRunning> {
             AutoHandlerAfterStart(service)(this)
             // Standby after the set number of empty frames or minutes (see postEmptyFrame).
-            on<GuardianEvent.Timeout> { transitionTo(GuardianState.Busy(context)) }
+            on<GuardianEvent.Timeout> { transitionTo(GuardianState.Standby(context)) }
             finishOnDestroy()
         }
         state<GuardianState.Capturing> {
@@ -123,11 +123,11 @@ class GuardianService : Service() {
             UploadStateSetup(service)(this)
             finishOnDestroy()
         }
-        state<GuardianState.ManualMode> {
+        state<GuardianState.ManualIdle> {
             ManualModeStateConfig(service).configureState(this)
             finishOnDestroy()
         }
-        state<GuardianState.ShardProcessing> {
+        state<GuardianState.Manual> {
             ShardProcessingStateConfig(service).configureState(this)
             // The recorder reports its start as an event of its own, so it is handed the grant
             // after this transition.
@@ -146,11 +146,11 @@ class GuardianService : Service() {
             StopStateConfigurer(service)(this)
             finishOnDestroy()
         }
-        state<GuardianState.Busy> {
+        state<GuardianState.Standby> {
             StateHandlerRegistrar(service)(this)
             finishOnDestroy()
         }
-        state<GuardianState.PendingOverlay> {
+        state<GuardianState.Confirming> {
             StateConfigurator(service)(this)
             finishOnDestroy()
         }
@@ -184,7 +184,7 @@ class GuardianService : Service() {
             ResumeStateConfigurator(this)
             finishOnDestroy()
         }
-        state<GuardianState.OverlayNeeded> {
+        state<GuardianState.NeedsOverlayPermission> {
             OverlayNeededStateConfig(service).configureState(this)
             finishOnDestroy()
         }
@@ -380,15 +380,15 @@ class GuardianService : Service() {
         stateMachine.transition(GuardianEvent.Return)
     }
 
-    internal fun sendResult(i: Int, a: JSONObject?, bitmap: Bitmap? = null) {
+    internal fun captureFrameFor(i: Int, a: JSONObject?, bitmap: Bitmap? = null) {
         stateMachine.transition(GuardianEvent.UploadRetry(i, a, bitmap))
     }
 
-    internal fun sendSuccess(response: JSONObject?, bitmap: Bitmap?) {
+    internal fun genericErrorMessage(response: JSONObject?, bitmap: Bitmap?) {
         stateMachine.transition(GuardianEvent.ShardEarned(response, bitmap))
     }
 
-    internal fun clearProcessing(components: Components) {
+    internal fun applyComponents(components: Components) {
         components.overlay.processing.set(false)
     }
 
@@ -578,7 +578,7 @@ class GuardianService : Service() {
     /**
      * Only the title of the pair is returned; the hint lines are dropped.
      */
-    internal fun selectMessage(status: Int, error: JSONObject?): String =
+    internal fun failureMessage(status: Int, error: JSONObject?): String =
         messageFor(status, error).message.first
 
     /**
@@ -587,7 +587,7 @@ class GuardianService : Service() {
      * empty and sends Wait, until the standby limits send Timeout. In every other state the frame
      * is handed on as it is, or LatestImageUnavailable when there is none.
      */
-    internal fun scheduleRecorderWork(interval: Long) {
+    internal fun grabImage(interval: Long) {
         scope.launch {
             delay(interval)
             val bitmap = mutex.withLock { convertImage(latestImage).also { latestImage = null } }
@@ -626,11 +626,11 @@ class GuardianService : Service() {
 
     /** Points the recorder at a one-frame listener, so the next frame becomes ImageCaptured. */
     internal fun onManualStarted(components: Components) {
-        clearProcessing(components)
+        applyComponents(components)
         screenCapture.attachImageListener(SingleImageListener(), resources.displayMetrics)
     }
 
-    internal fun recordShardEarned(value: JSONObject) {
+    internal fun handleShardResult(value: JSONObject) {
         // This counter is the value isShardLimitReached() compares against
         // MainActivity.shardLimit().
         Application.sharedPreferences.edit()
@@ -652,7 +652,7 @@ class GuardianService : Service() {
         return if (MainActivity.enableAutoMode && isProjectionGranted) {
             GuardianState.Starting(b)
         } else {
-            GuardianState.ManualMode(b)
+            GuardianState.ManualIdle(b)
         }
     }
 
@@ -762,7 +762,7 @@ class GuardianService : Service() {
 
     fun getStateMutex(): Mutex = mutex
 
-    fun setEnabled(enabled: Boolean) {
+    fun emitOverlayToggle(enabled: Boolean) {
         stateMachine.transition(if (enabled) GuardianEvent.Enable else GuardianEvent.Disable)
     }
 
@@ -878,7 +878,7 @@ class GuardianService : Service() {
             "imbr_intent_notification_start" -> GuardianEvent.Start
             "imbr_intent_notification_resume" -> {
                 AnalyticsBridge.recordGuardianEvent(Guardian.ResumeRequestFromNotification)
-                GuardianEvent.ResumeRequest(2)
+                GuardianEvent.ResumeRequested(2)
             }
             "imbr_intent_stop" -> GuardianEvent.Destroy
             "imbr_intent_start" -> GuardianEvent.Start
@@ -917,7 +917,7 @@ class GuardianService : Service() {
             is GuardianState.Uploading,
             is GuardianState.Result,
             is GuardianState.Completed,
-            is GuardianState.Busy,
+            is GuardianState.Standby,
             is GuardianState.AutoWatching,
             is GuardianState.AutoDetecting,
             is GuardianState.AutoCapturing,
@@ -934,8 +934,8 @@ class GuardianService : Service() {
 
     fun isManualMode(): Boolean =
         when (currentState()) {
-            is GuardianState.ManualMode,
-            is GuardianState.ShardProcessing,
+            is GuardianState.ManualIdle,
+            is GuardianState.Manual,
             is GuardianState.ShardAnimating,
             is GuardianState.ManualRequested,
             is GuardianState.ManualCapturing,
@@ -947,7 +947,7 @@ class GuardianService : Service() {
             else -> false
         }
 
-    fun isPaused(): Boolean = currentState() is GuardianState.Paused
+    fun isRecordingState(): Boolean = currentState() is GuardianState.Paused
 
     /**
      * Only the generic capture states count here. AutoCapturing and ManualCapturing return false.
@@ -959,7 +959,7 @@ class GuardianService : Service() {
             state is GuardianState.RecorderStarting
     }
 
-    enum class RewardType {
+    enum class ServiceMode {
         MYSTERY,
         SHARD
     }

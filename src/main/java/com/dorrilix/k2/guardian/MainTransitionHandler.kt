@@ -5,16 +5,17 @@ import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
 import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
+import kotlin.jvm.internal.Lambda
 
 /**
  * Handles Finish in Busy. It logs a Stopped event tagged AUTO, then moves to Finish with the same
  * context.
  */
 internal class MainTransitionHandler(
-    private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Busy>
-) : (GuardianState.Busy, GuardianEvent.Finish) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+    private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>
+) : Lambda<StateMachine.Graph.State.TransitionTo<GuardianState, Unit>>(2), (GuardianState.Standby, GuardianEvent.Finish) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
-        state: GuardianState.Busy,
+        state: GuardianState.Standby,
         event: GuardianEvent.Finish
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         AnalyticsBridge.recordGuardianEvent(

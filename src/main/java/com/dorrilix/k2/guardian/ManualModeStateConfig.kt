@@ -2,7 +2,7 @@ package com.dorrilix.k2.guardian
 
 import analytics.AnalyticsBridge
 import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
-import analytics.FloatingOverlay.OverlayState
+import analytics.FloatingOverlay.Companion.OverlayState
 import android.util.Log
 import android.view.View
 import android.widget.Toast
@@ -20,7 +20,7 @@ import com.tinder.StateMachine
 internal class ManualModeStateConfig(
     private val service: GuardianService
 ) {
-    fun configureState(builder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.ManualMode>) {
+    fun configureState(builder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.ManualIdle>) {
         // Manual mode reached - enable capture on the overlay
         builder.onEnter {
             components.overlay.apply {
@@ -81,7 +81,7 @@ internal class ManualModeStateConfig(
         builder.on<GuardianEvent.CaptureRequested> {
             // The Manual state is created before onManualStarted runs and is the target whatever
             // that call does.
-            val manualState = GuardianState.ShardProcessing(components)
+            val manualState = GuardianState.Manual(components)
             service.onManualStarted(components)
             with(builder) { transitionTo(manualState, Unit) }
         }

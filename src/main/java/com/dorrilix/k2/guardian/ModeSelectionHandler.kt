@@ -34,10 +34,10 @@ internal class ModeSelectionHandler(
         // The flag is read at toggle time. AutoMode and Idle each get a matching overlay state
         // before the transition.
         return if (MainActivity.enableAutoMode) {
-            overlay.updateState(FloatingOverlay.OverlayState.AUTO_MODE)
+            overlay.updateState(FloatingOverlay.Companion.OverlayState.AUTO_MODE)
             with(scope) { state.transitionTo(GuardianState.Starting(state.common)) }
         } else {
-            overlay.updateState(FloatingOverlay.OverlayState.MANUAL_MODE)
+            overlay.updateState(FloatingOverlay.Companion.OverlayState.MANUAL_MODE)
             with(scope) { state.transitionTo(GuardianState.Idle(state.common)) }
         }
     }

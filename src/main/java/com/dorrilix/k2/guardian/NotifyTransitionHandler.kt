@@ -7,6 +7,7 @@ import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
 import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
+import kotlin.jvm.internal.Lambda
 
 /**
  * Handles Notify in Foreground. It logs that recorder permission was allowed, sizes the recorder
@@ -15,7 +16,7 @@ import com.tinder.StateMachine
 internal class NotifyTransitionHandler(
     private val service: GuardianService,
     private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Foreground>
-) : (GuardianState.Foreground, GuardianEvent.Notify) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+) : Lambda<StateMachine.Graph.State.TransitionTo<GuardianState, Unit>>(2), (GuardianState.Foreground, GuardianEvent.Notify) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
         state: GuardianState.Foreground,
         event: GuardianEvent.Notify

@@ -15,7 +15,7 @@ import com.dorrilix.k2.prod.R
 internal class OverlayNeededStateConfig(
     private val service: GuardianService
 ) {
-    fun configureState(builder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.OverlayNeeded>) {
+    fun configureState(builder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.NeedsOverlayPermission>) {
         builder.onEnter(OverlayNeededNotificationHandler(service))
 
         builder.on<GuardianEvent.OverlayChecked>(OverlayCheckHandler(service, builder))
@@ -44,8 +44,8 @@ internal class OverlayNeededStateConfig(
  */
 private class OverlayNeededNotificationHandler(
     private val service: GuardianService
-) : (GuardianState.OverlayNeeded, GuardianEvent) -> Unit {
-    override fun invoke(state: GuardianState.OverlayNeeded, event: GuardianEvent) {
+) : (GuardianState.NeedsOverlayPermission, GuardianEvent) -> Unit {
+    override fun invoke(state: GuardianState.NeedsOverlayPermission, event: GuardianEvent) {
         val notification = NotificationCompat.Builder(service, "imbr_guardian_urgent")
             .setSmallIcon(R.drawable.ic_notification_logo)
             .setContentTitle("Guardian")
@@ -62,10 +62,10 @@ private class OverlayNeededNotificationHandler(
  */
 private class OverlayCheckHandler(
     private val service: GuardianService,
-    private val builder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.OverlayNeeded>
-) : (GuardianState.OverlayNeeded, GuardianEvent.OverlayChecked) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+    private val builder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.NeedsOverlayPermission>
+) : (GuardianState.NeedsOverlayPermission, GuardianEvent.OverlayChecked) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
-        state: GuardianState.OverlayNeeded,
+        state: GuardianState.NeedsOverlayPermission,
         event: GuardianEvent.OverlayChecked
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> = with(builder) {
         if (Settings.canDrawOverlays(service)) state.transitionTo(service.createState(state.context))

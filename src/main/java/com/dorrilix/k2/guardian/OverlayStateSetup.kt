@@ -26,7 +26,7 @@ private class OverlayStateEnterHandler(private val service: GuardianService) :
     (GuardianState.Idle, GuardianEvent) -> Unit {
 
     override fun invoke(state: GuardianState.Idle, event: GuardianEvent) {
-        state.context.overlay.updateState(FloatingOverlay.OverlayState.MANUAL_MODE)
+        state.context.overlay.updateState(FloatingOverlay.Companion.OverlayState.MANUAL_MODE)
     }
 }
 
@@ -44,7 +44,7 @@ private class OverlayPermissionHandler(
                 // Settings.canDrawOverlays reports whether this app may draw over other apps;
                 // without it the bitmap is kept in NeedsOverlayPermission.
                 Settings.canDrawOverlays(service) -> state.transitionTo(createState(state.session))
-                else -> state.transitionTo(GuardianState.OverlayNeeded(state.session))
+                else -> state.transitionTo(GuardianState.NeedsOverlayPermission(state.session))
             }
         }
     }

@@ -4,12 +4,12 @@ import com.tinder.StateMachine
 import cc.GuardianEvent
 import cc.GuardianState
 
-class ReleaseHandler(private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Busy>, private val service: GuardianService) : (GuardianState.Busy, GuardianEvent.Release) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-    override fun invoke(state: GuardianState.Busy, event: GuardianEvent.Release): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+class ReleaseHandler(private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>, private val service: GuardianService) : (GuardianState.Standby, GuardianEvent.Release) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+    override fun invoke(state: GuardianState.Standby, event: GuardianEvent.Release): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         val next = GuardianState.Released(state.context, true)
         // Components are applied from the standby context before the transition is returned, so
         // they are in place before Released becomes current.
-        service.clearProcessing(state.context)
+        service.applyComponents(state.context)
         return with(scope) { state.transitionTo(next, Unit) }
     }
 }

@@ -3,13 +3,14 @@ package com.dorrilix.k2.guardian
 import analytics.FloatingOverlay
 import cc.GuardianEvent
 import cc.GuardianState
+import kotlin.jvm.internal.Lambda
 
 /**
  * Entry action for Reset. The triggering event is ignored.
  */
 internal class ResetSessionAction(
     private val service: GuardianService
-) : (GuardianState.Reset, GuardianEvent) -> Unit {
+) : Lambda<Unit>(2), (GuardianState.Reset, GuardianEvent) -> Unit {
     override fun invoke(
         state: GuardianState.Reset,
         event: GuardianEvent
@@ -17,7 +18,7 @@ internal class ResetSessionAction(
         // At the shard limit the overlay is kept but idled, hidden, pointed at "/" and barred from
         // capture. Otherwise it is removed.
         if(service.isShardLimitReached()) {
-            state.context.overlay.updateState(FloatingOverlay.OverlayState.IDLE)
+            state.context.overlay.updateState(FloatingOverlay.Companion.OverlayState.IDLE)
             state.context.overlay.hideFlutterOverlay()
             state.context.overlay.postPathToFlutter("/")
             state.context.overlay.captureAllowed.set(false)

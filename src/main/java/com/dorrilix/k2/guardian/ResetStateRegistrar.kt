@@ -3,6 +3,7 @@ package com.dorrilix.k2.guardian
 import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
+import kotlin.jvm.internal.Lambda
 
 /**
  * Configures Reset. The entry action settles the overlay and stops recording, and a Return event
@@ -10,7 +11,7 @@ import com.tinder.StateMachine
  */
 internal class ResetStateRegistrar(
     private val service: GuardianService
-) : (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Reset>) -> Unit {
+) : Lambda<Unit>(1), (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Reset>) -> Unit {
 
     override fun invoke(stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Reset>) {
 

@@ -20,7 +20,7 @@ internal class RestartHandler(
         // Components are applied before goTo, so they are in place when Paused is entered. Both
         // the service and the new state use the same state.common.
         val nextState = GuardianState.Paused(state.common)
-        service.clearProcessing(state.common)
+        service.applyComponents(state.common)
         return with(scope) { state.transitionTo(nextState, Unit) }
     }
 }

@@ -11,11 +11,11 @@ import com.tinder.StateMachine
 internal class ResumeHandler(
     private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Running>,
     private val service: GuardianService
-) : (GuardianState.Running, GuardianEvent.ResumeRequest) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+) : (GuardianState.Running, GuardianEvent.ResumeRequested) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     override fun invoke(
         state: GuardianState.Running,
-        event: GuardianEvent.ResumeRequest
+        event: GuardianEvent.ResumeRequested
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         // The machine leaves Running despite the event name: it goes to Stopping when active and
         // to Idle otherwise.

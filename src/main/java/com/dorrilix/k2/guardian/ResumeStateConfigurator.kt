@@ -35,7 +35,7 @@ object ResumeStateConfigurator : (StateMachine.GraphBuilder<GuardianState, Guard
                 putBoolean("never_show_resume_dialog", it.value)
                 apply()
             }
-            transitionTo(GuardianState.PendingOverlay(context))
+            transitionTo(GuardianState.Confirming(context))
         }
     }
 }

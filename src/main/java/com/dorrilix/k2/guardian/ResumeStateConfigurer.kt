@@ -17,6 +17,6 @@ internal class ResumeStateConfigurer(
      */
     override fun invoke(scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Running>) {
         scope.onEnter(StartEntryAction(service))
-        scope.on(StateMachine.Matcher.any(GuardianEvent.ResumeRequest::class.java), ResumeHandler(scope, service))
+        scope.on(StateMachine.Matcher.any(GuardianEvent.ResumeRequested::class.java), ResumeHandler(scope, service))
     }
 }

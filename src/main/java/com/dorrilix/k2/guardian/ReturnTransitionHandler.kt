@@ -3,6 +3,7 @@ package com.dorrilix.k2.guardian
 import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
+import kotlin.jvm.internal.Lambda
 
 /**
  * Handles Return in Reset by moving to Confirming with the same context. From there a Release
@@ -10,11 +11,11 @@ import com.tinder.StateMachine
  */
 internal class ReturnTransitionHandler(
     private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Reset>
-) : (GuardianState.Reset, GuardianEvent.Return) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+) : Lambda<StateMachine.Graph.State.TransitionTo<GuardianState, Unit>>(2), (GuardianState.Reset, GuardianEvent.Return) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
         state: GuardianState.Reset,
         event: GuardianEvent.Return
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        return with(stateBuilder) { state.transitionTo(GuardianState.PendingOverlay(state.context)) }
+        return with(stateBuilder) { state.transitionTo(GuardianState.Confirming(state.context)) }
     }
 }

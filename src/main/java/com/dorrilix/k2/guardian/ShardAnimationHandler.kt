@@ -35,7 +35,7 @@ internal class ShardAnimationHandler(
             if (state.animationDone) {
                 // Pre-shard animation is done, show the result now
                 Log.d(GuardianService.TAG, "Pre-shard animation done, showing post-shard animation now")
-                service.recordShardEarned(event.response)
+                service.handleShardResult(event.response)
                 // handleShardResult runs before the transition, while the machine is still in
                 // ShardAnimating.
                 with(scope) { state.transitionTo(GuardianState.Running(state.common, isRecording = true)) }

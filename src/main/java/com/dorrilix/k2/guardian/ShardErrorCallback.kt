@@ -9,6 +9,6 @@ class ShardErrorCallback(private val service: GuardianService) :
      * Passes the code and JSON unchanged to the service, with no bitmap.
      */
     override fun invoke(code: Int, json: JSONObject?) {
-        service.sendResult(code, json)
+        service.captureFrameFor(code, json)
     }
 }

@@ -16,7 +16,7 @@ import vision.label.GameEndDetector
 internal class ShardProcessingStateConfig(
     private val service: GuardianService
 ) {
-    fun configureState(builder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.ShardProcessing>) {
+    fun configureState(builder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Manual>) {
         // Image captured - convert it to a bitmap and upload it
         builder.on<GuardianEvent.ImageCaptured> { event ->
             val bitmap = GameEndDetector.toBitmap(event.image)
@@ -28,10 +28,10 @@ internal class ShardProcessingStateConfig(
                 with(builder) { dontTransition() } // Bitmap conversion failed - stay
             } else {
                 val onResult = { json: JSONObject?, bmp: Bitmap ->
-                    service.sendSuccess(json, bmp)
+                    service.genericErrorMessage(json, bmp)
                 }
                 val onError = { code: Int, json: JSONObject? ->
-                    service.sendResult(code, json)
+                    service.captureFrameFor(code, json)
                 }
                 BitmapUploader.upload(
                     service.apiClient,

@@ -20,7 +20,7 @@ internal class ShardResultHandler(
             // Analytics and the overlay mode are updated before the null check, so they also
             // happen when the response is null.
             AnalyticsBridge.recordGuardianEvent(Guardian.UploadDone(Guardian.GuardianMode.AUTO, state.preShardAnimationDone))
-            state.session.overlay.updateState(FloatingOverlay.OverlayState.AUTO_MODE)
+            state.session.overlay.updateState(FloatingOverlay.Companion.OverlayState.AUTO_MODE)
             when (action.response) {
                 null -> {
                     Log.d(GuardianService.TAG, "Upload response of nil. Not showing overlay result")
@@ -42,7 +42,7 @@ internal class ShardResultHandler(
                         }
                         state.postShardReady -> {
                             Log.d(GuardianService.TAG, "Pre-shard animation done, showing post-shard animation now")
-                            recordShardEarned(action.response)
+                            handleShardResult(action.response)
                             state.transitionTo(GuardianState.Completed(state.session))
                         }
                         else -> {

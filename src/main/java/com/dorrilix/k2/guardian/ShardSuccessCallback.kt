@@ -12,6 +12,6 @@ class ShardSuccessCallback(private val service: GuardianService, private val eve
     (JSONObject?, Bitmap) -> Unit {
 
     override fun invoke(json: JSONObject?, bitmap: Bitmap) {
-        service.sendSuccess(json, event.bitmap)
+        service.genericErrorMessage(json, event.bitmap)
     }
 }

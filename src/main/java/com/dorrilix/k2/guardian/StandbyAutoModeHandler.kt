@@ -5,10 +5,10 @@ import com.tinder.StateMachine
 import cc.GuardianEvent
 import cc.GuardianState
 
-class StandbyAutoModeHandler(private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Busy>) : (GuardianState.Busy, GuardianEvent.AutoOn) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-    override fun invoke(state: GuardianState.Busy, event: GuardianEvent.AutoOn): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+class StandbyAutoModeHandler(private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>) : (GuardianState.Standby, GuardianEvent.AutoOn) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+    override fun invoke(state: GuardianState.Standby, event: GuardianEvent.AutoOn): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         // The overlay switches to the auto mode display before standby gives way to Idle.
-        state.context.overlay.updateState(FloatingOverlay.OverlayState.AUTO_MODE)
+        state.context.overlay.updateState(FloatingOverlay.Companion.OverlayState.AUTO_MODE)
         val next = GuardianState.Idle(state.context)
         return with(scope) { state.transitionTo(next) }
     }

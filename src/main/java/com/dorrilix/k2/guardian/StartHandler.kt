@@ -16,7 +16,7 @@ internal class StartHandler(
         val newState = GuardianState.Starting(current.components)
         // Components are applied to the service before the transition is returned. Unlike the
         // AutoRunning restart, Restarting gets no second argument here.
-        service.clearProcessing(current.components)
+        service.applyComponents(current.components)
         return with(state) { current.transitionTo(newState, Unit) }
     }
 }

@@ -8,13 +8,13 @@ import com.tinder.StateMachine
 
 class StateConfigurator(
     private val service: GuardianService
-) : (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.PendingOverlay>) -> Unit {
+) : (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Confirming>) -> Unit {
 
-    override fun invoke(builder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.PendingOverlay>) {
+    override fun invoke(builder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Confirming>) {
         builder.registerTransitions()
     }
 
-    private fun StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.PendingOverlay>.registerTransitions() {
+    private fun StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Confirming>.registerTransitions() {
         val matchers = StateMachine.Matcher
         on(matchers.any(GuardianEvent.Release::class.java), ConfirmTransitionHandler(this@registerTransitions, service))
         on(matchers.any(GuardianEvent.OverlayGranted::class.java)) {
@@ -36,7 +36,7 @@ class StateConfigurator(
         }
         on(matchers.any(GuardianEvent.SecondaryAction::class.java)) { transitionTo(GuardianState.Idle(context)) }
         on(matchers.any(GuardianEvent.AutomaticOn::class.java)) { transitionTo(GuardianState.Active(context)) }
-        on(matchers.any(GuardianEvent.ResumeRequest::class.java)) { event ->
+        on(matchers.any(GuardianEvent.ResumeRequested::class.java)) { event ->
             if (service.isShardLimitReached() && event.value == 2) {
                 val neverShow = Application.sharedPreferences.getBoolean("never_show_resume_dialog", false)
                 // "always_resume" is checked first. If both flags are true, Active is chosen with

@@ -3,6 +3,7 @@ package com.dorrilix.k2.guardian
 import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
+import kotlin.jvm.internal.Lambda
 
 /**
  * Configures the Busy state. Each event class below is bound to exactly one handler, and every
@@ -10,8 +11,8 @@ import com.tinder.StateMachine
  */
 internal class StateHandlerRegistrar(
     private val service: GuardianService
-) : (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Busy>) -> Unit {
-    override fun invoke(stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Busy>) {
+) : Lambda<Unit>(1), (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>) -> Unit {
+    override fun invoke(stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>) {
         stateBuilder.on(
             StateMachine.Matcher.any(GuardianEvent.Close::class.java),
             CloseHandler(stateBuilder),

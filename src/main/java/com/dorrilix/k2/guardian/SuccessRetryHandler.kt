@@ -10,7 +10,7 @@ class SuccessRetryHandler(private val scope: StateMachine.GraphBuilder<GuardianS
         // If retry is already set, another retry gives up: it goes to standby and sends the bgmi
         // result message. Otherwise it returns to waiting.
         if (state.retry) {
-            val next = GuardianState.Busy(state.context)
+            val next = GuardianState.Standby(state.context)
             service.emitMode(MainActivity.defaultToGuardianAutoMode)
             return with(scope) { state.transitionTo(next, Unit) }
         } else {

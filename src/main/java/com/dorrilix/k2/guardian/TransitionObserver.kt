@@ -36,7 +36,7 @@ class TransitionObserver(
                 } else {
                     // Only a change into PendingOverlay posts a notification. Other states are
                     // only logged.
-                    if (toState is GuardianState.PendingOverlay) {
+                    if (toState is GuardianState.Confirming) {
                         toState.context.notificationManager.run {
                             // The fixed ID 1001 means each post replaces the previous notification
                             // with that ID instead of adding another.

@@ -31,9 +31,9 @@ internal class UploadFailureHandler(
             )
         )
 
-        Log.d(GuardianService.TAG, "Upload failed with response code ${event.responseCode} and response ${event.json}")
+        Log.d(GuardianService.TAG, "Upload failed with response code ${event.responseCode} and response ${event.response}")
         // The message is built once, before branching, so both paths carry the same text.
-        val errorMessage = service.selectMessage(event.responseCode, event.json)
+        val errorMessage = service.failureMessage(event.responseCode, event.response)
 
         // Only this branch sends the message to the overlay now. The other branch stores it
         // without showing it.

@@ -28,12 +28,12 @@ class UploadRetryHandler(private val service: GuardianService, private val scope
         // With no retry bitmap, a disabled upload returns to standby instead of producing a
         // result.
         if (!state.enabled) {
-            val next = GuardianState.Busy(state.context)
+            val next = GuardianState.Standby(state.context)
             service.emitMode(MainActivity.defaultToGuardianAutoMode)
             return with(scope) { state.transitionTo(next, Unit) }
         }
 
-        val m = service.selectMessage(event.responseCode, event.json)
+        val m = service.failureMessage(event.responseCode, event.response)
         // Manual runs send the closing result now and complete. Otherwise the message is kept in
         // Result for ShardReady to send later.
         val next = if (state.manual) {

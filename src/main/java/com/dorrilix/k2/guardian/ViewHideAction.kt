@@ -3,13 +3,14 @@ package com.dorrilix.k2.guardian
 import android.view.View
 import cc.GuardianEvent
 import cc.GuardianState
+import kotlin.jvm.internal.Lambda
 
 /**
  * Entry action for Display. The triggering event is ignored.
  */
 internal class ViewHideAction(
     private val service: GuardianService
-) : (GuardianState.Display, GuardianEvent) -> Unit {
+) : Lambda<Unit>(2), (GuardianState.Display, GuardianEvent) -> Unit {
     override fun invoke(
         state: GuardianState.Display,
         event: GuardianEvent
