@@ -11,6 +11,7 @@ import com.segment.analytics.kotlin.core.TrackEvent
 import com.segment.analytics.kotlin.core.platform.EventPlugin
 import com.segment.analytics.kotlin.core.platform.Plugin
 import com.segment.analytics.kotlin.core.utilities.getString
+import com.segment.analytics.kotlin.core.platform.plugins.DeviceToken
 import com.urbanairship.UAirship
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.BasicMessageChannel
@@ -108,10 +109,9 @@ class AnalyticsBridgeTest {
         assertEquals("Shards", airship.analytics.trackedScreens.last())
 
         pigeon("setFCMToken", "fcm-token-1")
-        // The token is in the context of the "Application Opened" event sent with it.
-        segment.next<TrackEvent> {
-            it.event == "Application Opened" && it.context["device"]?.jsonObject?.getString("token") == "fcm-token-1"
-        }
+        // The token is handed to Segment's device token plugin, then "Application Opened" is sent.
+        assertEquals("fcm-token-1", Application.segmentAnalytics.find(DeviceToken::class)?.token)
+        segment.next<TrackEvent> { it.event == "Application Opened" }
 
         assertEquals(true, pigeon("setFCMPushPayload", mapOf("title" to "hi"))["result"])
         assertEquals(airship.channel.id ?: "", pigeon("getAirshipChannelID")["result"])
