@@ -65,7 +65,6 @@ sealed class GuardianEvent {
     // Overlay
     object CaptureRequested : GuardianEvent()
     object AutoRequest : GuardianEvent()
-    object OverlayClosed : GuardianEvent()
     object OverlayOpened : GuardianEvent()
     object OverlayExpanded : GuardianEvent()
     object OverlayCollapsed : GuardianEvent()

@@ -99,6 +99,9 @@ class GuardianService : Service() {
             on<GuardianEvent.Init> { transitionTo(createState(it.components)) }
         }
         state<GuardianState.Starting> {
+            // A running recorder session is stopped first (its grant is kept), so the one that
+            // BusyEnterHandler starts streams to the image listener and reports Started.
+            onEnter { screenCapture.stop() }
             StartStateConfigurer(service)(this)
             // The recorder reports its start as an event of its own, so it is handed the grant
             // after this transition.
@@ -134,6 +137,21 @@ class GuardianService : Service() {
             on<GuardianEvent.PermissionGranted> {
                 Handler(Looper.getMainLooper()).post { screenCapture.onPermissionResult(it.data, it.resultCode) }
                 dontTransition()
+            }
+            finishOnDestroy()
+        }
+        // A result that came before the pre-shard animation finished is shown once it has.
+        state<GuardianState.ShardWaiting> {
+            on<GuardianEvent.ShardFinished> {
+                handleShardResult(result)
+                transitionTo(GuardianState.Running(context, isRecording = true))
+            }
+            finishOnDestroy()
+        }
+        state<GuardianState.UploadFailed> {
+            on<GuardianEvent.ShardFinished> {
+                context.overlay.sendClosingShardResult(errorMessage)
+                transitionTo(GuardianState.Completed(context))
             }
             finishOnDestroy()
         }
@@ -536,7 +554,7 @@ class GuardianService : Service() {
     private fun currentState(): GuardianState = stateMachine.state
 
     private fun emitOverlayClosed() {
-        stateMachine.transition(GuardianEvent.OverlayClosed)
+        stateMachine.transition(GuardianEvent.ShardFinished)
     }
 
     internal fun stateTag(): String =
@@ -627,6 +645,7 @@ class GuardianService : Service() {
     /** Points the recorder at a one-frame listener, so the next frame becomes ImageCaptured. */
     internal fun onManualStarted(components: Components) {
         applyComponents(components)
+        screenCapture.stop()
         screenCapture.attachImageListener(SingleImageListener(), resources.displayMetrics)
     }
 

@@ -131,4 +131,47 @@ class GuardianFlowTest {
         }
         waitFor("the shard on the overlay") { overlayGot("fullShard") }
     }
+
+    /** What the overlay's Dart side sends on its channel, as the overlay does. */
+    private fun overlaySends(method: String, arguments: Any? = null) =
+        host.overlay.call(method, arguments, MainActivity.overlayMessengerChannel)
+
+    @Test
+    fun manualCaptureUploadsOneFrameAndShowsTheFailureMessage() {
+        startAndConsent(auto = false)
+        host.pump()
+        val service = host.service!!
+        assertTrue(service.isManualMode())
+        assertTrue(Message("main", Host.STATUS_CHANNEL, "manual") in host.received)
+
+        // The overlay's capture button: consent is asked for, then one frame is captured.
+        overlaySends("captureRequested")
+        host.pump()
+        host.consent(grant = true)
+        Screen.show(Frame(180, 320, Color.WHITE))
+        // The pre-shard animation ends; a portrait frame is refused with its message.
+        overlaySends("closed")
+        waitFor("the failure message") {
+            host.received.any {
+                it.channel == MainActivity.overlayMessengerChannel &&
+                    it.value == "closingShardResult \"Not the right result screen \ud83e\udd14\""
+            }
+        }
+        assertEquals(0, shards())
+    }
+
+    @Test
+    fun failureMessagesFollowStatusThenGameDetailThenErrorCode() {
+        val service = host.service!!
+        fun message(status: Int, body: String?) = service.failureMessage(status, body?.let { org.json.JSONObject(it) })
+        assertEquals("Network Error \ud83d\udce1", message(0, null))
+        assertEquals("Can\u2019t earn shards this fast \ud83d\udca8", message(429, """{"error":"not-end-game"}"""))
+        assertEquals("\ud83e\udd0c Need your position in BGMI",
+            message(400, """{"error":"not-end-game","details":{"game":"bgmi","code":"partial-stats"}}"""))
+        assertEquals("Not the right result screen \ud83e\udd14",
+            message(400, """{"error":"not-end-game","details":{"game":"xyz","code":"lobby"}}"""))
+        assertEquals("This is an incorrect result \u274c", message(400, """{"error":"too-many-kills"}"""))
+        assertEquals("Something went wrong \ud83d\ude4f", message(403, null))
+        assertEquals("Something went wrong \ud83d\ude4f", message(400, null))
+    }
 }
