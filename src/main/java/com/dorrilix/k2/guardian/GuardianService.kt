@@ -165,6 +165,8 @@ class GuardianService : Service() {
             finishOnDestroy()
         }
         state<GuardianState.Standby> {
+            // At the shard limit, standby resets the session so the resume prompt is offered.
+            onEnter { if (isShardLimitReached()) emitReset() }
             StateHandlerRegistrar(service)(this)
             finishOnDestroy()
         }
@@ -179,7 +181,11 @@ class GuardianService : Service() {
         }
         state<GuardianState.Display>(DisplayStateRegistrar(service))
         state<GuardianState.Finish>(FinishStateRegistrar(service))
-        state<GuardianState.Foreground>(ForegroundStateRegistrar(service))
+        state<GuardianState.Foreground> {
+            ForegroundStateRegistrar(service)(this)
+            // A stopped guardian starts again from the app.
+            on<GuardianEvent.Start> { transitionTo(GuardianState.Initializing) }
+        }
         state<GuardianState.Reset>(ResetStateRegistrar(service))
         state<GuardianState.Result> {
             SuccessStateRegistrar(service)(this)
@@ -560,7 +566,7 @@ class GuardianService : Service() {
     internal fun stateTag(): String =
         "${GuardianService::class.java.canonicalName}@State:${stateMachine.state.javaClass.simpleName}"
 
-    private fun emitReset() {
+    internal fun emitReset() {
         stateMachine.transition(GuardianEvent.Reset)
     }
 

@@ -174,4 +174,66 @@ class GuardianFlowTest {
         assertEquals("Something went wrong \ud83d\ude4f", message(403, null))
         assertEquals("Something went wrong \ud83d\ude4f", message(400, null))
     }
+
+    private fun status() = host.received.lastOrNull { it.engine == "main" && it.channel == Host.STATUS_CHANNEL }?.value
+
+    @Test
+    fun pauseToggleStopAndStartAgainChangeTheMode() {
+        startAndConsent(auto = true)
+        host.consent(grant = true)
+        val service = host.service!!
+        host.main.call("toggleGuardianMode", null)
+        host.pump()
+        assertTrue(service.isManualMode())
+        assertEquals("manual", status())
+
+        host.main.call("toggleGuardianMode", null)
+        host.pump()
+        assertTrue(service.isAutoMode())
+
+        host.main.call("toggleOverlay", null)
+        host.main.call("recorderStatus", null)
+        host.pump()
+        assertEquals("paused", status())
+
+        host.main.call("toggleGuardianMode", null)
+        host.pump()
+        assertTrue(service.isAutoMode())
+
+        host.main.call("stopRecording", null)
+        host.pump()
+        assertEquals("off", status())
+        assertEquals(null, service.overlay?.overlayView?.parent)
+
+        host.main.call("startRecording", null)
+        host.pump()
+        assertTrue(service.isAutoMode())
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun standbyAtTheShardLimitOffersTheResumePromptAndRemembersTheChoice() {
+        host.main.call("updateRemoteConfigFlags", mapOf(
+            "enable_guardian_standby_mode" to true,
+            "max_no_image_before_guardian_standby" to 2,
+            "min_shards_to_enable_standby" to 1,
+        ))
+        Application.sharedPreferences.edit().putInt("shards_earned", 1).commit()
+        startAndConsent(auto = true)
+        host.consent(grant = true)
+
+        // No end-game frame twice: standby, and at the shard limit the session is reset and paused.
+        waitFor("standby") { status() == "paused" }
+        host.service!!.onStartCommand(android.content.Intent("imbr_intent_notification_resume"), 0, 99)
+        host.pump()
+        assertTrue(overlayGot("resumeGuardian"))
+
+        // Standby off, so the resumed session stays running.
+        host.main.call("updateRemoteConfigFlags", mapOf("enable_guardian_standby_mode" to false))
+        overlaySends("visibilityChanged", true)
+        host.pump()
+        assertTrue(Application.sharedPreferences.getBoolean("always_resume", false))
+        assertTrue(Application.sharedPreferences.getBoolean("never_show_resume_dialog", false))
+        assertTrue(host.service!!.isAutoMode())
+    }
 }
