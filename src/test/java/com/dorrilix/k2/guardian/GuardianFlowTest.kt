@@ -236,4 +236,39 @@ class GuardianFlowTest {
         assertTrue(Application.sharedPreferences.getBoolean("never_show_resume_dialog", false))
         assertTrue(host.service!!.isAutoMode())
     }
+
+    @Test
+    fun notificationButtonsTaskRemovalOrientationAndTouchReachTheService() {
+        startAndConsent(auto = true)
+        host.consent(grant = true)
+        val service = host.service!!
+        fun button(action: String) {
+            service.onStartCommand(android.content.Intent(action), 0, 99)
+            host.pump()
+        }
+        button("imbr_intent_notification_toggle_mode")
+        assertTrue(service.isManualMode())
+        button("imbr_intent_notification_toggle_mode")
+        assertTrue(service.isAutoMode())
+        button("imbr_intent_notification_stop")
+        assertTrue(!service.isAutoMode() && !service.isManualMode())
+
+        // Drag and tap on the overlay reach Dart on the overlay event stream.
+        host.touchOverlay(30f, 40f)
+        host.touchOverlay(0f, 0f)
+        val events = host.received.filter { it.engine == "main" && it.channel == Host.OVERLAY_EVENT_CHANNEL }.map { (it.value as Map<*, *>)["event"] }
+        assertEquals(listOf("overlay_moved", "overlay_tapped"), events.distinct())
+
+        // Turning to landscape tells the overlay; the task swiped away stops the service only when the flag says so.
+        service.onConfigurationChanged(android.content.res.Configuration().apply {
+            orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE
+        })
+        host.pump()
+        assertTrue(overlayGot("message {\"orientation\":\"landscape\"}"))
+        service.onTaskRemoved(null)
+        assertTrue(!org.robolectric.Shadows.shadowOf(service).isStoppedBySelf)
+        host.main.call("updateRemoteConfigFlags", mapOf("stop_guardian_on_killing_app" to true))
+        service.onTaskRemoved(null)
+        assertTrue(org.robolectric.Shadows.shadowOf(service).isStoppedBySelf)
+    }
 }
