@@ -19,14 +19,14 @@ internal class CapturingOnImageReady(
         // does not depend on it.
         BitmapUploader.upload(
             service.apiClient,
-            event.image,
+            event.bitmap,
             "",
             true,
             MainActivity.overrideImageHeightForUpload,
             CapturingOnUploadResult(service, event),
             CapturingOnUploadError(service))
         // The image is stored in the repository however the upload ends.
-        on.session.overlay.capturePreShard(true, event.image)
+        on.session.overlay.capturePreShard(true, event.bitmap)
         return with(state) {
             // The flag is true here, as in the upload and setLatestImage calls above.
             on.transitionTo(GuardianState.Uploading(on.session, true))

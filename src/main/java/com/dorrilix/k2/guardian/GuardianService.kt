@@ -142,14 +142,14 @@ class GuardianService : Service() {
         }
         // A result that came before the pre-shard animation finished is shown once it has.
         state<GuardianState.ShardWaiting> {
-            on<GuardianEvent.ShardFinished> {
+            on<GuardianEvent.OverlayClosed> {
                 handleShardResult(result)
                 transitionTo(GuardianState.Running(context, isRecording = true))
             }
             finishOnDestroy()
         }
         state<GuardianState.UploadFailed> {
-            on<GuardianEvent.ShardFinished> {
+            on<GuardianEvent.OverlayClosed> {
                 context.overlay.sendClosingShardResult(errorMessage)
                 transitionTo(GuardianState.Completed(context))
             }
@@ -157,7 +157,7 @@ class GuardianService : Service() {
         }
         state<GuardianState.ShardAnimating> {
             ShardStateConfigurer(service)(this)
-            on(StateMachine.Matcher.any(GuardianEvent.ShardFinished::class.java), ShardFinishedHandler(this))
+            on(StateMachine.Matcher.any(GuardianEvent.OverlayClosed::class.java), ShardFinishedHandler(this))
             finishOnDestroy()
         }
         state<GuardianState.Stopping> {
@@ -187,11 +187,14 @@ class GuardianService : Service() {
             on<GuardianEvent.Start> { transitionTo(GuardianState.Initializing) }
         }
         state<GuardianState.Reset>(ResetStateRegistrar(service))
+        // A shown result is followed by Retry, which goes on watching (or to standby).
         state<GuardianState.Result> {
+            onEnter { scheduleRetry() }
             SuccessStateRegistrar(service)(this)
             finishOnDestroy()
         }
         state<GuardianState.Completed> {
+            onEnter { scheduleRetry() }
             FailureStateRegistrar(service)(this)
             finishOnDestroy()
         }
@@ -535,7 +538,7 @@ class GuardianService : Service() {
     /**
      * Like the other delayed events, this Timeout cannot be withdrawn once posted.
      */
-    internal fun scheduleTimeout(delay: Long) {
+    internal fun waitForPostEndGame(delay: Long) {
         Handler(Looper.getMainLooper()).postDelayed({
             stateMachine.transition(GuardianEvent.Timeout)
         }, delay)
@@ -560,7 +563,7 @@ class GuardianService : Service() {
     private fun currentState(): GuardianState = stateMachine.state
 
     private fun emitOverlayClosed() {
-        stateMachine.transition(GuardianEvent.ShardFinished)
+        stateMachine.transition(GuardianEvent.OverlayClosed)
     }
 
     internal fun stateTag(): String =

@@ -10,8 +10,8 @@ import com.tinder.StateMachine
  */
 internal class ShardFinishedHandler(
     private val builder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.ShardAnimating>
-) : (GuardianState.ShardAnimating, GuardianEvent.ShardFinished) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-    override fun invoke(onState: GuardianState.ShardAnimating, event: GuardianEvent.ShardFinished): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+) : (GuardianState.ShardAnimating, GuardianEvent.OverlayClosed) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+    override fun invoke(onState: GuardianState.ShardAnimating, event: GuardianEvent.OverlayClosed): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         // Shards are processed sequentially - each ShardFinished corresponds to one shard
         onState.animationDone = true
         // This handler never leaves ShardBusy; it keeps the same state instance after marking it

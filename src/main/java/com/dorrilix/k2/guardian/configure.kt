@@ -19,7 +19,7 @@ internal class configure(
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         service.lastImageRequestTime = System.currentTimeMillis()
         return with(state) {
-            current.transitionTo(GuardianState.Capturing(event.image, current.components))
+            current.transitionTo(GuardianState.Capturing(event.bitmap, current.components))
         }
     }
 }
