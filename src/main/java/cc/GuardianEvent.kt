@@ -22,8 +22,6 @@ sealed class GuardianEvent {
     object Reset : GuardianEvent()
     object Restart : GuardianEvent()
     object Reload : GuardianEvent()
-    object Enable : GuardianEvent()
-    object Disable : GuardianEvent()
     object ToggleMode : GuardianEvent()
     object Pause : GuardianEvent()
     object Stop : GuardianEvent()
@@ -32,11 +30,6 @@ sealed class GuardianEvent {
     object AutoOn : GuardianEvent()
     object ManualOn : GuardianEvent()
     object EarnShard : GuardianEvent()
-    data class PermissionState(
-        val isRecorderPermission: Boolean,
-        val isOverlayPermission: Boolean,
-        val isInitialized: Boolean,
-    ) : GuardianEvent()
     data class PermissionGranted(val data: Intent, val resultCode: Int) : GuardianEvent()
     data class OrientationChanged(val orientation: Int) : GuardianEvent()
 
@@ -81,8 +74,6 @@ sealed class GuardianEvent {
     ) : GuardianEvent()
     object OverlayChecked : GuardianEvent()
     object OverlayRejected : GuardianEvent()
-    object OverlayGranted : GuardianEvent()
-    object OverlayGrantedAlt : GuardianEvent()
     object AutomaticOn : GuardianEvent()
 
     // Mode and session

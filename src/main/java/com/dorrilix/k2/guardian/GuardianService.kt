@@ -791,7 +791,7 @@ class GuardianService : Service() {
     fun getStateMutex(): Mutex = mutex
 
     fun emitOverlayToggle(enabled: Boolean) {
-        stateMachine.transition(if (enabled) GuardianEvent.Enable else GuardianEvent.Disable)
+        stateMachine.transition(if (enabled) GuardianEvent.OverlayChecked else GuardianEvent.OverlayRejected)
     }
 
     fun toggleMode() {
@@ -808,7 +808,7 @@ class GuardianService : Service() {
         isInitialized: Boolean,
     ) {
         stateMachine.transition(
-            GuardianEvent.PermissionState(
+            GuardianEvent.SettingsUpdated(
                 isRecorderPermission,
                 isOverlayPermission,
                 isInitialized

@@ -17,7 +17,7 @@ class StateConfigurator(
     private fun StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Confirming>.registerTransitions() {
         val matchers = StateMachine.Matcher
         on(matchers.any(GuardianEvent.Release::class.java), ConfirmTransitionHandler(this@registerTransitions, service))
-        on(matchers.any(GuardianEvent.OverlayGranted::class.java)) {
+        on(matchers.any(GuardianEvent.OverlayChecked::class.java)) {
             // The overlay permission is read again from Settings instead of trusting the event, so
             // a grant event without the actual permission leads to Disabled.
             with(Settings.canDrawOverlays(service)) {
@@ -27,7 +27,7 @@ class StateConfigurator(
             }
         }
         // Same check as OverlayGranted, so both grant events lead to the same state.
-        on(matchers.any(GuardianEvent.OverlayGrantedAlt::class.java)) {
+        on(matchers.any(GuardianEvent.OverlayRejected::class.java)) {
             with(Settings.canDrawOverlays(service)) {
                 transitionTo(
                     if (!this) GuardianState.Disabled(context) else GuardianState.Active(context)
