@@ -91,6 +91,17 @@ class GuardianService : Service() {
             .StateDefinitionBuilder<S>.finishOnDestroy() =
             on<GuardianEvent.Destroy> { transitionTo(GuardianState.Finish(context)) }
 
+        /**
+         * Consent reaches the recorder after this transition, since the recorder reports its
+         * start as an event of its own.
+         */
+        fun <S : GuardianState.WithComponents> StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>
+            .StateDefinitionBuilder<S>.handOnGrant() =
+            on<GuardianEvent.PermissionGranted> {
+                Handler(Looper.getMainLooper()).post { screenCapture.onPermissionResult(it.data, it.resultCode) }
+                dontTransition()
+            }
+
         state<GuardianState.Created> {
             on<GuardianEvent.Start> { transitionTo(GuardianState.Initializing) }
         }
@@ -103,12 +114,7 @@ class GuardianService : Service() {
             // BusyEnterHandler starts streams to the image listener and reports Started.
             onEnter { screenCapture.stop() }
             StartStateConfigurer(service)(this)
-            // The recorder reports its start as an event of its own, so it is handed the grant
-            // after this transition.
-            on<GuardianEvent.PermissionGranted> {
-                Handler(Looper.getMainLooper()).post { screenCapture.onPermissionResult(it.data, it.resultCode) }
-                dontTransition()
-            }
+            handOnGrant()
             finishOnDestroy()
         }
         state<GuardianState.AutoRunning> {
@@ -132,12 +138,7 @@ class GuardianService : Service() {
         }
         state<GuardianState.Manual> {
             ShardProcessingStateConfig(service).configureState(this)
-            // The recorder reports its start as an event of its own, so it is handed the grant
-            // after this transition.
-            on<GuardianEvent.PermissionGranted> {
-                Handler(Looper.getMainLooper()).post { screenCapture.onPermissionResult(it.data, it.resultCode) }
-                dontTransition()
-            }
+            handOnGrant()
             finishOnDestroy()
         }
         // A result that came before the pre-shard animation finished is shown once it has.
