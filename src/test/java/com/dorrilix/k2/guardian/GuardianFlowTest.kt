@@ -80,6 +80,8 @@ class GuardianFlowTest {
 
     private lateinit var backend: GuardianBackend
     private lateinit var host: Host
+    /** What the host reports: notifications, overlay windows, opened screens. */
+    private val printed = mutableListOf<String>()
 
     @Before
     fun setUp() {
@@ -88,7 +90,7 @@ class GuardianFlowTest {
         val app = RuntimeEnvironment.getApplication()
         backend = GuardianBackend.start(Uri.parse(app.getString(R.string.api_endpoint)).port)
         FirebaseAuth.getInstance().currentUser = FirebaseUser("player", "token")
-        host = Host().launch()
+        host = Host { printed += it }.launch()
     }
 
     @After
@@ -182,10 +184,12 @@ class GuardianFlowTest {
         startAndConsent(auto = true)
         host.consent(grant = true)
         val service = host.service!!
+        assertTrue(printed.any { it.startsWith("notification #1001") && "\"Guardian is on: automatic\", \"Automatic mode\", \"Turn off\", \"Switch to manual\"" in it })
         host.main.call("toggleGuardianMode", null)
         host.pump()
         assertTrue(service.isManualMode())
         assertEquals("manual", status())
+        assertTrue(printed.any { it.startsWith("notification #1001") && "\"Guardian is on: manual\", \"Manual mode\", \"Turn off\", \"Switch to automatic\"" in it })
 
         host.main.call("toggleGuardianMode", null)
         host.pump()
@@ -224,6 +228,7 @@ class GuardianFlowTest {
 
         // No end-game frame twice: standby, and at the shard limit the session is reset and paused.
         waitFor("standby") { status() == "paused" }
+        assertTrue(printed.any { it.startsWith("notification #1001") && "guardian_notification_large[\"Guardian is off\", \"Turn on\"]" in it })
         host.service!!.onStartCommand(android.content.Intent("imbr_intent_notification_resume"), 0, 99)
         host.pump()
         assertTrue(overlayGot("resumeGuardian"))
