@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.PixelFormat
 import android.graphics.Point
+import android.graphics.drawable.GradientDrawable
 import android.view.GestureDetector
 import android.view.Gravity
 import android.view.MotionEvent
@@ -115,6 +116,14 @@ class FloatingOverlay(
     fun show() {
         if (overlayView != null) return
         val view = FrameLayout(context)
+        // The overlay engine's drawing is not here; a plain round-cornered square stands in for it.
+        val size = (56 * context.resources.displayMetrics.density).toInt()
+        view.minimumWidth = size
+        view.minimumHeight = size
+        view.background = GradientDrawable().apply {
+            setColor(0xFF6A1B9A.toInt())
+            cornerRadius = size / 4f
+        }
         view.setOnTouchListener { _, event -> onTouch(event) }
         windowManager.addView(view, params)
         overlayView = view
