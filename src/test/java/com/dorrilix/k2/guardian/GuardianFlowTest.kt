@@ -276,4 +276,21 @@ class GuardianFlowTest {
         service.onTaskRemoved(null)
         assertTrue(org.robolectric.Shadows.shadowOf(service).isStoppedBySelf)
     }
+
+    @Test
+    fun overlayPermissionAndOverlayMessagesFromTheAppReachTheOverlay() {
+        startAndConsent(auto = true)
+        // The overlay settings screen: its answer goes to the overlay-permission stream of both engines.
+        host.main.call("showOverlayPermission", null)
+        host.pump()
+        host.overlaySettings(allow = true)
+        assertTrue(Message("overlay", Host.OVERLAY_PERMISSION_CHANNEL, true) in host.received)
+        assertEquals("reply true", host.main.call("hasOverlayPermission", null))
+
+        host.main.call("sendMessage", mapOf("page" to "shards"))
+        host.main.call("showOverlayShardNotification", "{\"id\":\"s1\"}")
+        host.pump()
+        assertTrue(overlayGot("message {\"page\":\"shards\"}"))
+        assertTrue(overlayGot("showShard \"{\\\"id\\\":\\\"s1\\\"}\""))
+    }
 }
