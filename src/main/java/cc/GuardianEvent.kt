@@ -58,14 +58,12 @@ sealed class GuardianEvent {
     // Overlay
     object CaptureRequested : GuardianEvent()
     object AutoRequest : GuardianEvent()
-    object OverlayOpened : GuardianEvent()
     object OverlayExpanded : GuardianEvent()
     object OverlayCollapsed : GuardianEvent()
     object PrimaryAction : GuardianEvent()
     object SecondaryAction : GuardianEvent()
     data class VisibilityChanged(val value: Boolean) : GuardianEvent()
     data class ExpandedChanged(val value: Boolean) : GuardianEvent()
-    data class Close(val resource: Image) : GuardianEvent()
     data class ParamUpdated(val x: Int, val y: Int) : GuardianEvent()
     data class SettingsUpdated(
         val captureAllowed: Boolean,

@@ -4,12 +4,12 @@ import com.tinder.StateMachine
 import cc.GuardianEvent
 import cc.GuardianState
 
-class CloseHandler(private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>) : (GuardianState.Standby, GuardianEvent.Close) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+class CloseHandler(private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>) : (GuardianState.Standby, GuardianEvent.ImageCaptured) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     /**
      * Closes the resource carried by the event and stays in standby without changing state.
      */
-    override fun invoke(_state: GuardianState.Standby, event: GuardianEvent.Close): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        event.resource.close()
+    override fun invoke(_state: GuardianState.Standby, event: GuardianEvent.ImageCaptured): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+        event.image.close()
         return with(scope) { _state.dontTransition() }
     }
 }

@@ -6,14 +6,14 @@ import com.tinder.StateMachine
 
 internal class CloseOverlayHandler(
     private val config: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Uploading>
-) : (GuardianState.Uploading, GuardianEvent.Close) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+) : (GuardianState.Uploading, GuardianEvent.ImageCaptured) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     /**
      * Frees the image that came with the event; it must not be used after this. The state stays
      * ShowingShard.
      */
-    override fun invoke(state: GuardianState.Uploading, action: GuardianEvent.Close) = with(config) {
-        action.resource.close()
+    override fun invoke(state: GuardianState.Uploading, action: GuardianEvent.ImageCaptured) = with(config) {
+        action.image.close()
         state.dontTransition()
     }
 }

@@ -582,7 +582,7 @@ class GuardianService : Service() {
     }
 
     private fun emitOverlayOpened() {
-        stateMachine.transition(GuardianEvent.OverlayOpened)
+        stateMachine.transition(GuardianEvent.ShardReady)
     }
 
     private fun createStopIntent(): PendingIntent {

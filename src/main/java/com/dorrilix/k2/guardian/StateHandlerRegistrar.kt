@@ -14,7 +14,7 @@ internal class StateHandlerRegistrar(
 ) : Lambda<Unit>(1), (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>) -> Unit {
     override fun invoke(stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>) {
         stateBuilder.on(
-            StateMachine.Matcher.any(GuardianEvent.Close::class.java),
+            StateMachine.Matcher.any(GuardianEvent.ImageCaptured::class.java),
             CloseHandler(stateBuilder),
         )
 

@@ -11,7 +11,7 @@ import cc.GuardianState
 class StateRegistrar(private val service: GuardianService) : (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Uploading>) -> Unit {
 
     override fun invoke(scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Uploading>) {
-        scope.on<GuardianEvent.Close>(CloseOverlayHandler(scope))
+        scope.on<GuardianEvent.ImageCaptured>(CloseOverlayHandler(scope))
         scope.on<GuardianEvent.ShardReady>(MarkShownHandler(scope))
         scope.on<GuardianEvent.ShardEarned>(ShardResultHandler(service, scope))
         scope.on<GuardianEvent.UploadRetry>(UploadRetryHandler(service, scope))
