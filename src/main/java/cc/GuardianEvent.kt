@@ -27,8 +27,6 @@ sealed class GuardianEvent {
     object Stop : GuardianEvent()
     data class ResumeRequested(val value: Int) : GuardianEvent()
     object Destroy : GuardianEvent()
-    object AutoOn : GuardianEvent()
-    object ManualOn : GuardianEvent()
     object EarnShard : GuardianEvent()
     data class PermissionGranted(val data: Intent, val resultCode: Int) : GuardianEvent()
     data class OrientationChanged(val orientation: Int) : GuardianEvent()
@@ -72,7 +70,6 @@ sealed class GuardianEvent {
     ) : GuardianEvent()
     object OverlayChecked : GuardianEvent()
     object OverlayRejected : GuardianEvent()
-    object AutomaticOn : GuardianEvent()
 
     // Mode and session
     object AutoModeRequested : GuardianEvent()

@@ -927,7 +927,7 @@ class GuardianService : Service() {
     }
 
     fun emitMode(autoMode: Boolean) {
-        stateMachine.transition(if (autoMode) GuardianEvent.AutoOn else GuardianEvent.ManualOn)
+        stateMachine.transition(if (autoMode) GuardianEvent.AutoModeRequested else GuardianEvent.ModeResetRequested)
     }
 
     fun earnShard() {

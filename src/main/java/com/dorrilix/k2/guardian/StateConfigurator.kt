@@ -35,7 +35,7 @@ class StateConfigurator(
             }
         }
         on(matchers.any(GuardianEvent.SecondaryAction::class.java)) { transitionTo(GuardianState.Idle(context)) }
-        on(matchers.any(GuardianEvent.AutomaticOn::class.java)) { transitionTo(GuardianState.Active(context)) }
+        on(matchers.any(GuardianEvent.AutoModeRequested::class.java)) { transitionTo(GuardianState.Active(context)) }
         on(matchers.any(GuardianEvent.ResumeRequested::class.java)) { event ->
             if (service.isShardLimitReached() && event.value == 2) {
                 val neverShow = Application.sharedPreferences.getBoolean("never_show_resume_dialog", false)

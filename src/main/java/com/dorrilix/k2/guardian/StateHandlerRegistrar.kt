@@ -24,7 +24,7 @@ internal class StateHandlerRegistrar(
         )
 
         stateBuilder.on(
-            StateMachine.Matcher.any(GuardianEvent.AutoOn::class.java),
+            StateMachine.Matcher.any(GuardianEvent.AutoModeRequested::class.java),
             StandbyAutoModeHandler(stateBuilder),
         )
 
