@@ -34,7 +34,6 @@ sealed class GuardianEvent {
     // Screen capture
     object Started : GuardianEvent()
     object StartFailed : GuardianEvent()
-    object RecorderStopped : GuardianEvent()
     data class ImageCaptured(val image: Image) : GuardianEvent()
     data class ImageReady(val bitmap: Bitmap) : GuardianEvent()
     object LatestImageUnavailable : GuardianEvent()

@@ -1154,7 +1154,7 @@ class GuardianService : Service() {
     private inner class RecorderStopHandler : ScreenCapture.OnStopListener {
         override fun onStop() {
             Log.d(stateTag(), "On stop called for recorder")
-            stateMachine.transition(GuardianEvent.RecorderStopped)
+            stateMachine.transition(GuardianEvent.Finish)
         }
     }
 
