@@ -637,11 +637,14 @@ class GuardianService : Service() {
         }
     }
 
-    /** Standby follows the set number of empty frames in a row, or minutes without an end game. */
+    /**
+     * Once standby is on and enough shards are earned, standby follows the set number of empty
+     * frames in a row, or minutes without an end game.
+     */
     private fun postEmptyFrame() {
         emptyFrames++
         val minutes = (System.currentTimeMillis() - captureStartedAt) / 60000L
-        val standby = MainActivity.enableGuardianStandbyMode &&
+        val standby = isShardLimitReached() &&
             (emptyFrames >= MainActivity.maxNoImageBeforeGuardianStandby ||
                 minutes >= MainActivity.maxMinutesWithoutEndGameImageForStandby)
         if (standby) emptyFrames = 0

@@ -222,9 +222,12 @@ class GuardianFlowTest {
             "max_no_image_before_guardian_standby" to 2,
             "min_shards_to_enable_standby" to 1,
         ))
-        Application.sharedPreferences.edit().putInt("shards_earned", 1).commit()
         startAndConsent(auto = true)
         host.consent(grant = true)
+        // Below the shard count that enables standby, empty frames only keep it watching.
+        host.advance(1000)
+        assertTrue(host.service!!.stateTag().endsWith("State:AutoRunning"))
+        Application.sharedPreferences.edit().putInt("shards_earned", 1).commit()
 
         // No end-game frame twice: standby, and at the shard limit the session is reset and paused.
         waitFor("standby") { status() == "paused" }
