@@ -36,6 +36,9 @@ class Application: BaseApplication() {
             trackApplicationLifecycleEvents = true
             trackDeepLinks = true
             collectDeviceId = true
+            // Segment holds every event until its settings fetch ends; these hosts let it end at once.
+            cdnHost = getString(R.string.segment_cdn_host)
+            apiHost = getString(R.string.segment_api_host)
         }
         segmentAnalytics.add(SegmentPlugin())
         segmentAnalytics.add(DeepLinkHandler(this))
