@@ -3,8 +3,12 @@ package com.dorrilix.k2
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Color
+import android.media.Image
+import android.media.ImageReader
 import android.media.projection.IMediaProjection
 import android.os.Binder
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -25,7 +29,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.lang.reflect.Proxy
@@ -224,6 +232,52 @@ class Host(private val print: (String) -> Unit = {}) {
         val shown = if (view.visibility == View.VISIBLE) "shown" else "hidden"
         return "${view.javaClass.simpleName} $shown at ${params?.x},${params?.y} size ${params?.width}x${params?.height}" +
             texts(view).let { if (it.isEmpty()) "" else " $it" }
+    }
+
+    /** The screen: hands the frames a test shows to the app's image readers, as the display would. */
+    @Implements(ImageReader::class)
+    class Screen : ShadowImageReader() {
+        @RealObject
+        private lateinit var reader: ImageReader
+
+        @Implementation
+        protected fun setOnImageAvailableListener(listener: ImageReader.OnImageAvailableListener?, handler: Handler?) {
+            listeners[reader] = listener
+        }
+
+        @Implementation
+        protected fun acquireLatestImage(): Image? = frames.removeFirstOrNull()
+
+        companion object {
+            val listeners = mutableMapOf<ImageReader, ImageReader.OnImageAvailableListener?>()
+            val frames = ArrayDeque<Image>()
+
+            fun show(frame: Image) {
+                listeners.forEach { (reader, listener) ->
+                    frames += frame
+                    listener?.onImageAvailable(reader)
+                }
+            }
+        }
+    }
+
+    /** One RGBA frame of a single colour. */
+    class Frame(private val w: Int, private val h: Int, color: Int) : Image() {
+        private val pixels = ByteBuffer.allocate(w * h * 4).apply {
+            repeat(w * h) { put(Color.red(color).toByte()).put(Color.green(color).toByte()).put(Color.blue(color).toByte()).put(-1) }
+        }
+        override fun getFormat() = 1
+        override fun getWidth() = w
+        override fun getHeight() = h
+        override fun getTimestamp() = 0L
+        override fun getTransform() = 0
+        override fun getScalingMode() = 0
+        override fun close() {}
+        override fun getPlanes(): Array<Plane> = arrayOf(object : Plane() {
+            override fun getRowStride() = w * 4
+            override fun getPixelStride() = 4
+            override fun getBuffer(): ByteBuffer = pixels
+        })
     }
 
     /** The Dart side of one engine: its stream subscriptions and the calls it makes. */

@@ -9,6 +9,7 @@ import org.json.JSONTokener
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * The start example: the app as a user would try it. It starts the backend stand-in on the port
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
  * window and opened-activity changes.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Host.Screen::class])
 class StartExample {
     @Test
     fun run() {

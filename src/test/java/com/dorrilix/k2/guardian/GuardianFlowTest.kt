@@ -1,13 +1,12 @@
 package com.dorrilix.k2.guardian
 
 import android.graphics.Color
-import android.media.Image
-import android.media.ImageReader
 import android.net.Uri
-import android.os.Handler
 import backend.GuardianBackend
 import com.dorrilix.k2.Application
 import com.dorrilix.k2.Host
+import com.dorrilix.k2.Host.Frame
+import com.dorrilix.k2.Host.Screen
 import com.dorrilix.k2.Host.Message
 import com.dorrilix.k2.MainActivity
 import com.dorrilix.k2.prod.R
@@ -22,62 +21,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowImageReader
-import java.nio.ByteBuffer
 
 /** The guardian's flows through the real app, service and state machine, with the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [GuardianFlowTest.Screen::class])
+@Config(shadows = [Screen::class])
 class GuardianFlowTest {
-    /** The screen: hands the frames a test shows to the app's image readers, as the display would. */
-    @Implements(ImageReader::class)
-    class Screen : ShadowImageReader() {
-        @RealObject
-        private lateinit var reader: ImageReader
-
-        @Implementation
-        protected fun setOnImageAvailableListener(listener: ImageReader.OnImageAvailableListener?, handler: Handler?) {
-            listeners[reader] = listener
-        }
-
-        @Implementation
-        protected fun acquireLatestImage(): Image? = frames.removeFirstOrNull()
-
-        companion object {
-            val listeners = mutableMapOf<ImageReader, ImageReader.OnImageAvailableListener?>()
-            val frames = ArrayDeque<Image>()
-
-            fun show(frame: Image) {
-                listeners.forEach { (reader, listener) ->
-                    frames += frame
-                    listener?.onImageAvailable(reader)
-                }
-            }
-        }
-    }
-
-    /** One RGBA frame of a single colour. */
-    class Frame(private val w: Int, private val h: Int, color: Int) : Image() {
-        private val pixels = ByteBuffer.allocate(w * h * 4).apply {
-            repeat(w * h) { put(Color.red(color).toByte()).put(Color.green(color).toByte()).put(Color.blue(color).toByte()).put(-1) }
-        }
-        override fun getFormat() = 1
-        override fun getWidth() = w
-        override fun getHeight() = h
-        override fun getTimestamp() = 0L
-        override fun getTransform() = 0
-        override fun getScalingMode() = 0
-        override fun close() {}
-        override fun getPlanes(): Array<Plane> = arrayOf(object : Plane() {
-            override fun getRowStride() = w * 4
-            override fun getPixelStride() = 4
-            override fun getBuffer(): ByteBuffer = pixels
-        })
-    }
-
     private lateinit var backend: GuardianBackend
     private lateinit var host: Host
     /** What the host reports: notifications, overlay windows, opened screens. */
