@@ -312,6 +312,11 @@ class ScreenCapture(
         stateMachine.transition(CaptureState.PermissionGranted(grantResultData, resultCode))
     }
 
+    /** The consent was denied: the request is dropped, so the next listener asks again. */
+    fun onPermissionDenied() {
+        stateMachine.transition(CaptureState.Idle)
+    }
+
     /**
      * True from the moment a grant is held, including PermissionGrant and GrantedSession, before
      * any frame arrives.

@@ -91,6 +91,11 @@ class GuardianService : Service() {
             .StateDefinitionBuilder<S>.finishOnDestroy() =
             on<GuardianEvent.Destroy> { transitionTo(GuardianState.Finish(context)) }
 
+        /** A paused or stopped guardian goes on in the mode it had. */
+        fun <S : GuardianState.WithComponents> StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>
+            .StateDefinitionBuilder<S>.resume(state: S) =
+            state.transitionTo(if (resumeAuto) GuardianState.Starting(state.context) else GuardianState.ManualIdle(state.context))
+
         /**
          * Consent reaches the recorder after this transition, since the recorder reports its
          * start as an event of its own.
@@ -119,12 +124,21 @@ class GuardianService : Service() {
         }
         state<GuardianState.AutoRunning> {
             AutoHandlerAfterStart(service)(this)
+            // Entered again on a turn, so grabbing starts once the screen is landscape.
+            on<GuardianEvent.OrientationChanged> { dontTransition() }
+            // The demo-mode switch asks for manual mode as the mode switch does.
+            on<GuardianEvent.ModeResetRequested> { post(GuardianEvent.ToggleMode); dontTransition() }
             // Standby after the set number of empty frames or minutes (see postEmptyFrame).
             on<GuardianEvent.Timeout> { transitionTo(GuardianState.Standby(context)) }
             finishOnDestroy()
         }
         state<GuardianState.Capturing> {
             CapturingStateDefinition(service)(this)
+            // No newer frame came: the one kept is uploaded, by FallbackImageHandler in Uploading.
+            on<GuardianEvent.LatestImageUnavailable> {
+                post(it)
+                transitionTo(GuardianState.Uploading(context, true, bitmap = image))
+            }
             finishOnDestroy()
         }
         state<GuardianState.Uploading> {
@@ -134,11 +148,14 @@ class GuardianService : Service() {
         }
         state<GuardianState.ManualIdle> {
             ManualModeStateConfig(service).configureState(this)
+            on<GuardianEvent.AutoModeRequested> { post(GuardianEvent.ToggleMode); dontTransition() }
             finishOnDestroy()
         }
         state<GuardianState.Manual> {
             ShardProcessingStateConfig(service).configureState(this)
             handOnGrant()
+            // A denied consent: manual mode goes on, and the next capture asks again.
+            on<GuardianEvent.StartFailed> { transitionTo(GuardianState.ManualIdle(context)) }
             finishOnDestroy()
         }
         // A result that came before the pre-shard animation finished is shown once it has.
@@ -152,7 +169,7 @@ class GuardianService : Service() {
         state<GuardianState.UploadFailed> {
             on<GuardianEvent.OverlayClosed> {
                 context.overlay.sendClosingShardResult(errorMessage)
-                transitionTo(GuardianState.Completed(context))
+                transitionTo(GuardianState.Running(context, isRecording = true))
             }
             finishOnDestroy()
         }
@@ -163,11 +180,14 @@ class GuardianService : Service() {
         }
         state<GuardianState.Stopping> {
             StopStateConfigurer(service)(this)
+            on<GuardianEvent.Start> { resume(this) }
+            on<GuardianEvent.ResumeRequested> { resume(this) }
             finishOnDestroy()
         }
         state<GuardianState.Standby> {
-            // At the shard limit, standby resets the session so the resume prompt is offered.
-            onEnter { if (isShardLimitReached()) emitReset() }
+            // Standby that its settings brought (see postEmptyFrame) resets the session at the shard
+            // limit, so the resume prompt is offered.
+            onEnter { if (it is GuardianEvent.Timeout && isShardLimitReached()) emitReset() }
             StateHandlerRegistrar(service)(this)
             finishOnDestroy()
         }
@@ -178,6 +198,9 @@ class GuardianService : Service() {
         state<GuardianState.Paused> {
             ModeStateConfigurer(this)
             EnterExitStateRegistrar(service)(this)
+            on<GuardianEvent.Pause> { resume(this) }
+            on<GuardianEvent.Start> { resume(this) }
+            on<GuardianEvent.ResumeRequested> { resume(this) }
             finishOnDestroy()
         }
         state<GuardianState.Display>(DisplayStateRegistrar(service))
@@ -201,6 +224,9 @@ class GuardianService : Service() {
         }
         state<GuardianState.Running> {
             ResumeStateConfigurer(service)(this)
+            // A manual result has been shown: manual mode goes on.
+            onEnter { post(GuardianEvent.ModeResetRequested) }
+            on<GuardianEvent.ModeResetRequested> { transitionTo(GuardianState.ManualIdle(context)) }
             finishOnDestroy()
         }
         state<GuardianState.Active> {
@@ -219,6 +245,8 @@ class GuardianService : Service() {
         state<GuardianState.Idle> {
             IdleStateDefinition(this)
             OverlayStateSetup(service)(this)
+            // Auto mode asked for out of standby: watching goes on.
+            onEnter { if (it is GuardianEvent.AutoModeRequested) emitContinue() }
             finishOnDestroy()
         }
         state<GuardianState.AwaitingImage> { }
@@ -248,6 +276,12 @@ class GuardianService : Service() {
         state<GuardianState.WithComponents> { finishOnDestroy() }
         initialState(GuardianState.Created)
         onTransition(TransitionObserver(service))
+        onTransition {
+            val valid = it as? StateMachine.Transition.Valid ?: return@onTransition
+            if (valid.toState.let { to -> to is GuardianState.Paused || to is GuardianState.Stopping } &&
+                valid.fromState !is GuardianState.Paused && valid.fromState !is GuardianState.Stopping
+            ) resumeAuto = isAutoMode(valid.fromState)
+        }
     }
 
     // ── Error messages shown on the overlay: title to list of hints ──────────────────────────────
@@ -359,6 +393,9 @@ class GuardianService : Service() {
     private var imageProcessor: GameEndDetector? = null
 
     private var emptyFrames = 0
+
+    /** Whether a paused or stopped guardian resumes in auto mode: the mode it had. */
+    private var resumeAuto = true
 
     internal var pauseListener: PauseListener? = null
 
@@ -545,7 +582,7 @@ class GuardianService : Service() {
         }, delay)
     }
 
-    private fun createRetryAction(): NotificationCompat.Action {
+    internal fun createRetryAction(): NotificationCompat.Action {
         // The retry, toggle, stop and resume PendingIntents all use request code 0. They stay
         // distinct only because their Intent actions differ. Two of them with the same action
         // would resolve to the same PendingIntent.
@@ -757,6 +794,7 @@ class GuardianService : Service() {
     }
 
     fun onMove(x: Int, y: Int) {
+        overlay?.moveTo(x, y)
         stateMachine.transition(GuardianEvent.ParamUpdated(x, y))
     }
 
@@ -795,6 +833,8 @@ class GuardianService : Service() {
     fun getStateMutex(): Mutex = mutex
 
     fun emitOverlayToggle(enabled: Boolean) {
+        // The overlay window, where a state shows one, hides and shows again.
+        if (!enabled) overlay?.hideOverlayView() else if (overlay?.overlayView != null) overlay?.showOverlay()
         stateMachine.transition(if (enabled) GuardianEvent.OverlayChecked else GuardianEvent.OverlayRejected)
     }
 
@@ -902,7 +942,11 @@ class GuardianService : Service() {
                 stateMachine.transition(GuardianEvent.PermissionGranted(data, resultCode))
                 return START_NOT_STICKY
             }
-            "imbr_intent_recorder_permission_denied" -> GuardianEvent.StartFailed
+            "imbr_intent_recorder_permission_denied" -> {
+                // The recorder stops waiting for this consent, so the next start asks again.
+                screenCapture.onPermissionDenied()
+                GuardianEvent.StartFailed
+            }
             "imbr_intent_notification_stop" -> {
                 AnalyticsBridge.recordGuardianEvent(Guardian.PauseRequestFromNotification)
                 GuardianEvent.Stop
@@ -930,7 +974,8 @@ class GuardianService : Service() {
     }
 
     fun emitMode(autoMode: Boolean) {
-        stateMachine.transition(if (autoMode) GuardianEvent.AutoModeRequested else GuardianEvent.ModeResetRequested)
+        // Posted, so a handler's request arrives after its own transition.
+        post(if (autoMode) GuardianEvent.AutoModeRequested else GuardianEvent.ModeResetRequested)
     }
 
     fun earnShard() {
@@ -941,8 +986,8 @@ class GuardianService : Service() {
      * SwitchingMode counts as both auto and manual, so isAutoMode() and isManualMode() are both
      * true during a switch. DemoMode reports whichever mode its automatic flag selects.
      */
-    fun isAutoMode(): Boolean =
-        when (currentState()) {
+    fun isAutoMode(state: GuardianState = currentState()): Boolean =
+        when (state) {
             is GuardianState.Starting,
             is GuardianState.AutoRunning,
             is GuardianState.Capturing,
@@ -960,7 +1005,7 @@ class GuardianService : Service() {
             is GuardianState.AutoCooldown,
             is GuardianState.AutoPaused,
             is GuardianState.AutoBlocked -> true
-            is GuardianState.DemoMode -> (currentState() as GuardianState.DemoMode).automatic
+            is GuardianState.DemoMode -> state.automatic
             else -> false
         }
 

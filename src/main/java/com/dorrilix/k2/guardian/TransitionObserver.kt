@@ -1,6 +1,8 @@
 package com.dorrilix.k2.guardian
 
 import android.util.Log
+
+import analytics.FloatingOverlay
 import androidx.core.app.NotificationCompat
 import com.dorrilix.k2.MainActivity
 import com.dorrilix.k2.prod.R
@@ -34,9 +36,10 @@ class TransitionObserver(
                 if (toState is GuardianState.Finish || toState is GuardianState.Foreground || toState is GuardianState.Destroyed) {
                     service.offListener?.onOff()
                 } else {
-                    // Only a change into PendingOverlay posts a notification. Other states are
-                    // only logged.
-                    if (toState is GuardianState.Confirming) {
+                    // A change into a state that isn't watching posts the idle notification, with
+                    // Retry after a failed start, and idles the overlay. Other states are only
+                    // logged.
+                    if (toState is GuardianState.Confirming || toState is GuardianState.Paused || toState is GuardianState.Stopping) {
                         toState.context.notificationManager.run {
                             // The fixed ID 1001 means each post replaces the previous notification
                             // with that ID instead of adding another.
@@ -113,10 +116,11 @@ class TransitionObserver(
                                                 )
                                             }
                                         }
-                                    ).build()
+                                    ).apply { if (it.event is GuardianEvent.StartFailed) addAction(service.createRetryAction()) }.build()
                                 }
                             )
                         }
+                        toState.context.overlay.updateState(FloatingOverlay.Companion.OverlayState.IDLE)
                         // This runs after the notification is posted and is skipped when
                         // getPauseListener() returns null.
                         service.pauseListener?.onPause()

@@ -40,8 +40,8 @@ internal class UploadFailureHandler(
         return if (state.animationDone) {
             // Pre-shard done, show error directly
             state.common.overlay.sendClosingShardResult(errorMessage)
-            // Completed with shardEarned = false ends the flow after the error has been sent.
-            with(scope) { state.transitionTo(GuardianState.Completed(state.common, retry = false)) }
+            // Running follows once the error has been sent, and manual mode goes on from there.
+            with(scope) { state.transitionTo(GuardianState.Running(state.common, isRecording = true)) }
         } else {
             // Pre-shard still animating, store error to apply after animation
             with(scope) { state.transitionTo(

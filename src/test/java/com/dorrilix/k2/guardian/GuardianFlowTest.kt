@@ -244,4 +244,153 @@ class GuardianFlowTest {
         assertTrue(overlayGot("message {\"page\":\"shards\"}"))
         assertTrue(overlayGot("showShard \"{\\\"id\\\":\\\"s1\\\"}\""))
     }
+
+    private fun state() = host.service!!.stateTag().substringAfter("State:")
+
+    private fun notification() = printed.last { it.startsWith("notification #1001") }
+
+    private fun overlayState() = host.received.last {
+        it.channel == MainActivity.overlayMessengerChannel && it.value.toString().startsWith("state ")
+    }.value
+
+    private fun closingResults() = host.received.count {
+        it.channel == MainActivity.overlayMessengerChannel && it.value.toString().startsWith("closingShardResult")
+    }
+
+    @Test
+    fun autoModeStartsOnATurnToLandscapeUploadsAStillScreenAndGoesOnAfterEachResult() {
+        startAndConsent(auto = true)
+        host.consent(grant = true)
+        // In portrait nothing is grabbed; the turn to landscape starts grabbing.
+        Screen.show(Frame(320, 180, Color.WHITE))
+        host.advance(500)
+        assertEquals(0, shards())
+        RuntimeEnvironment.setQualifiers("+land")
+        host.service!!.onConfigurationChanged(host.app.resources.configuration)
+        // One still result screen: no newer frame comes, so the one labelled is uploaded.
+        waitFor("a shard from a still screen") { shards() == 1 }
+        // Watching goes on after the shard: the next result screen earns another.
+        waitFor("watching again") { state() == "AutoRunning" }
+        Screen.show(Frame(320, 180, Color.WHITE))
+        waitFor("a second shard") { shards() == 2 }
+
+        // A refused result: its message is shown when the overlay has opened, and watching goes on.
+        waitFor("watching again") { state() == "AutoRunning" }
+        waitFor("a refused upload") {
+            Screen.show(Frame(180, 320, Color.WHITE))
+            state() == "Result"
+        }
+        overlaySends("opened")
+        assertEquals(1, closingResults())
+        waitFor("watching after the failure") { state() == "AutoRunning" }
+        host.main.call("recorderStatus", null)
+        host.pump()
+        assertEquals("auto", status())
+        assertEquals(2, shards())
+    }
+
+    @Test
+    fun manualModeGoesOnAfterADenialAShardAndAFailure() {
+        startAndConsent(auto = false)
+        overlaySends("captureRequested")
+        host.pump()
+        host.consent(grant = false)
+        assertEquals("ManualIdle", state())
+        // The next capture asks for consent again.
+        overlaySends("captureRequested")
+        host.pump()
+        host.consent(grant = true)
+        Screen.show(Frame(320, 180, Color.WHITE))
+        overlaySends("closed")
+        waitFor("the shard") { shards() == 1 && state() == "ManualIdle" }
+        assertTrue(overlayGot("showShard"))
+        host.main.call("recorderStatus", null)
+        host.pump()
+        assertEquals("manual", status())
+
+        // A second capture works; its failure message is shown and manual mode goes on.
+        overlaySends("captureRequested")
+        host.pump()
+        Screen.show(Frame(180, 320, Color.WHITE))
+        overlaySends("closed")
+        waitFor("the failure message") { closingResults() == 1 && state() == "ManualIdle" }
+        assertTrue(host.service!!.isManualMode())
+    }
+
+    @Test
+    fun pauseAndTurnOffShowTheIdleNotificationAndResumeInTheModeTheGuardianHad() {
+        startAndConsent(auto = true)
+        host.consent(grant = true)
+        val service = host.service!!
+        fun button(action: String) {
+            service.onStartCommand(android.content.Intent(action), 0, 99)
+            host.pump()
+        }
+        val idle = "guardian_notification_large[\"Guardian is off\", \"Turn on\"]"
+        host.main.call("toggleOverlay", null)
+        host.pump()
+        assertEquals("Paused", state())
+        assertTrue(idle in notification())
+        assertEquals("state \"IDLE\"", overlayState())
+        assertEquals("paused", status())
+        // toggleOverlay toggles: the paused guardian resumes in auto mode.
+        host.main.call("toggleOverlay", null)
+        host.pump()
+        assertEquals("AutoRunning", state())
+        assertTrue("\"Guardian is on: automatic\"" in notification())
+
+        // Turn off and Turn on from the notification.
+        button("imbr_intent_notification_stop")
+        assertEquals("Stopping", state())
+        assertTrue(idle in notification())
+        button("imbr_intent_notification_resume")
+        assertEquals("AutoRunning", state())
+
+        // Paused in manual mode, Turn on resumes manual mode.
+        host.main.call("toggleGuardianMode", null)
+        host.main.call("toggleOverlay", null)
+        host.pump()
+        assertTrue(idle in notification())
+        button("imbr_intent_notification_resume")
+        assertEquals("ManualIdle", state())
+        assertTrue("\"Guardian is on: manual\"" in notification())
+    }
+
+    @Test
+    fun overlayCommandsHideShowAndMoveTheRunningOverlay() {
+        startAndConsent(auto = true)
+        host.consent(grant = true)
+        val view = host.service!!.overlay!!.overlayView!!
+        host.main.call("hideOverlay", null)
+        assertEquals(android.view.View.GONE, view.visibility)
+        host.main.call("showOverlay", null)
+        assertEquals(android.view.View.VISIBLE, view.visibility)
+        host.main.call("moveOverlay", listOf(40, 120))
+        val params = view.layoutParams as android.view.WindowManager.LayoutParams
+        assertEquals(40 to 120, params.x to params.y)
+        // The demo-mode switch changes the running mode as the mode switch does.
+        host.main.call("toggleDemoMode", false)
+        host.pump()
+        assertEquals("ManualIdle", state())
+        host.main.call("toggleDemoMode", true)
+        host.pump()
+        assertTrue(host.service!!.isAutoMode())
+    }
+
+    @Test
+    fun aDeniedStartShowsRetryAndTheNextStartAsksForConsentAgain() {
+        startAndConsent(auto = true)
+        host.consent(grant = false)
+        assertEquals("Stopping", state())
+        assertTrue("\"Guardian is off\", \"Turn on\"] button \"Retry\"" in notification())
+        assertEquals("state \"IDLE\"", overlayState())
+        // Retry starts again and asks for consent again; so does a later startRecording.
+        host.service!!.onStartCommand(android.content.Intent("imbr_intent_notification_start"), 0, 99)
+        host.pump()
+        host.consent(grant = false)
+        host.main.call("startRecording", null)
+        host.pump()
+        host.consent(grant = true)
+        assertEquals("AutoRunning", state())
+    }
 }
