@@ -1,7 +1,6 @@
 package com.dorrilix.k2.guardian
 
 import android.provider.Settings
-import analytics.FloatingOverlay
 import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
@@ -25,8 +24,9 @@ class OverlayStateSetup(private val service: GuardianService) :
 private class OverlayStateEnterHandler(private val service: GuardianService) :
     (GuardianState.Idle, GuardianEvent) -> Unit {
 
+    /** The handler that leads here has set the overlay's mode; every entry marks it active. */
     override fun invoke(state: GuardianState.Idle, event: GuardianEvent) {
-        state.context.overlay.updateState(FloatingOverlay.Companion.OverlayState.MANUAL_MODE)
+        state.context.overlay.active.set(true)
     }
 }
 

@@ -286,6 +286,7 @@ class GuardianFlowTest {
         host.main.call("recorderStatus", null)
         host.pump()
         assertEquals("auto", status())
+        assertEquals("state \"AUTO_MODE\"", overlayState())
         assertEquals(2, shards())
     }
 
