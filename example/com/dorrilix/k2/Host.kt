@@ -1,12 +1,15 @@
 package com.dorrilix.k2
 
 import android.app.NotificationManager
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Color
 import android.media.Image
 import android.media.ImageReader
 import android.media.projection.IMediaProjection
+import android.net.Uri
 import android.os.Binder
 import android.os.Handler
 import android.os.Looper
@@ -18,6 +21,15 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.dorrilix.k2.guardian.GuardianService
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.segment.analytics.kotlin.core.BaseEvent
+import com.segment.analytics.kotlin.core.IdentifyEvent
+import com.segment.analytics.kotlin.core.ScreenEvent
+import com.segment.analytics.kotlin.core.TrackEvent
+import com.segment.analytics.kotlin.core.platform.EventPlugin
+import com.segment.analytics.kotlin.core.platform.Plugin
+import com.urbanairship.UAirship
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.BasicMessageChannel
@@ -40,6 +52,7 @@ import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets
 import java.time.Duration
+import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
  * Plays Android's part (through Robolectric) and the Dart side's part for the real Application,
@@ -72,9 +85,19 @@ class Host(private val print: (String) -> Unit = {}) {
     private var notifications = emptyList<String>()
     private var windows = emptyList<String>()
     private val serviceComponent = ComponentName(app, GuardianService::class.java)
+    /** What Segment handled, and what of Firebase's and Airship's was already printed. */
+    private val segmentEvents = ConcurrentLinkedQueue<String>()
+    private var firebaseSeen = 0
+    private var screensSeen = 0
+    private var airshipState = ""
+    /** Shows the display's current picture to the image readers; nothing until [showFrame]. */
+    private var display: () -> Unit = {}
 
     /** Creates and starts MainActivity; with bindable false, bindService finds no service. */
     fun launch(bindable: Boolean = true): Host {
+        Screen.listeners.clear()
+        Screen.frames.clear()
+        Application.segmentAnalytics.add(SegmentEvents())
         if (bindable) {
             // Android makes the service on the first startService or bindService; its binder must
             // be known before onStart binds.
@@ -123,6 +146,7 @@ class Host(private val print: (String) -> Unit = {}) {
         var left = millis
         while (left > 0) {
             val step = minOf(left, 50L)
+            display()
             Thread.sleep(step)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             left -= step
@@ -164,6 +188,124 @@ class Host(private val print: (String) -> Unit = {}) {
         events += MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, 100f + dx, 100f + dy, 0)
         events.forEach { view.dispatchTouchEvent(it) }
         pump()
+    }
+
+    /**
+     * The display shows a [w] x [h] picture of one colour ("white", "#202020") until another is shown:
+     * the image readers get a frame of it now and every 50 ms that [advance] lets pass, as a game redraws.
+     */
+    fun showFrame(w: Int, h: Int, colour: String) {
+        if (Screen.listeners.values.all { it == null }) print("no screen capture is running")
+        val color = Color.parseColor(colour)
+        display = { Screen.show(Frame(w, h, color)) }
+        display()
+        pump()
+    }
+
+    /** Presses the guardian notification's button showing [text]; the system sends its PendingIntent. */
+    fun pressButton(text: String) {
+        for (shown in shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications) {
+            val action = shown.notification.actions?.firstOrNull { it.title.toString() == text }
+            val button = listOfNotNull(shown.notification.contentView, shown.notification.bigContentView)
+                .firstNotNullOfOrNull { button(it.apply(app, FrameLayout(app)), text) }
+            // A layout button's click hands its PendingIntent to the system, as the notification shade does.
+            when {
+                action != null -> action.actionIntent.send()
+                button != null -> button.performClick()
+                else -> continue
+            }
+            return pump()
+        }
+        print("no notification button \"$text\" is shown")
+    }
+
+    private fun button(view: View, text: String): View? = when {
+        view.visibility != View.VISIBLE -> null
+        view is TextView && view.hasOnClickListeners() && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { button(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** The device turns to landscape or portrait; the running service hears of the new configuration. */
+    fun rotate(landscape: Boolean) {
+        RuntimeEnvironment.setQualifiers(if (landscape) "+land" else "+port")
+        service?.onConfigurationChanged(app.resources.configuration)
+        pump()
+    }
+
+    /** The user swipes the app's task away from Recents. */
+    fun removeTask() {
+        val service = service ?: return print("no service")
+        service.onTaskRemoved(activity.intent)
+        pump()
+        if (shadowOf(service).isStoppedBySelf) print("service stopped itself")
+    }
+
+    /** A game is installed: the package manager knows its launcher activity. */
+    fun install(packageName: String) {
+        val launcher = ComponentName(packageName, "$packageName.MainActivity")
+        shadowOf(app.packageManager).apply {
+            addActivityIfNotPresent(launcher)
+            addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+        print("installed $packageName")
+    }
+
+    /** A link the app's manifest claims is opened while the app runs: the activity gets it as a new intent. */
+    fun openLink(url: String) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)
+        if (app.packageManager.queryIntentActivities(Intent(intent).setPackage(app.packageName), 0).isEmpty()) {
+            return print("no activity of the app opens $url")
+        }
+        activityController.newIntent(intent)
+        pump()
+    }
+
+    /** FCM delivers a message (its data as strings) to the messaging service the manifest declares. */
+    fun push(data: Map<*, *>) = fcm(Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).apply {
+        putExtra("google.message_id", "m-${System.nanoTime()}")
+        data.forEach { (key, value) -> putExtra(key.toString(), value.toString()) }
+    })
+
+    /** FCM hands the app a new registration token. */
+    fun newToken(token: String) = fcm(Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", token))
+
+    private fun fcm(intent: Intent) {
+        val declared = Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).setPackage(app.packageName)
+        val name = app.packageManager.resolveService(declared, 0)?.serviceInfo?.name ?: return print("no FCM service")
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().startCommand(0, 1).destroy()
+        pump()
+    }
+
+    /** Prints what Segment, Firebase Analytics and Airship received since the last call. */
+    fun seen() {
+        while (true) print("segment ${segmentEvents.poll() ?: break}")
+        val firebase = FirebaseAnalytics.getInstance(app).loggedEvents.toList()
+        firebase.drop(firebaseSeen).forEach { (name, params) ->
+            print("firebase $name ${json(params?.let { p -> p.keySet().associateWith { p.get(it) } })}")
+        }
+        firebaseSeen = firebase.size
+        val airship = UAirship.shared()
+        airship.analytics.trackedScreens.drop(screensSeen).forEach { print("airship screen $it") }
+        screensSeen = airship.analytics.trackedScreens.size
+        val state = "named user ${airship.contact.namedUserId}, push token ${airship.pushManager.pushToken}, channel ${airship.channel.id}"
+        if (state != airshipState) print("airship $state")
+        airshipState = state
+    }
+
+    /** Keeps a line for each event Segment handles. */
+    private inner class SegmentEvents : EventPlugin {
+        override val type = Plugin.Type.After
+        override lateinit var analytics: com.segment.analytics.kotlin.core.Analytics
+        override fun execute(event: BaseEvent): BaseEvent = event.also {
+            segmentEvents += when (it) {
+                is TrackEvent -> "track ${it.event} ${it.properties}"
+                is ScreenEvent -> "screen ${it.name} ${it.properties}"
+                is IdentifyEvent -> "identify ${it.userId} ${it.traits}"
+                else -> "${it.type}"
+            }
+        }
     }
 
     /** The token the consent screen hands back: a projection the system would run. */
@@ -248,14 +390,22 @@ class Host(private val print: (String) -> Unit = {}) {
         @Implementation
         protected fun acquireLatestImage(): Image? = frames.removeFirstOrNull()
 
+        /** A closed reader gets no more frames. */
+        @Implementation
+        override fun close() {
+            listeners.remove(reader)
+            super.close()
+        }
+
         companion object {
             val listeners = mutableMapOf<ImageReader, ImageReader.OnImageAvailableListener?>()
             val frames = ArrayDeque<Image>()
 
             fun show(frame: Image) {
-                listeners.forEach { (reader, listener) ->
+                listeners.toList().forEach { (reader, listener) ->
+                    if (listener == null) return@forEach
                     frames += frame
-                    listener?.onImageAvailable(reader)
+                    listener.onImageAvailable(reader)
                 }
             }
         }

@@ -3,6 +3,8 @@ package com.dorrilix.k2
 import android.net.Uri
 import backend.GuardianBackend
 import com.dorrilix.k2.prod.R
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -23,11 +25,22 @@ import org.robolectric.annotation.Config
  *   consent grant | consent deny               the answer to the screen-capture consent screen
  *   overlay allow | overlay refuse             the answer to the overlay settings screen
  *   tap | drag 40 -25                          a finger on the overlay window: a tap, or a drag by x y
+ *   frame 1280 720 white                       the display shows a picture (width, height, colour) until another
+ *   button Switch to manual                    presses the guardian notification's button with that text
+ *   rotate land | rotate port                  the device turns; the service gets the new configuration
+ *   taskremoved                                the app is swiped away from Recents
+ *   install com.dts.freefireth                 a game is installed, so launchGame launches it
+ *   link https://imbr.onelink.me/imbr?deep_link_value=shards
+ *                                              the running app is opened by a link
+ *   push {"com.urbanairship.push.ALERT":"Hi"}  an FCM message (its data) reaches the app's FCM service
+ *   token fcm-token-1                          FCM hands the app a new token
+ *   seen                                       what Segment, Firebase Analytics and Airship got since the last seen
  *   wait 2000                                  lets two seconds pass
  *   exit                                       ends the example (as does the end of the input)
  *
- * It prints each reply, every message on the app's channels to Dart, and the notification, overlay
- * window and opened-activity changes.
+ * A player is signed in from the start (the uploads need its ID token). It prints each reply, every
+ * message on the app's channels to Dart, and the notification, overlay window and opened-activity
+ * changes.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [Host.Screen::class])
@@ -42,6 +55,8 @@ class StartExample {
             println("port $port is taken: uploads go to the server already listening there")
             null
         }
+        // The Dart side's sign-in: uploads carry the signed-in player's ID token.
+        FirebaseAuth.getInstance().currentUser = FirebaseUser("player", "player-id-token")
         val host = Host { println(it) }.launch()
         println("ready: type a command per line (see example/com/dorrilix/k2/StartExample.kt)")
         try {
@@ -57,6 +72,7 @@ class StartExample {
         println("> $line")
         val dart = if (line.startsWith("@overlay ")) host.overlay else host.main
         val words = line.removePrefix("@overlay ").trim().split(Regex("\\s+"), limit = 3)
+        val rest = line.removePrefix("@overlay ").trim().substringAfter(words[0], "").trim()
         try {
             when (words[0]) {
                 "consent" -> host.consent(words.getOrNull(1) == "grant")
@@ -64,9 +80,18 @@ class StartExample {
                 "wait" -> host.advance(words.getOrNull(1)?.toLong() ?: 1000L)
                 "tap" -> host.touchOverlay(0f, 0f)
                 "drag" -> host.touchOverlay(words[1].toFloat(), words[2].toFloat())
+                "frame" -> rest.split(Regex("\\s+")).let { host.showFrame(it[0].toInt(), it[1].toInt(), it[2]) }
+                "button" -> host.pressButton(rest)
+                "rotate" -> host.rotate(words.getOrNull(1) == "land")
+                "taskremoved" -> host.removeTask()
+                "install" -> host.install(rest)
+                "link" -> host.openLink(rest)
+                "push" -> host.push(value(rest) as Map<*, *>)
+                "token" -> host.newToken(rest)
+                "seen" -> host.seen()
                 "on" -> words[2].split(Regex("\\s+"), limit = 2).let { println(dart.call(it[0], value(it.getOrNull(1)), words[1])) }
                 "pigeon" -> println("reply " + Host.json(dart.pigeon(words[1], value(words.getOrNull(2)) as? List<Any?> ?: emptyList())))
-                else -> println(dart.call(words[0], value(line.removePrefix("@overlay ").trim().substringAfter(words[0], "").trim())))
+                else -> println(dart.call(words[0], value(rest)))
             }
         } catch (e: Exception) {
             println("failed: $e")

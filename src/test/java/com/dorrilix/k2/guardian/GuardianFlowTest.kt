@@ -33,8 +33,6 @@ class GuardianFlowTest {
 
     @Before
     fun setUp() {
-        Screen.listeners.clear()
-        Screen.frames.clear()
         val app = RuntimeEnvironment.getApplication()
         backend = GuardianBackend.start(Uri.parse(app.getString(R.string.api_endpoint)).port)
         FirebaseAuth.getInstance().currentUser = FirebaseUser("player", "token")
