@@ -251,13 +251,13 @@ class Host(private val print: (String) -> Unit = {}) {
         print("installed $packageName")
     }
 
-    /** A link the app's manifest claims is opened while the app runs: the activity gets it as a new intent. */
+    /** A link the app's manifest claims is opened while the app runs: the activity, paused, gets it as a new intent. */
     fun openLink(url: String) {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)
         if (app.packageManager.queryIntentActivities(Intent(intent).setPackage(app.packageName), 0).isEmpty()) {
             return print("no activity of the app opens $url")
         }
-        activityController.newIntent(intent)
+        activityController.pause().newIntent(intent).resume()
         pump()
     }
 
