@@ -10,7 +10,7 @@ import com.urbanairship.push.PushMessage
 object AirshipFirebaseIntegration {
     @JvmStatic
     fun processMessageSync(context: Context, message: RemoteMessage) {
-        UAirship.shared().pushManager.onPushReceived(PushMessage(message.data))
+        UAirship.shared().pushManager.onPushReceived(context, PushMessage(message.data))
     }
 
     @JvmStatic

@@ -1,6 +1,8 @@
 package com.dorrilix.k2
 
 import analytics.ReferrerPlugin
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import com.appsflyer.AppsFlyerLib
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import plugins.SegmentPlugin
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,5 +66,20 @@ class ApplicationTest {
         Robolectric.buildService(AirshipFirebaseMessagingServiceListener::class.java, token).create().startCommand(0, 2)
         assertEquals("fcm-token-2", UAirship.shared().pushManager.pushToken)
         assertNotNull(UAirship.shared().channel.id)
+    }
+
+    @Test
+    fun aPushWithAnAlertIsShownAndOneWithoutIsNot() {
+        val posted = mutableListOf<Boolean>()
+        UAirship.shared().pushManager.addPushListener { _, shown -> posted.add(shown) }
+        // The main screen's start turns user notifications on.
+        val host = Host().launch()
+        host.push(mapOf("shard_id" to "s-9"))
+        host.push(mapOf(PushMessage.EXTRA_TITLE to "Shard earned", PushMessage.EXTRA_ALERT to "Open the app to see it"))
+        assertEquals(listOf(false, true), posted)
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map {
+            it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() to it.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+        }
+        assertEquals(listOf("Shard earned" to "Open the app to see it"), shown)
     }
 }

@@ -41,6 +41,14 @@ class ReferralTest {
     }
 
     @Test
+    fun aLinkOpeningTheRunningAppIsResolvedWhenTheAppResumes() {
+        host.openLink("https://imbr.onelink.me/imbr?referrer_code=FRIEND42")
+        assertEquals("reply \"FRIEND42\"", host.main.call("getReferrerCode", null))
+        host.openLink("https://imbr.onelink.me/imbr?deep_link_value=shards")
+        assertEquals("reply \"shards\"", host.main.call("getDeepLinkScreen", null))
+    }
+
+    @Test
     fun aLinkThatCannotBeMadeGivesItsErrorOnTheStream() {
         AppsFlyerLib.getInstance().setAppInviteOneLink("")
         assertEquals("reply true", host.main.call("generateUserReferralLink", "FRIEND42"))
