@@ -21,14 +21,15 @@ internal class CapturingOnImageReady(
             service.apiClient,
             event.bitmap,
             "",
-            true,
+            false,
             MainActivity.overrideImageHeightForUpload,
             CapturingOnUploadResult(service, event),
             CapturingOnUploadError(service))
         // The image is stored in the repository however the upload ends.
         on.session.overlay.capturePreShard(true, event.bitmap)
         return with(state) {
-            // The flag is true here, as in the upload and setLatestImage calls above.
+            // The flag is true here (the auto analyzer is on), as in the pre-shard call above; the
+            // upload above is an auto one, not manual.
             on.transitionTo(GuardianState.Uploading(on.session, true))
         }
     }

@@ -78,6 +78,8 @@ class GuardianFlowTest {
             shards() == 1
         }
         waitFor("the shard on the overlay") { overlayGot("fullShard") }
+        // The upload says it came from auto mode.
+        assertTrue(host.received.any { "fullShard" in "${it.value}" && "\\\"mode\\\":\\\"auto\\\"" in "${it.value}" })
     }
 
     /** What the overlay's Dart side sends on its channel, as the overlay does. */
@@ -178,8 +180,7 @@ class GuardianFlowTest {
         // No end-game frame twice: standby, and at the shard limit the session is reset and paused.
         waitFor("standby") { status() == "paused" }
         assertTrue(printed.any { it.startsWith("notification #1001") && "guardian_notification_large[\"Guardian is off\", \"Turn on\"]" in it })
-        host.service!!.onStartCommand(android.content.Intent("imbr_intent_notification_resume"), 0, 99)
-        host.pump()
+        host.pressButton("Turn on")
         assertTrue(overlayGot("resumeGuardian"))
 
         // Standby off, so the resumed session stays running.
@@ -196,15 +197,11 @@ class GuardianFlowTest {
         startAndConsent(auto = true)
         host.consent(grant = true)
         val service = host.service!!
-        fun button(action: String) {
-            service.onStartCommand(android.content.Intent(action), 0, 99)
-            host.pump()
-        }
-        button("imbr_intent_notification_toggle_mode")
+        host.pressButton("Switch to manual")
         assertTrue(service.isManualMode())
-        button("imbr_intent_notification_toggle_mode")
+        host.pressButton("Switch to automatic")
         assertTrue(service.isAutoMode())
-        button("imbr_intent_notification_stop")
+        host.pressButton("Turn off")
         assertTrue(!service.isAutoMode() && !service.isManualMode())
 
         // Drag and tap on the overlay reach Dart on the overlay event stream.
@@ -263,8 +260,7 @@ class GuardianFlowTest {
         Screen.show(Frame(320, 180, Color.WHITE))
         host.advance(500)
         assertEquals(0, shards())
-        RuntimeEnvironment.setQualifiers("+land")
-        host.service!!.onConfigurationChanged(host.app.resources.configuration)
+        host.rotate(landscape = true)
         // One still result screen: no newer frame comes, so the one labelled is uploaded.
         waitFor("a shard from a still screen") { shards() == 1 }
         // Watching goes on after the shard: the next result screen earns another.
@@ -320,11 +316,6 @@ class GuardianFlowTest {
     fun pauseAndTurnOffShowTheIdleNotificationAndResumeInTheModeTheGuardianHad() {
         startAndConsent(auto = true)
         host.consent(grant = true)
-        val service = host.service!!
-        fun button(action: String) {
-            service.onStartCommand(android.content.Intent(action), 0, 99)
-            host.pump()
-        }
         val idle = "guardian_notification_large[\"Guardian is off\", \"Turn on\"]"
         host.main.call("toggleOverlay", null)
         host.pump()
@@ -339,10 +330,10 @@ class GuardianFlowTest {
         assertTrue("\"Guardian is on: automatic\"" in notification())
 
         // Turn off and Turn on from the notification.
-        button("imbr_intent_notification_stop")
+        host.pressButton("Turn off")
         assertEquals("Stopping", state())
         assertTrue(idle in notification())
-        button("imbr_intent_notification_resume")
+        host.pressButton("Turn on")
         assertEquals("AutoRunning", state())
 
         // Paused in manual mode, Turn on resumes manual mode.
@@ -350,7 +341,7 @@ class GuardianFlowTest {
         host.main.call("toggleOverlay", null)
         host.pump()
         assertTrue(idle in notification())
-        button("imbr_intent_notification_resume")
+        host.pressButton("Turn on")
         assertEquals("ManualIdle", state())
         assertTrue("\"Guardian is on: manual\"" in notification())
     }
@@ -384,8 +375,7 @@ class GuardianFlowTest {
         assertTrue("\"Guardian is off\", \"Turn on\"] button \"Retry\"" in notification())
         assertEquals("state \"IDLE\"", overlayState())
         // Retry starts again and asks for consent again; so does a later startRecording.
-        host.service!!.onStartCommand(android.content.Intent("imbr_intent_notification_start"), 0, 99)
-        host.pump()
+        host.pressButton("Retry")
         host.consent(grant = false)
         host.main.call("startRecording", null)
         host.pump()
