@@ -69,6 +69,8 @@ internal class AutoModeHandler(
             })
             .build())
         service.captureStartedAt = System.currentTimeMillis()
+        // The app hears that auto mode has started, as ManualIdle tells it of manual mode.
+        service.startListener?.onStart()
         return with(state) { current.transitionTo(GuardianState.AutoRunning(current.components)) }
     }
 }

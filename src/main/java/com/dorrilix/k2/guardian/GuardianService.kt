@@ -403,7 +403,7 @@ class GuardianService : Service() {
 
     internal var stopListener: StopListener? = null
 
-    private var startListener: StartListener? = null
+    internal var startListener: StartListener? = null
 
     internal var overlay: FloatingOverlay? = null
 

@@ -71,6 +71,7 @@ class GuardianFlowTest {
         val service = host.service!!
         assertTrue(service.isAutoMode())
         assertTrue(service.isRecorderRunning())
+        assertEquals("auto", status())
 
         // A bright landscape result screen: the labeler calls it an end game and the upload earns a shard.
         waitFor("a shard") {
