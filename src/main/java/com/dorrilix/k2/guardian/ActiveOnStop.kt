@@ -6,7 +6,7 @@ import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
 
-/** Logs the automatic stop and moves from [GuardianState.Active] to [GuardianState.Finish]. */
+/** Logs the automatic stop and moves from [GuardianState.Active] to [GuardianState.Stopping]. */
 internal class ActiveOnStop(
     private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Active>
 ) : (GuardianState.Active, GuardianEvent.Stop) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
@@ -15,7 +15,7 @@ internal class ActiveOnStop(
         AnalyticsBridge.recordGuardianEvent(
             AnalyticsEvent.Stopped(AnalyticsEvent.GuardianMode.AUTO))
         return with(state) {
-            on.transitionTo(GuardianState.Finish(on.session))
+            on.transitionTo(GuardianState.Stopping(on.session))
         }
     }
 }

@@ -35,10 +35,10 @@ class ActiveStateConfigurator(
         }
         on(StateMachine.Matcher.any(GuardianEvent.Idle::class.java)) {
             // With the recorder running, the next state comes from createStateFor(). Otherwise it
-            // is Stopped.
+            // is Stopping.
             val isRecording = service.isRecorderRunning()
             transitionTo(
-                if (isRecording) service.createState(context) else GuardianState.Finish(context)
+                if (isRecording) service.createState(context) else GuardianState.Stopping(context)
             )
         }
     }

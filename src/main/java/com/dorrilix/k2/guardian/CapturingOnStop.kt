@@ -6,7 +6,7 @@ import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
 
-/** Logs the automatic stop and moves from [GuardianState.Capturing] to [GuardianState.Stopped]. */
+/** Logs the automatic stop and moves from [GuardianState.Capturing] to [GuardianState.Stopping]. */
 internal class CapturingOnStop(
     private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Capturing>
 ) : (GuardianState.Capturing, GuardianEvent.Stop) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
@@ -19,8 +19,8 @@ internal class CapturingOnStop(
         AnalyticsBridge.recordGuardianEvent(
             AnalyticsEvent.Stopped(AnalyticsEvent.GuardianMode.AUTO))
         return with(state) {
-            // The session is handed on, so Stopped keeps it.
-            on.transitionTo(GuardianState.Finish(on.session))
+            // The session is handed on, so Stopping keeps it.
+            on.transitionTo(GuardianState.Stopping(on.session))
         }
     }
 }

@@ -6,7 +6,7 @@ import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
 
-/** Logs the automatic stop and moves from [GuardianState.Idle] to [GuardianState.Stopped]. */
+/** Logs the automatic stop and moves from [GuardianState.Idle] to [GuardianState.Stopping]. */
 internal class IdleOnStop(
     private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Idle>
 ) : (GuardianState.Idle, GuardianEvent.Stop) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
@@ -17,8 +17,8 @@ internal class IdleOnStop(
         AnalyticsBridge.recordGuardianEvent(
             AnalyticsEvent.Stopped(AnalyticsEvent.GuardianMode.AUTO))
         return with(state) {
-            // The session is handed on, so Stopped keeps it.
-            on.transitionTo(GuardianState.Finish(on.session))
+            // The session is handed on, so Stopping keeps it.
+            on.transitionTo(GuardianState.Stopping(on.session))
         }
     }
 }

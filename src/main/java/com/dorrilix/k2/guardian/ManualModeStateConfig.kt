@@ -136,12 +136,12 @@ internal class ManualModeStateConfig(
             }
         }
 
-        // Stop requested - move to Stopped
+        // Stop requested - move to Stopping
         builder.on<GuardianEvent.Stop> {
             AnalyticsBridge.recordGuardianEvent(
                 Guardian.Stopped(Guardian.GuardianMode.MANUAL)
             )
-            with(builder) { transitionTo(GuardianState.Finish(components)) }
+            with(builder) { transitionTo(GuardianState.Stopping(components)) }
         }
 
         // Pause requested - move to Paused

@@ -345,6 +345,15 @@ class GuardianFlowTest {
         host.pressButton("Turn on")
         assertEquals("ManualIdle", state())
         assertTrue("\"Guardian is on: manual\"" in notification())
+
+        // Turn off in manual mode turns the guardian off as in auto mode, and Turn on resumes manual mode.
+        host.pressButton("Turn off")
+        assertEquals("Stopping", state())
+        assertTrue(idle in notification())
+        assertEquals("paused", status())
+        host.pressButton("Turn on")
+        assertEquals("ManualIdle", state())
+        assertTrue("\"Guardian is on: manual\"" in notification())
     }
 
     @Test
