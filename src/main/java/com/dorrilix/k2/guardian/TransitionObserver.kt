@@ -19,7 +19,7 @@ class TransitionObserver(
     }
 
     /**
-     * Anything that isn't an a_2.e_2.b_2 is ignored, including the log line.
+     * Anything that isn't a Valid transition is ignored, including the log line.
      */
     private fun onTransition(it: StateMachine.Transition<GuardianState, GuardianEvent, Unit>) {
         (it as? StateMachine.Transition.Valid)?.let { transition ->
@@ -31,8 +31,8 @@ class TransitionObserver(
             // does nothing beyond the log.
             val isISdifferent = toState.javaClass.simpleName != fromState.javaClass.simpleName
             if (isISdifferent) {
-                // Finished, Closed and Terminated all lead to onStart2(). Nothing happens if
-                // getStateMachine() returns null.
+                // Finish, Foreground and Destroyed all tell the off listener. Nothing happens if
+                // offListener is null.
                 if (toState is GuardianState.Finish || toState is GuardianState.Foreground || toState is GuardianState.Destroyed) {
                     service.offListener?.onOff()
                 } else {
@@ -122,7 +122,7 @@ class TransitionObserver(
                         }
                         toState.context.overlay.updateState(FloatingOverlay.Companion.OverlayState.IDLE)
                         // This runs after the notification is posted and is skipped when
-                        // getPauseListener() returns null.
+                        // pauseListener is null.
                         service.pauseListener?.onPause()
                     }
                 }
