@@ -7,6 +7,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.segment.analytics.kotlin.core.BaseEvent
 import com.segment.analytics.kotlin.core.IdentifyEvent
 import com.segment.analytics.kotlin.core.ScreenEvent
+import com.segment.analytics.kotlin.core.System
 import com.segment.analytics.kotlin.core.TrackEvent
 import com.segment.analytics.kotlin.core.platform.EventPlugin
 import com.segment.analytics.kotlin.core.platform.Plugin
@@ -18,6 +19,7 @@ import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.StandardMessageCodec
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -28,17 +30,33 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
+import sovran.kotlin.Subscriber
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsBridgeTest {
 
-    /** Keeps every event Segment has handled, and each reset. */
-    private class SegmentRecorder : EventPlugin {
+    /**
+     * Keeps every event Segment has handled, and each reset. Segment drops an event sent before its
+     * store provides the user info, so the recorder, as the store's subscriber, waits for Segment's
+     * own signal that it is running.
+     */
+    private class SegmentRecorder : EventPlugin, Subscriber {
         override val type = Plugin.Type.After
         override lateinit var analytics: com.segment.analytics.kotlin.core.Analytics
         val events = LinkedBlockingQueue<Any>()
+        private val running = CountDownLatch(1)
+
+        fun awaitRunning() = apply {
+            runBlocking {
+                Application.segmentAnalytics.store.subscribe(this@SegmentRecorder, System::class, initialState = true) {
+                    if (it.running) running.countDown()
+                }
+            }
+            if (!running.await(20, TimeUnit.SECONDS)) throw AssertionError("Segment is not running")
+        }
         override fun execute(event: BaseEvent): BaseEvent = event.also { events.add(it) }
         override fun reset() { events.add("reset") }
 
@@ -50,7 +68,7 @@ class AnalyticsBridgeTest {
         }
     }
 
-    private val segment = SegmentRecorder().also { Application.segmentAnalytics.add(it) }
+    private val segment = SegmentRecorder().also { Application.segmentAnalytics.add(it) }.awaitRunning()
     private val firebase = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication())
     private val airship = UAirship.shared()
     private val dart = DartExecutor().also {
