@@ -63,7 +63,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
  */
 class Host(private val print: (String) -> Unit = {}) {
     val app: android.app.Application = RuntimeEnvironment.getApplication()
-    private val activityController = Robolectric.buildActivity(MainActivity::class.java)
+    val activityController = Robolectric.buildActivity(MainActivity::class.java)
     val activity: MainActivity get() = activityController.get()
     private var serviceController: ServiceController<GuardianService>? = null
     val service: GuardianService? get() = serviceController?.get()

@@ -1,6 +1,7 @@
 // Stands in for the Flutter embedding's FlutterActivity (io.flutter.embedding.android), which is
 // not served: a plain Activity that on create takes its engine from provideFlutterEngine (or makes
-// one running "main") and hands it to configureFlutterEngine. Nothing is drawn.
+// one running "main") and hands it to configureFlutterEngine; on destroy it destroys the engine if
+// shouldDestroyEngineWithHost says so (by default only one it made itself). Nothing is drawn.
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -13,11 +14,13 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 
 public class FlutterActivity extends Activity {
     private FlutterEngine flutterEngine;
+    private boolean engineFromHost;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         flutterEngine = provideFlutterEngine(this);
+        engineFromHost = flutterEngine != null;
         if (flutterEngine == null) {
             flutterEngine = new FlutterEngine(this);
             flutterEngine.getDartExecutor().executeDartEntrypoint(new DartExecutor.DartEntrypoint(
@@ -31,6 +34,16 @@ public class FlutterActivity extends Activity {
     }
 
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (shouldDestroyEngineWithHost()) flutterEngine.destroy();
+    }
+
+    public boolean shouldDestroyEngineWithHost() {
+        return !engineFromHost;
     }
 
     public FlutterEngine getFlutterEngine() {

@@ -1,5 +1,6 @@
 // Stands in for the Flutter embedding's FlutterEngine (io.flutter.embedding.engine), which is not
-// served: a plain engine with no renderer, holding its DartExecutor and lifecycle channel.
+// served: a plain engine with no renderer, holding its DartExecutor and lifecycle channel until it
+// is destroyed.
 package io.flutter.embedding.engine;
 
 import android.content.Context;
@@ -19,5 +20,10 @@ public class FlutterEngine {
 
     public LifecycleChannel getLifecycleChannel() {
         return lifecycleChannel;
+    }
+
+    /** Ends the engine: its messenger delivers nothing more, either way. */
+    public void destroy() {
+        dartExecutor.onDetachedFromJNI();
     }
 }

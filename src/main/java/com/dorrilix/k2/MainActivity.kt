@@ -155,6 +155,8 @@ class MainActivity : FlutterActivity() {
                 "overlayEntryPoint"
             )
         )
+        // An overlay engine made by an earlier MainActivity is replaced, so it is destroyed.
+        engineCache.get(overlayEngineId)?.destroy()
         engineCache.put(overlayEngineId, overlayEngine)
         return mainEngine
     }
@@ -247,6 +249,7 @@ class MainActivity : FlutterActivity() {
                 val flagList = call.arguments
                 if (flagList !is Map<*, *>) {
                     Log.e(logTag, "Invalid argument sent for updating remote config flags. Needs to be a map.")
+                    result.success(1)
                     return
                 }
                 // Entries are applied one by one in map order. A value of the wrong type is logged
@@ -486,12 +489,15 @@ class MainActivity : FlutterActivity() {
                         else -> throw IllegalArgumentException("Invalid flag name sent for setting remote config flag. Flag name: $flagName")
                     }
                 }
+                result.success(1)
             }
             "disableAutoMode" -> {
                 enableAutoMode = false
+                result.success(1)
             }
             "enableAutoMode" -> {
                 enableAutoMode = true
+                result.success(1)
             }
             "startRecording" -> {
                 Log.d(logTag, "Received request to start guardian. Service: $guardianService")
@@ -532,21 +538,25 @@ class MainActivity : FlutterActivity() {
                         logTag,
                         "Guardian service is not bound. Ignoring request to stop."
                     )
+                    result.success(1)
                     return
                 }
                 val stopIntent = Intent(this, GuardianService::class.java)
                 stopIntent.action = "imbr_intent_stop"
                 startService(stopIntent)
+                result.success(1)
             }
             "hideOverlay" -> {
                 guardianService?.emitOverlayToggle(false)
+                result.success(1)
             }
             "showOverlay" -> {
                 guardianService?.emitOverlayToggle(true)
+                result.success(1)
             }
             "recorderStatus" -> {
-                // The status goes out on the status event stream, not in result. When bound,
-                // result only acknowledges with 1. Checks run in priority order: recording state
+                // The status goes out on the status event stream, not in result, which only
+                // acknowledges with 1. Checks run in priority order: recording state
                 // reports PAUSED, then active capture MANUAL, then demo mode AUTO, then a recorder
                 // that never ran NEVER_STARTED, else OFF.
                 if (guardianService == null) {
@@ -554,6 +564,7 @@ class MainActivity : FlutterActivity() {
                         sink?.success(OverlayStatus.OFF.value)
                     }
                     Log.d(logTag, "Guardian service is not bound.")
+                    result.success(1)
                     return
                 }
                 if (guardianService!!.isRecordingState()) {
@@ -620,6 +631,7 @@ class MainActivity : FlutterActivity() {
                         logTag,
                         "Invalid argument sent for launching game. Needs to be a string."
                     )
+                    result.success(1)
                     return
                 }
                 // Null when the package is not installed or has no launcher activity. The fallback
@@ -637,6 +649,7 @@ class MainActivity : FlutterActivity() {
                         Uri.parse("https://play.google.com/store/apps/details?id=$gamePackageName")
                     startActivity(playStoreIntent)
                 }
+                result.success(1)
             }
             "hasRecorderPermission" -> {
                 Log.d(logTag, "Received request for recorder permission status.")
@@ -657,6 +670,7 @@ class MainActivity : FlutterActivity() {
             "showOverlayPermission" -> {
                 Log.d(logTag, "Received request for showing overlay permission screen.")
                 openOverlayPermissionSettings()
+                result.success(1)
             }
             "sendMessage" -> {
                 guardianService?.sendToOverlay(call.arguments)
@@ -673,6 +687,7 @@ class MainActivity : FlutterActivity() {
                     )
                 } ?: run {
                     Log.d(logTag, "Guardian service is null.")
+                    result.success(null)
                 }
             }
             "toggleGuardianMode" -> {
@@ -686,6 +701,7 @@ class MainActivity : FlutterActivity() {
                     }
                     Log.d(logTag, "Guardian service is null.")
                 }
+                result.success(1)
             }
             "getReferrerCode" -> {
                 result.success(Application.appsFlyerUtil.referralCode)
@@ -697,6 +713,7 @@ class MainActivity : FlutterActivity() {
                         logTag,
                         "Invalid argument sent for moving overlay. Needs to be a list of integers."
                     )
+                    result.success(1)
                     return
                 }
                 if (arguments.size != 2) {
@@ -704,6 +721,7 @@ class MainActivity : FlutterActivity() {
                         logTag,
                         "Invalid argument sent for moving overlay. Needs to be a list of 2 integers."
                     )
+                    result.success(1)
                     return
                 }
                 // Each element may be any Number, and doubles are truncated, e.g. 12.7 becomes 12.
@@ -712,6 +730,7 @@ class MainActivity : FlutterActivity() {
                     (arguments[0] as Number).toInt(),
                     (arguments[1] as Number).toInt()
                 )
+                result.success(1)
             }
             "setUserGameAutoModeSupport" -> {
                 val modeBool = call.arguments
@@ -720,15 +739,18 @@ class MainActivity : FlutterActivity() {
                         logTag,
                         "Invalid argument sent for setting user game auto mode support. Needs to be a boolean."
                     )
+                    result.success(1)
                     return
                 } else {
                     userGameAutoModeSupport = modeBool
                 }
+                result.success(1)
             }
             "toggleOverlay" -> {
                 guardianService?.let {
                     it.pause()
                 }
+                result.success(1)
             }
             "getDeepLinkScreen" -> {
                 // Read-once: the screen is cleared after it is returned, so the same deep link
@@ -766,6 +788,7 @@ class MainActivity : FlutterActivity() {
                         logTag,
                         "Invalid argument sent for showing overlay shard notification. Needs to be a string."
                     )
+                    result.success(1)
                     return
                 }
                 Log.d(
@@ -773,12 +796,14 @@ class MainActivity : FlutterActivity() {
                     "Showing overlay shard notification for ${call.arguments<String>()}"
                 )
                 guardianService?.sendFullShard(uri)
+                result.success(1)
             }
             "toggleDemoMode" -> {
                 // The service binding is checked before the argument, so a bad argument while
                 // unbound is logged only as an unbound service.
                 if (guardianService == null) {
                     Log.d(logTag, "Guardian service is null.")
+                    result.success(1)
                     return
                 }
                 val modeBoolean = call.arguments
@@ -787,10 +812,12 @@ class MainActivity : FlutterActivity() {
                         logTag,
                         "Invalid argument sent for setting demo mode. Needs to be a boolean."
                     )
+                    result.success(1)
                     return
                 } else {
                     guardianService!!.emitMode(modeBoolean)
                 }
+                result.success(1)
             }
             "toggleOverlayTaps" -> {
                 // A non-list argument throws ClassCastException here. Element types are checked
@@ -801,6 +828,7 @@ class MainActivity : FlutterActivity() {
                         logTag,
                         "Invalid argument sent for setting overlay taps. Needs to be a list of 3 booleans."
                     )
+                    result.success(1)
                     return
                 } else {
                     guardianService?.emitPermissionState(
@@ -809,6 +837,7 @@ class MainActivity : FlutterActivity() {
                         permissionList[2]
                     )
                 }
+                result.success(1)
             }
             else -> result.notImplemented()
         }
@@ -1044,7 +1073,23 @@ class MainActivity : FlutterActivity() {
     override fun onDestroy() {
         super.onDestroy()
         Log.d(logTag, "IMBR onDestroy called")
+        // The service outlives this activity: it lets go of the activity's listeners, and the
+        // binding that each onStart made is released.
+        guardianService?.let {
+            it.pauseListener = null
+            it.offListener = null
+            it.stopListener = null
+            it.startListener = null
+            it.positionListener = null
+            it.toggleListener = null
+            it.setSessionListener(null)
+            it.setResultListener(null)
+            unbindService(guardianServiceConnection)
+        }
     }
+
+    /** The main engine that provideFlutterEngine made ends with this activity. */
+    override fun shouldDestroyEngineWithHost(): Boolean = true
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)

@@ -97,10 +97,44 @@ class MainActivityTest {
         val host = Host().launch(bindable = false)
         assertEquals("reply 1", host.main.call("startRecording", null))
         assertEquals(true, MainActivity.enableAutoMode)
-        assertEquals("no reply", host.main.call("stopRecording", null))
+        assertEquals("reply 1", host.main.call("stopRecording", null))
+        assertEquals("reply 1", host.main.call("recorderStatus", null))
+        assertEquals("reply null", host.main.call("overlayPosition", null))
         host.pump()
         assertEquals(listOf(null, "imbr_intent_start"), host.actions())
         assertTrue(host.received.none { it.channel == Host.GUARDIAN_CHANNEL })
+    }
+
+    @Test
+    fun everyGuardianCallIsAnswered() {
+        val host = Host().launch()
+        val calls = listOf(
+            "updateRemoteConfigFlags" to mapOf("grab_image_delay" to 345), "updateRemoteConfigFlags" to 1,
+            "disableAutoMode" to null, "enableAutoMode" to null, "hideOverlay" to null, "showOverlay" to null,
+            "launchGame" to "com.not.installed", "launchGame" to 7, "showOverlayPermission" to null,
+            "toggleGuardianMode" to null, "setUserGameAutoModeSupport" to true, "setUserGameAutoModeSupport" to "no",
+            "toggleOverlay" to null, "showOverlayShardNotification" to "{}", "showOverlayShardNotification" to 1,
+            "toggleDemoMode" to "on", "toggleDemoMode" to false, "stopRecording" to null,
+        )
+        for ((method, argument) in calls) assertEquals("$method $argument", "reply 1", host.main.call(method, argument))
+    }
+
+    @Test
+    fun aDestroyedActivityLetsGoOfTheServiceAndItsEngines() {
+        val host = Host().launch()
+        val (main, overlay) = host.main to host.overlay
+        host.activityController.recreate()
+        host.pump()
+        // The recreated activity made new engines; the old ones take no more calls.
+        assertEquals("not implemented", main.call("hasOverlayPermission", null))
+        assertEquals("not implemented", overlay.call("hasOverlayPermission", null))
+        assertEquals("reply false", host.Dart("new", host.activity.flutterEngine).call("hasOverlayPermission", null))
+
+        val service = host.service!!
+        host.activityController.pause().stop().destroy()
+        assertEquals(2, shadowOf(host.app).unboundServiceConnections.size)
+        assertEquals(listOf(null, null, null, null, null, null), listOf(service.pauseListener, service.offListener,
+            service.stopListener, service.startListener, service.positionListener, service.toggleListener))
     }
 
     @Test
@@ -165,21 +199,21 @@ class MainActivityTest {
     @Test
     fun moveOverlayTakesTwoNumbers() {
         val host = Host().launch()
-        assertEquals(listOf("no reply", "Invalid argument sent for moving overlay. Needs to be a list of integers."),
+        assertEquals(listOf("reply 1", "Invalid argument sent for moving overlay. Needs to be a list of integers."),
             host.check("moveOverlay", "12,30"))
-        assertEquals(listOf("no reply", "Invalid argument sent for moving overlay. Needs to be a list of 2 integers."),
+        assertEquals(listOf("reply 1", "Invalid argument sent for moving overlay. Needs to be a list of 2 integers."),
             host.check("moveOverlay", listOf(12)))
         assertTrue(host.check("moveOverlay", listOf("12", 30))[0].startsWith("error error: "))
-        assertEquals(listOf("no reply"), host.check("moveOverlay", listOf(12.7, 30)))
+        assertEquals(listOf("reply 1"), host.check("moveOverlay", listOf(12.7, 30)))
     }
 
     @Test
     fun toggleOverlayTapsTakesThreeBooleans() {
         val host = Host().launch()
         assertTrue(host.check("toggleOverlayTaps", "on")[0].startsWith("error error: "))
-        assertEquals(listOf("no reply", "Invalid argument sent for setting overlay taps. Needs to be a list of 3 booleans."),
+        assertEquals(listOf("reply 1", "Invalid argument sent for setting overlay taps. Needs to be a list of 3 booleans."),
             host.check("toggleOverlayTaps", listOf(true, false)))
         assertTrue(host.check("toggleOverlayTaps", listOf(true, 1, false))[0].startsWith("error error: "))
-        assertEquals(listOf("no reply"), host.check("toggleOverlayTaps", listOf(true, false, true)))
+        assertEquals(listOf("reply 1"), host.check("toggleOverlayTaps", listOf(true, false, true)))
     }
 }

@@ -32,6 +32,12 @@ public class DartExecutor {
         entrypoint = dartEntrypoint;
     }
 
+    /** The engine is gone: the handlers of both sides are dropped, so messages get empty replies. */
+    public void onDetachedFromJNI() {
+        hostHandlers.clear();
+        dartHandlers.clear();
+    }
+
     /** The entrypoint this executor runs, or null before one is executed. */
     public DartEntrypoint getDartEntrypoint() {
         return entrypoint;

@@ -17,8 +17,8 @@ internal class BusyStateHandler(
 ) : (GuardianState.Stopping, GuardianEvent.ToggleMode) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     /**
-     * The analytics event and the BUSY overlay state are applied before the mode check. They
-     * happen even when the state stays Stopping.
+     * The analytics event is recorded before the mode check, even when the state stays Stopping;
+     * the overlay turns BUSY only when the mode changes.
      */
     override fun invoke(
         state: GuardianState.Stopping,
@@ -28,10 +28,9 @@ internal class BusyStateHandler(
             Guardian.ToggledToAuto
         )
 
-        state.common.overlay.updateState(FloatingOverlay.Companion.OverlayState.BUSY)
-
         // Only auto mode moves to Busy; in manual mode the state remains Stopping.
         return if (MainActivity.enableAutoMode) {
+            state.common.overlay.updateState(FloatingOverlay.Companion.OverlayState.BUSY)
             with(scope) { state.transitionTo(GuardianState.Standby(state.common)) }
         } else {
             with(scope) { state.dontTransition() }

@@ -351,6 +351,13 @@ class GuardianFlowTest {
         assertEquals("Stopping", state())
         assertTrue(idle in notification())
         assertEquals("paused", status())
+        // Asked for auto mode while it is disabled, the guardian stays off and its overlay idle.
+        host.main.call("disableAutoMode", null)
+        host.main.call("toggleGuardianMode", null)
+        host.pump()
+        assertEquals("Stopping", state())
+        assertEquals("state \"IDLE\"", overlayState())
+        host.main.call("enableAutoMode", null)
         host.pressButton("Turn on")
         assertEquals("ManualIdle", state())
         assertTrue("\"Guardian is on: manual\"" in notification())
