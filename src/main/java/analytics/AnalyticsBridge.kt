@@ -27,10 +27,10 @@ import kotlin.math.min
 class AnalyticsBridge {
     companion object {
         /**
-         * Each known method name is only logged here. Any other name throws
+         * Each known method name is only logged here and answered with null. Any other name throws
          * IllegalArgumentException inside the handler instead of replying notImplemented.
          */
-        private val methodCallHandler = MethodChannel.MethodCallHandler { call, _ ->
+        private val methodCallHandler = MethodChannel.MethodCallHandler { call, result ->
             when (call.method) {
                 "trackEvent" -> {
                     Log.d("AnalyticsUtil", "trackEvent called with params: ${call.arguments}")
@@ -62,6 +62,7 @@ class AnalyticsBridge {
                     throw IllegalArgumentException("Unhandled method call ${call.method}")
                 }
             }
+            result.success(null)
         }
 
         /**

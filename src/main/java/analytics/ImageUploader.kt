@@ -41,6 +41,7 @@ class ImageUploader() {
         override fun intercept(chain: Interceptor.Chain): Response {
             val req = chain.request()
             var response: Response? = null
+            var error: Exception? = null
             var retry = false
             var tries = 0
             // Runs at most 3 attempts. If the third response is still a 5xx, that response is
@@ -56,14 +57,14 @@ class ImageUploader() {
                     retry = shouldRetry(response)
                 } catch (e: Exception) {
                     Log.d("RetryInterceptor", "Request is not successful: $e")
+                    error = e
                 }
 
                 tries++
             }
 
-            // If all three attempts throw, response is still null here and the call fails with
-            // NullPointerException.
-            return response!!
+            // If all three attempts throw, the last attempt's exception fails the call.
+            return response ?: throw error!!
         }
     }
 
@@ -179,9 +180,10 @@ class ImageUploader() {
             // The body is read into a string before close(). code and isSuccessful stay readable
             // after closing.
             response.close()
-            // Parsing happens before the status check. A non-JSON error body throws here, so it
-            // goes to the catch path instead of the status branch.
-            val jsonObject = parseJsonObject(responseStr)
+            // A body that is not JSON throws on success, and reads as null on an error status, so
+            // the status branch still reports the code.
+            val jsonObject = runCatching { parseJsonObject(responseStr) }
+                .getOrElse { if (response.isSuccessful) throw it else null }
             if (response.isSuccessful) {
                 onSuccess(jsonObject)
             } else {
@@ -228,9 +230,10 @@ class ImageUploader() {
             val response = client.newCall(request).execute()
             val responseStr: String = response.body?.string() ?: ""
             response.close()
-            // Parsing runs before the status check. A 500 with an HTML body therefore reports
-            // onFailure(0, null), not onFailure(500, null).
-            val jsonObject = parseJsonObject(responseStr)
+            // A body that is not JSON throws on success, and reads as null on an error status, so
+            // a 500 with an HTML body reports onFailure(500, null).
+            val jsonObject = runCatching { parseJsonObject(responseStr) }
+                .getOrElse { if (response.isSuccessful) throw it else null }
             if (response.isSuccessful) {
                 Log.d(TAG, "Image upload for shard successful")
                 onSuccess(jsonObject)

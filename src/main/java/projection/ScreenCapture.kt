@@ -137,8 +137,9 @@ class ScreenCapture(
             on(StateMachine.Matcher.any(CaptureState.DisplayReady::class.java)) {
                 virtualDisplay.release()
                 // Detaches the listener from the old reader so frames left in it are not delivered
-                // while the replacement reader and display are built.
+                // while the replacement reader and display are built, then frees its buffers.
                 imageReader.setOnImageAvailableListener(null, null)
+                imageReader.close()
                 imageReader = createImageReader(
                     metrics = it.displayMetrics,
                     listener = listener,

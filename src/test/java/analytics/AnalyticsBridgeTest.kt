@@ -138,8 +138,9 @@ class AnalyticsBridgeTest {
     @Test
     fun analyticsChannelLogsItsEightMethodsAndThrowsOnOthers() {
         val handler = AnalyticsBridge.getMethodCallHandler()
+        var answered = 0
         val result = object : MethodChannel.Result {
-            override fun success(result: Any?) = throw AssertionError()
+            override fun success(result: Any?) { assertEquals(null, result); answered++ }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = throw AssertionError()
             override fun notImplemented() = throw AssertionError()
         }
@@ -148,6 +149,7 @@ class AnalyticsBridgeTest {
             "handleLogin", "handleLogout", "handleSignup"
         )
         for (method in methods) handler.onMethodCall(MethodCall(method, "x"), result)
+        assertEquals(methods.size, answered)
         assertEquals(
             methods.map { "$it called with params: x" },
             ShadowLog.getLogsForTag("AnalyticsUtil").map { it.msg }

@@ -10,6 +10,7 @@ import android.media.projection.MediaProjectionManager
 import android.os.Binder
 import android.util.DisplayMetrics
 import android.view.Display
+import com.dorrilix.k2.Host.Screen
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,7 +22,7 @@ import org.robolectric.annotation.Config
 import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(application = android.app.Application::class, shadows = [Screen::class])
 class ScreenCaptureTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val events = mutableListOf<String>()
@@ -51,6 +52,7 @@ class ScreenCaptureTest {
         .filter { it.displayId != Display.DEFAULT_DISPLAY }.map { d -> android.graphics.Point().also { d.getRealSize(it) }.let { "${it.x}x${it.y}" } }
 
     private fun startSession() {
+        Screen.listeners.clear()
         capture.setProjectionManager(context.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager)
         capture.setPermissionListener(object : ScreenCapture.OnPermissionRequestedListener {
             override fun onPermissionRequested() { events += "consent-asked" }
@@ -69,6 +71,8 @@ class ScreenCaptureTest {
 
         capture.updateDisplayMetrics(metrics(1080, 1920))
         assertEquals(listOf("1080x1920"), virtualDisplays())
+        // The old image reader is closed; only the new one is left.
+        assertEquals(1, Screen.listeners.size)
 
         capture.stop()
         assertEquals(listOf("consent-asked", "start", "projection-stopped", "stop"), events)

@@ -53,15 +53,16 @@ class GameEndDetector(private val labeler: ImageLabeler) {
                 argbBitmap.copyPixelsFromBuffer(buffer)
             } catch (e: IllegalStateException) {
                 Log.w(tag, "Image is already closed (ignoring)")
+                argbBitmap = null
             } catch (e: Exception) {
                 Log.e(tag, "Failed to create bitmap for processing (ignoring)", e)
                 FirebaseCrashlytics.getInstance().log("Failed to create bitmap for processing (ignoring)")
                 FirebaseCrashlytics.getInstance().recordException(e)
+                argbBitmap = null
             } finally {
                 byteBuffer?.clear()
             }
-            // Null if creation failed. The bitmap is non-null but unfilled if only the copy
-            // failed.
+            // Null if creation or the copy failed.
             return argbBitmap
         }
     }

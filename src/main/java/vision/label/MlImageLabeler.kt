@@ -37,12 +37,12 @@ class MlImageLabeler(private val apiClient: ImageUploader) : ImageLabeler {
         apiClient.labelImage(byteBuffer, { json ->
             val labels = arrayListOf<Label>()
             // Expects a non-null response whose "labels" object maps each label name to its
-            // confidence. A null response or a missing "labels" key throws here instead of
-            // reaching onFailure.
+            // confidence. A null response or a missing "labels" key throws here, and ImageUploader,
+            // which runs this callback in its try block, hands the exception to onFailure below.
             val labelList = json!!.getJSONObject("labels")
             labelList.keys().withIndex().forEach {
                 // Accepts a number or a numeric string. Any other value throws
-                // NumberFormatException.
+                // NumberFormatException, which reaches onFailure in the same way.
                 val value = labelList.get(it.value).toString().toFloat()
                 // The index always equals the current list size, so this appends labels in key
                 // iteration order.

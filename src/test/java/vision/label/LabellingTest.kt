@@ -3,6 +3,7 @@ package vision.label
 import analytics.ImageUploader
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.media.Image
 import backend.GuardianBackend
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
@@ -11,6 +12,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.net.InetSocketAddress
+import java.nio.ByteBuffer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -89,6 +92,26 @@ class LabellingTest {
         assertEquals("not-end", detect(labeler(Label("end_game", 0.5f)), image))
         assertEquals("not-end", detect(labeler(Label("gameplay", 0.9f)), image))
         assertEquals("error: no model", detect(labeler(), image))
+    }
+
+    @Test
+    fun aFrameWhosePixelsCannotBeCopiedGivesNoBitmap() {
+        // Rows padded to 48 bytes make an 12-pixel-wide bitmap, but the buffer holds 8x8 pixels only.
+        val frame = object : Image() {
+            override fun getFormat() = 1
+            override fun getWidth() = 8
+            override fun getHeight() = 8
+            override fun getTimestamp() = 0L
+            override fun getTransform() = 0
+            override fun getScalingMode() = 0
+            override fun close() {}
+            override fun getPlanes(): Array<Plane> = arrayOf(object : Plane() {
+                override fun getRowStride() = 48
+                override fun getPixelStride() = 4
+                override fun getBuffer(): ByteBuffer = ByteBuffer.allocate(8 * 8 * 4)
+            })
+        }
+        assertNull(GameEndDetector.toBitmap(frame))
     }
 
     @Test

@@ -193,8 +193,8 @@ public class MessageListAdapter extends BaseAdapter {
 
                     bindVideoContent(message, viewHolder);
 
-                    if (viewHolder.avatar != null && message.getRemoteUrl() != null) {
-                        loadImage(message.getRemoteUrl(), viewHolder.avatar, false);
+                    if (viewHolder.avatar != null && message.getUrl() != null) {
+                        loadImage(message.getUrl(), viewHolder.avatar, false);
                     }
                     break;
             }
