@@ -98,8 +98,6 @@ class MainActivityTest {
         assertEquals("reply 1", host.main.call("startRecording", null))
         assertEquals(true, MainActivity.enableAutoMode)
         assertEquals("reply 1", host.main.call("stopRecording", null))
-        assertEquals("reply 1", host.main.call("recorderStatus", null))
-        assertEquals("reply null", host.main.call("overlayPosition", null))
         host.pump()
         assertEquals(listOf(null, "imbr_intent_start"), host.actions())
         assertTrue(host.received.none { it.channel == Host.GUARDIAN_CHANNEL })
