@@ -411,8 +411,8 @@ class Host(private val print: (String) -> Unit = {}) {
         }
     }
 
-    /** One RGBA frame of a single colour. */
-    class Frame(private val w: Int, private val h: Int, color: Int) : Image() {
+    /** One RGBA frame of a single colour; [rowStride] may claim rows longer than the pixels it holds. */
+    class Frame(private val w: Int, private val h: Int, color: Int, private val rowStride: Int = w * 4) : Image() {
         private val pixels = ByteBuffer.allocate(w * h * 4).apply {
             repeat(w * h) { put(Color.red(color).toByte()).put(Color.green(color).toByte()).put(Color.blue(color).toByte()).put(-1) }
         }
@@ -424,7 +424,7 @@ class Host(private val print: (String) -> Unit = {}) {
         override fun getScalingMode() = 0
         override fun close() {}
         override fun getPlanes(): Array<Plane> = arrayOf(object : Plane() {
-            override fun getRowStride() = w * 4
+            override fun getRowStride() = this@Frame.rowStride
             override fun getPixelStride() = 4
             override fun getBuffer(): ByteBuffer = pixels
         })

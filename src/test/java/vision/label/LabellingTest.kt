@@ -3,8 +3,8 @@ package vision.label
 import analytics.ImageUploader
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.media.Image
 import backend.GuardianBackend
+import com.dorrilix.k2.Host.Frame
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.sun.net.httpserver.HttpServer
@@ -20,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.net.InetSocketAddress
-import java.nio.ByteBuffer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -96,22 +95,8 @@ class LabellingTest {
 
     @Test
     fun aFrameWhosePixelsCannotBeCopiedGivesNoBitmap() {
-        // Rows padded to 48 bytes make an 12-pixel-wide bitmap, but the buffer holds 8x8 pixels only.
-        val frame = object : Image() {
-            override fun getFormat() = 1
-            override fun getWidth() = 8
-            override fun getHeight() = 8
-            override fun getTimestamp() = 0L
-            override fun getTransform() = 0
-            override fun getScalingMode() = 0
-            override fun close() {}
-            override fun getPlanes(): Array<Plane> = arrayOf(object : Plane() {
-                override fun getRowStride() = 48
-                override fun getPixelStride() = 4
-                override fun getBuffer(): ByteBuffer = ByteBuffer.allocate(8 * 8 * 4)
-            })
-        }
-        assertNull(GameEndDetector.toBitmap(frame))
+        // Rows padded to 48 bytes make a 12-pixel-wide bitmap, but the buffer holds 8x8 pixels only.
+        assertNull(GameEndDetector.toBitmap(Frame(8, 8, Color.WHITE, rowStride = 48)))
     }
 
     @Test
