@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Job 26: mvn -q -B test -Dtest=ChatListExample -Dbuild.dir=/tmp/build-NAME */
+/** mvn -q -B test -Dtest=ChatListExample -Dbuild.dir=/tmp/build-NAME */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ChatListExample {

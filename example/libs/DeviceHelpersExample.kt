@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 import app.device.referrer as referrerOf
 import app.device.versionCode as versionCodeOf
 
-/** Job 24: mvn -q -B test -Dtest=DeviceHelpersExample -Dbuild.dir=/tmp/build-NAME */
+/** mvn -q -B test -Dtest=DeviceHelpersExample -Dbuild.dir=/tmp/build-NAME */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class DeviceHelpersExample {

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 23: mvn -q -B test -Dtest=PermissionContractsExample -Dbuild.dir=/tmp/build-NAME */
+/** mvn -q -B test -Dtest=PermissionContractsExample -Dbuild.dir=/tmp/build-NAME */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class PermissionContractsExample {

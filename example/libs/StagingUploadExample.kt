@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** Job 25: mvn -q -B test -Dtest=StagingUploadExample -Dbuild.dir=/tmp/build-NAME */
+/** mvn -q -B test -Dtest=StagingUploadExample -Dbuild.dir=/tmp/build-NAME */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class StagingUploadExample {

@@ -8,79 +8,75 @@ import org.json.JSONObject
 
 /**
  * The states of the guardian's one state machine. Every state after initialisation carries the
- * service's Components; handler files read them as context, common, components or session.
+ * service's Components.
  */
 sealed class GuardianState {
-    abstract class WithComponents(val context: Components) : GuardianState() {
-        val common: Components get() = context
-        val components: Components get() = context
-        val session: Components get() = context
-    }
+    abstract class WithComponents(val components: Components) : GuardianState()
 
     object Created : GuardianState()
     object Initializing : GuardianState()
     object Foreground : GuardianState()
     object Destroyed : GuardianState()
 
-    class Starting(context: Components, val restart: Boolean = false) : WithComponents(context)
-    class AutoRunning(context: Components, val waited: Boolean = false) : WithComponents(context)
-    class Capturing(val image: Bitmap, context: Components) : WithComponents(context)
+    class Starting(components: Components, val restart: Boolean = false) : WithComponents(components)
+    class AutoRunning(components: Components, val waited: Boolean = false) : WithComponents(components)
+    class Capturing(val image: Bitmap, components: Components) : WithComponents(components)
     class Uploading(
-        context: Components,
+        components: Components,
         val enabled: Boolean,
         val manual: Boolean = false,
         val bitmap: Bitmap? = null,
-    ) : WithComponents(context) {
+    ) : WithComponents(components) {
         var preShardAnimationDone = false
         var postShardReady = false
     }
-    class ManualIdle(context: Components) : WithComponents(context)
-    class Manual(context: Components) : WithComponents(context)
-    class ShardAnimating(context: Components, var animationDone: Boolean = false) : WithComponents(context)
-    class Stopping(context: Components) : WithComponents(context)
-    class Standby(context: Components) : WithComponents(context)
-    class Confirming(context: Components) : WithComponents(context)
+    class ManualIdle(components: Components) : WithComponents(components)
+    class Manual(components: Components) : WithComponents(components)
+    class ShardAnimating(components: Components, var animationDone: Boolean = false) : WithComponents(components)
+    class Stopping(components: Components) : WithComponents(components)
+    class Standby(components: Components) : WithComponents(components)
+    class Confirming(components: Components) : WithComponents(components)
     class Paused(
-        context: Components,
+        components: Components,
         val message: JSONObject? = null,
         val resume: Boolean = false,
-    ) : WithComponents(context)
-    class Failed(context: Components) : WithComponents(context)
-    class Display(context: Components, val introduction: Boolean = false) : WithComponents(context)
-    class Finish(context: Components) : WithComponents(context)
-    class Reset(context: Components) : WithComponents(context)
-    class Result(context: Components, val message: String, val retry: Boolean) : WithComponents(context)
-    class Completed(context: Components, val retry: Boolean = false) : WithComponents(context)
-    class Running(context: Components, val isRecording: Boolean = false) : WithComponents(context)
-    class Active(context: Components) : WithComponents(context)
-    class ResumePrompt(context: Components) : WithComponents(context)
-    class NeedsOverlayPermission(context: Components) : WithComponents(context)
-    class Idle(context: Components) : WithComponents(context)
-    class Pending(context: Components) : WithComponents(context)
-    class Confirmed(context: Components) : WithComponents(context)
-    class Disabled(context: Components) : WithComponents(context)
-    class FailuresCleared(context: Components) : WithComponents(context)
-    class Released(context: Components, val applied: Boolean) : WithComponents(context)
-    class Retrying(context: Components) : WithComponents(context)
-    class Unknown(context: Components) : WithComponents(context)
+    ) : WithComponents(components)
+    class Failed(components: Components) : WithComponents(components)
+    class Display(components: Components, val introduction: Boolean = false) : WithComponents(components)
+    class Finish(components: Components) : WithComponents(components)
+    class Reset(components: Components) : WithComponents(components)
+    class Result(components: Components, val message: String, val retry: Boolean) : WithComponents(components)
+    class Completed(components: Components, val retry: Boolean = false) : WithComponents(components)
+    class Running(components: Components, val isRecording: Boolean = false) : WithComponents(components)
+    class Active(components: Components) : WithComponents(components)
+    class ResumePrompt(components: Components) : WithComponents(components)
+    class NeedsOverlayPermission(components: Components) : WithComponents(components)
+    class Idle(components: Components) : WithComponents(components)
+    class Pending(components: Components) : WithComponents(components)
+    class Confirmed(components: Components) : WithComponents(components)
+    class Disabled(components: Components) : WithComponents(components)
+    class FailuresCleared(components: Components) : WithComponents(components)
+    class Released(components: Components, val applied: Boolean) : WithComponents(components)
+    class Retrying(components: Components) : WithComponents(components)
+    class Unknown(components: Components) : WithComponents(components)
     class PendingPostShard(
-        context: Components,
+        components: Components,
         val response: JSONObject,
         val bitmap: Bitmap?,
         val postShardReady: Boolean,
-    ) : WithComponents(context)
+    ) : WithComponents(components)
     class ShardWaiting(
-        common: Components,
+        components: Components,
         val result: JSONObject,
         val bitmap: Bitmap?,
         val animationDone: Boolean,
-    ) : WithComponents(common)
+    ) : WithComponents(components)
     class UploadFailed(
-        common: Components,
+        components: Components,
         val errorMessage: String,
         val animationDone: Boolean,
-    ) : WithComponents(common)
-    class DemoMode(context: Components, val automatic: Boolean) : WithComponents(context)
+    ) : WithComponents(components)
+    class DemoMode(components: Components, val automatic: Boolean) : WithComponents(components)
 
     // States the service names that no handler enters or configures.
     object AwaitingImage : GuardianState()

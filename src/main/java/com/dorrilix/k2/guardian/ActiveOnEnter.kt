@@ -9,6 +9,6 @@ internal class ActiveOnEnter(
 ) : (GuardianState.Active, GuardianEvent) -> Unit {
 
     override fun invoke(onEnter: GuardianState.Active, it: GuardianEvent) {
-        onEnter.context.overlay.active.set(true)
+        onEnter.components.overlay.active.set(true)
     }
 }

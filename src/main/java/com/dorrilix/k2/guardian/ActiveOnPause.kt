@@ -15,7 +15,7 @@ internal class ActiveOnPause(
         AnalyticsBridge.recordGuardianEvent(
             AnalyticsEvent.Paused(AnalyticsEvent.GuardianMode.AUTO))
         return with(state) {
-            on.transitionTo(GuardianState.Paused(on.session))
+            on.transitionTo(GuardianState.Paused(on.components))
         }
     }
 }

@@ -12,7 +12,7 @@ internal class ActiveOnReady(
 
     override fun invoke(on: GuardianState.Active, event: GuardianEvent.Ready): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         return with(state) {
-            val display = GuardianState.Display(on.context, true)
+            val display = GuardianState.Display(on.components, true)
             service.openFirstShardFtue()
             on.transitionTo(display, Unit)
         }

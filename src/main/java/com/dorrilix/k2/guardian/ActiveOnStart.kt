@@ -12,7 +12,7 @@ internal class ActiveOnStart(
 
     override fun invoke(on: GuardianState.Active, event: GuardianEvent.Start): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         return with(state) {
-            on.transitionTo(GuardianState.Starting(on.context))
+            on.transitionTo(GuardianState.Starting(on.components))
         }
     }
 }

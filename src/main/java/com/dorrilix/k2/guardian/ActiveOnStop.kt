@@ -15,7 +15,7 @@ internal class ActiveOnStop(
         AnalyticsBridge.recordGuardianEvent(
             AnalyticsEvent.Stopped(AnalyticsEvent.GuardianMode.AUTO))
         return with(state) {
-            on.transitionTo(GuardianState.Stopping(on.session))
+            on.transitionTo(GuardianState.Stopping(on.components))
         }
     }
 }

@@ -15,7 +15,7 @@ internal class ActiveOnToggleManual(
         AnalyticsBridge.recordGuardianEvent(
             AnalyticsEvent.ToggledToManual)
         return with(state) {
-            on.transitionTo(GuardianState.ManualIdle(on.session))
+            on.transitionTo(GuardianState.ManualIdle(on.components))
         }
     }
 }

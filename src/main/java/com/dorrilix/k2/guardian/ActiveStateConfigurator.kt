@@ -18,12 +18,12 @@ class ActiveStateConfigurator(
     private fun StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Active>.configureActiveState() {
         fun hideAfterDelay(
             state: GuardianState.Active
-        ) = state.context.run { overlay.snapToEdgeNow() }
+        ) = state.components.run { overlay.snapToEdgeNow() }
 
         // The overlay is shown at once and snapped to the edge after MainActivity.getPostDelay()
         // milliseconds, on the main thread.
         onEnter {
-            context.overlay.showOverlay()
+            components.overlay.showOverlay()
             service.emitSync()
             Handler(Looper.getMainLooper()).postDelayed(
                 {
@@ -38,7 +38,7 @@ class ActiveStateConfigurator(
             // is Stopping.
             val isRecording = service.isRecorderRunning()
             transitionTo(
-                if (isRecording) service.createState(context) else GuardianState.Stopping(context)
+                if (isRecording) service.createState(components) else GuardianState.Stopping(components)
             )
         }
     }

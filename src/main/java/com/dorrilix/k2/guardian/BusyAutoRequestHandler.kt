@@ -6,7 +6,6 @@ import analytics.FloatingOverlay
 import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
-import kotlin.jvm.internal.Lambda
 
 /**
  * Handles AutoRequest in Busy. It marks the overlay busy and logs a capture request in AUTO mode,
@@ -15,12 +14,12 @@ import kotlin.jvm.internal.Lambda
 internal class BusyAutoRequestHandler(
     private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>,
     private val service: GuardianService
-) : Lambda<StateMachine.Graph.State.TransitionTo<GuardianState, Unit>>(2), (GuardianState.Standby, GuardianEvent.AutoRequest) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+) : (GuardianState.Standby, GuardianEvent.AutoRequest) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
         state: GuardianState.Standby,
         event: GuardianEvent.AutoRequest
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        state.context.overlay.updateState(FloatingOverlay.Companion.OverlayState.BUSY)
+        state.components.overlay.updateState(FloatingOverlay.Companion.OverlayState.BUSY)
         AnalyticsBridge.recordGuardianEvent(
             Guardian.ScreenCaptureRequested(
                 Guardian.GuardianMode.AUTO
@@ -29,7 +28,7 @@ internal class BusyAutoRequestHandler(
         // The Auto state reuses the same context. The service message is passed as the
         // transition's third argument.
         return with(stateBuilder) { state.transitionTo(
-            GuardianState.Starting(state.context),
+            GuardianState.Starting(state.components),
             service.emitContinue()
         ) }
     }

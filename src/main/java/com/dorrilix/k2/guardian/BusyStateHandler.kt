@@ -30,8 +30,8 @@ internal class BusyStateHandler(
 
         // Only auto mode moves to Busy; in manual mode the state remains Stopping.
         return if (MainActivity.enableAutoMode) {
-            state.common.overlay.updateState(FloatingOverlay.Companion.OverlayState.BUSY)
-            with(scope) { state.transitionTo(GuardianState.Standby(state.common)) }
+            state.components.overlay.updateState(FloatingOverlay.Companion.OverlayState.BUSY)
+            with(scope) { state.transitionTo(GuardianState.Standby(state.components)) }
         } else {
             with(scope) { state.dontTransition() }
         }

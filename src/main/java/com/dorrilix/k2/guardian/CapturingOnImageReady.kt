@@ -26,11 +26,11 @@ internal class CapturingOnImageReady(
             CapturingOnUploadResult(service, event),
             CapturingOnUploadError(service))
         // The image is stored in the repository however the upload ends.
-        on.session.overlay.capturePreShard(true, event.bitmap)
+        on.components.overlay.capturePreShard(true, event.bitmap)
         return with(state) {
             // The flag is true here (the auto analyzer is on), as in the pre-shard call above; the
             // upload above is an auto one, not manual.
-            on.transitionTo(GuardianState.Uploading(on.session, true))
+            on.transitionTo(GuardianState.Uploading(on.components, true))
         }
     }
 }

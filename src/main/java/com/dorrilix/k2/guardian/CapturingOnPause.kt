@@ -20,7 +20,7 @@ internal class CapturingOnPause(
             AnalyticsEvent.Paused(AnalyticsEvent.GuardianMode.AUTO))
         return with(state) {
             // The session is handed on, so Paused keeps it.
-            on.transitionTo(GuardianState.Paused(on.session))
+            on.transitionTo(GuardianState.Paused(on.components))
         }
     }
 }

@@ -14,7 +14,7 @@ internal class CapturingOnReady(
         // Overlay is built first, and the transition is returned only after openFirstShardFtue
         // returns.
         return with(state) {
-            val overlay = GuardianState.Display(on.session, true)
+            val overlay = GuardianState.Display(on.components, true)
             service.openFirstShardFtue()
             // Unit fills the transition's second type parameter.
             on.transitionTo(overlay, Unit)

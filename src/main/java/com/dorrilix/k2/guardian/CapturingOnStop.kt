@@ -20,7 +20,7 @@ internal class CapturingOnStop(
             AnalyticsEvent.Stopped(AnalyticsEvent.GuardianMode.AUTO))
         return with(state) {
             // The session is handed on, so Stopping keeps it.
-            on.transitionTo(GuardianState.Stopping(on.session))
+            on.transitionTo(GuardianState.Stopping(on.components))
         }
     }
 }

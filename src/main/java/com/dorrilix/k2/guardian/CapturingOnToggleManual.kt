@@ -19,7 +19,7 @@ internal class CapturingOnToggleManual(
             AnalyticsEvent.ToggledToManual)
         return with(state) {
             // The session is handed on, so ManualIdle continues the same session.
-            on.transitionTo(GuardianState.ManualIdle(on.session))
+            on.transitionTo(GuardianState.ManualIdle(on.components))
         }
     }
 }

@@ -20,7 +20,7 @@ internal class ClearHandler(
         state: GuardianState.Paused,
         event: GuardianEvent.ClearRequested
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        state.common.overlay.showOverlayIfAllowed()
+        state.components.overlay.showOverlayIfAllowed()
         return with(scope) { state.dontTransition() }
     }
 }

@@ -3,7 +3,6 @@ package com.dorrilix.k2.guardian
 import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
-import kotlin.jvm.internal.Lambda
 
 /**
  * Handles Release in Confirming by moving to Confirmed with the same context.
@@ -11,7 +10,7 @@ import kotlin.jvm.internal.Lambda
 internal class ConfirmTransitionHandler(
     private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Confirming>,
     private val service: GuardianService
-) : Lambda<StateMachine.Graph.State.TransitionTo<GuardianState, Unit>>(2), (GuardianState.Confirming, GuardianEvent.Release) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+) : (GuardianState.Confirming, GuardianEvent.Release) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
         state: GuardianState.Confirming,
         event: GuardianEvent.Release
@@ -19,8 +18,8 @@ internal class ConfirmTransitionHandler(
         // applyComponents is evaluated as an argument, so its work runs before transitionTo is
         // called.
         return with(stateBuilder) { state.transitionTo(
-            GuardianState.Confirmed(state.context),
-            service.applyComponents(state.context)
+            GuardianState.Confirmed(state.components),
+            service.applyComponents(state.components)
         ) }
     }
 }

@@ -3,7 +3,6 @@ package com.dorrilix.k2.guardian
 import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
-import kotlin.jvm.internal.Lambda
 
 /**
  * Configures the Display state. On entry it hides the overlay view and stops the recorder. A
@@ -11,7 +10,7 @@ import kotlin.jvm.internal.Lambda
  */
 internal class DisplayStateRegistrar(
     private val service: GuardianService
-) : Lambda<Unit>(1), (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Display>) -> Unit {
+) : (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Display>) -> Unit {
 
     override fun invoke(stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Display>) {
         stateBuilder.onEnter(ViewHideAction(service))

@@ -8,6 +8,6 @@ import cc.GuardianState
  */
 object EnterHandler : (GuardianState.Paused, GuardianEvent) -> Unit {
     override fun invoke(state: GuardianState.Paused, event: GuardianEvent) {
-        state.context.overlay.captureAllowed.set(false)
+        state.components.overlay.captureAllowed.set(false)
     }
 }

@@ -8,6 +8,6 @@ import cc.GuardianState
  */
 object ExitHandler : (GuardianState.Paused, GuardianEvent) -> Unit {
     override fun invoke(state: GuardianState.Paused, event: GuardianEvent) {
-        state.context.overlay.captureAllowed.set(true)
+        state.components.overlay.captureAllowed.set(true)
     }
 }

@@ -10,11 +10,11 @@ class FailureRetryHandler(private val scope: StateMachine.GraphBuilder<GuardianS
         // Same rule as in Result: a set retry flag means standby plus the bgmi result message, and
         // an unset one means waiting again. Keep both in step.
         if (state.retry) {
-            val next = GuardianState.Standby(state.context)
+            val next = GuardianState.Standby(state.components)
             service.emitMode(MainActivity.defaultToGuardianAutoMode)
             return with(scope) { state.transitionTo(next, Unit) }
         } else {
-            val next = GuardianState.AutoRunning(state.context, true)
+            val next = GuardianState.AutoRunning(state.components, true)
             return with(scope) { state.transitionTo(next) }
         }
     }

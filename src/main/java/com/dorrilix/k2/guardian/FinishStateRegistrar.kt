@@ -3,7 +3,6 @@ package com.dorrilix.k2.guardian
 import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
-import kotlin.jvm.internal.Lambda
 
 /**
  * Configures Finish. On entry the overlay is removed and recording stops. Both Idle and Display
@@ -11,7 +10,7 @@ import kotlin.jvm.internal.Lambda
  */
 internal class FinishStateRegistrar(
     private val service: GuardianService
-) : Lambda<Unit>(1), (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Finish>) -> Unit {
+) : (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Finish>) -> Unit {
 
     override fun invoke(stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Finish>) {
         stateBuilder.onEnter(FinishReleaseAction(service))

@@ -3,7 +3,6 @@ package com.dorrilix.k2.guardian
 import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
-import kotlin.jvm.internal.Lambda
 
 /**
  * Configures Foreground. On entry it toggles the overlay and leaves foreground mode.
@@ -11,7 +10,7 @@ import kotlin.jvm.internal.Lambda
  */
 internal class ForegroundStateRegistrar(
     private val service: GuardianService
-) : Lambda<Unit>(1), (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Foreground>) -> Unit {
+) : (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Foreground>) -> Unit {
 
     override fun invoke(stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Foreground>) {
         stateBuilder.onEnter(StopForegroundAction(service))

@@ -89,12 +89,12 @@ class GuardianService : Service() {
         /** Destroy (the app's stop, the overlay's close) ends a session through Finish. */
         fun <S : GuardianState.WithComponents> StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>
             .StateDefinitionBuilder<S>.finishOnDestroy() =
-            on<GuardianEvent.Destroy> { transitionTo(GuardianState.Finish(context)) }
+            on<GuardianEvent.Destroy> { transitionTo(GuardianState.Finish(components)) }
 
         /** A paused or stopped guardian goes on in the mode it had. */
         fun <S : GuardianState.WithComponents> StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>
             .StateDefinitionBuilder<S>.resume(state: S) =
-            state.transitionTo(if (resumeAuto) GuardianState.Starting(state.context) else GuardianState.ManualIdle(state.context))
+            state.transitionTo(if (resumeAuto) GuardianState.Starting(state.components) else GuardianState.ManualIdle(state.components))
 
         /**
          * Consent reaches the recorder after this transition, since the recorder reports its
@@ -129,7 +129,7 @@ class GuardianService : Service() {
             // The demo-mode switch asks for manual mode as the mode switch does.
             on<GuardianEvent.ModeResetRequested> { post(GuardianEvent.ToggleMode); dontTransition() }
             // Standby after the set number of empty frames or minutes (see postEmptyFrame).
-            on<GuardianEvent.Timeout> { transitionTo(GuardianState.Standby(context)) }
+            on<GuardianEvent.Timeout> { transitionTo(GuardianState.Standby(components)) }
             finishOnDestroy()
         }
         state<GuardianState.Capturing> {
@@ -137,7 +137,7 @@ class GuardianService : Service() {
             // No newer frame came: the one kept is uploaded, by FallbackImageHandler in Uploading.
             on<GuardianEvent.LatestImageUnavailable> {
                 post(it)
-                transitionTo(GuardianState.Uploading(context, true, bitmap = image))
+                transitionTo(GuardianState.Uploading(components, true, bitmap = image))
             }
             finishOnDestroy()
         }
@@ -155,21 +155,21 @@ class GuardianService : Service() {
             ShardProcessingStateConfig(service).configureState(this)
             handOnGrant()
             // A denied consent: manual mode goes on, and the next capture asks again.
-            on<GuardianEvent.StartFailed> { transitionTo(GuardianState.ManualIdle(context)) }
+            on<GuardianEvent.StartFailed> { transitionTo(GuardianState.ManualIdle(components)) }
             finishOnDestroy()
         }
         // A result that came before the pre-shard animation finished is shown once it has.
         state<GuardianState.ShardWaiting> {
             on<GuardianEvent.OverlayClosed> {
                 handleShardResult(result)
-                transitionTo(GuardianState.Running(context, isRecording = true))
+                transitionTo(GuardianState.Running(components, isRecording = true))
             }
             finishOnDestroy()
         }
         state<GuardianState.UploadFailed> {
             on<GuardianEvent.OverlayClosed> {
-                context.overlay.sendClosingShardResult(errorMessage)
-                transitionTo(GuardianState.Running(context, isRecording = true))
+                components.overlay.sendClosingShardResult(errorMessage)
+                transitionTo(GuardianState.Running(components, isRecording = true))
             }
             finishOnDestroy()
         }
@@ -226,7 +226,7 @@ class GuardianService : Service() {
             ResumeStateConfigurer(service)(this)
             // A manual result has been shown: manual mode goes on.
             onEnter { post(GuardianEvent.ModeResetRequested) }
-            on<GuardianEvent.ModeResetRequested> { transitionTo(GuardianState.ManualIdle(context)) }
+            on<GuardianEvent.ModeResetRequested> { transitionTo(GuardianState.ManualIdle(components)) }
             finishOnDestroy()
         }
         state<GuardianState.Active> {

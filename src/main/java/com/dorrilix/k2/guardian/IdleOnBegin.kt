@@ -15,7 +15,7 @@ internal class IdleOnBegin(
     override fun invoke(on: GuardianState.Idle, event: GuardianEvent.Begin): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         // with(state) brings the builder's transitionTo into scope for the current state.
         return with(state) {
-            on.transitionTo(GuardianState.AutoRunning(on.session))
+            on.transitionTo(GuardianState.AutoRunning(on.components))
         }
     }
 }

@@ -15,7 +15,7 @@ internal class IdleOnContinue(
     override fun invoke(on: GuardianState.Idle, event: GuardianEvent.Continue): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         return with(state) {
             // The session is handed on unchanged, so Waiting continues it.
-            on.transitionTo(GuardianState.AutoRunning(on.session))
+            on.transitionTo(GuardianState.AutoRunning(on.components))
         }
     }
 }

@@ -18,7 +18,7 @@ internal class IdleOnPause(
             AnalyticsEvent.Paused(AnalyticsEvent.GuardianMode.AUTO))
         return with(state) {
             // The session is handed on, so Paused keeps it.
-            on.transitionTo(GuardianState.Paused(on.session))
+            on.transitionTo(GuardianState.Paused(on.components))
         }
     }
 }

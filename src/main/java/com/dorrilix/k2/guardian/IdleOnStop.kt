@@ -18,7 +18,7 @@ internal class IdleOnStop(
             AnalyticsEvent.Stopped(AnalyticsEvent.GuardianMode.AUTO))
         return with(state) {
             // The session is handed on, so Stopping keeps it.
-            on.transitionTo(GuardianState.Stopping(on.session))
+            on.transitionTo(GuardianState.Stopping(on.components))
         }
     }
 }

@@ -3,7 +3,6 @@ package com.dorrilix.k2.guardian
 import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
-import kotlin.jvm.internal.Lambda
 
 /**
  * Handles Display in Finish with the same result as Idle: a move to Foreground that drops the
@@ -11,7 +10,7 @@ import kotlin.jvm.internal.Lambda
  */
 internal class IdleRetryHandler(
     private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Finish>
-) : Lambda<StateMachine.Graph.State.TransitionTo<GuardianState, Unit>>(2), (GuardianState.Finish, GuardianEvent.Display) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+) : (GuardianState.Finish, GuardianEvent.Display) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(state: GuardianState.Finish, event: GuardianEvent.Display): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         return with(stateBuilder) { state.transitionTo(GuardianState.Foreground) }
     }

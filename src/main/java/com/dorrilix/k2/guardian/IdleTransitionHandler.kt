@@ -3,14 +3,13 @@ package com.dorrilix.k2.guardian
 import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
-import kotlin.jvm.internal.Lambda
 
 /**
  * Handles Idle in Finish. Foreground takes no context, so the Finish context is dropped here.
  */
 internal class IdleTransitionHandler(
     private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Finish>
-) : Lambda<StateMachine.Graph.State.TransitionTo<GuardianState, Unit>>(2), (GuardianState.Finish, GuardianEvent.Idle) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+) : (GuardianState.Finish, GuardianEvent.Idle) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
         state: GuardianState.Finish,
         event: GuardianEvent.Idle

@@ -19,6 +19,6 @@ internal class IgnoreHandler(
         state: GuardianState.Stopping,
         event: GuardianEvent.IgnoreRequested
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        return with(scope) { state.transitionTo(GuardianState.Idle(state.common)) }
+        return with(scope) { state.transitionTo(GuardianState.Idle(state.components)) }
     }
 }

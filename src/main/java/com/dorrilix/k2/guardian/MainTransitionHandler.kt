@@ -5,7 +5,6 @@ import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
 import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
-import kotlin.jvm.internal.Lambda
 
 /**
  * Handles Finish in Busy. It logs a Stopped event tagged AUTO, then moves to Finish with the same
@@ -13,7 +12,7 @@ import kotlin.jvm.internal.Lambda
  */
 internal class MainTransitionHandler(
     private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>
-) : Lambda<StateMachine.Graph.State.TransitionTo<GuardianState, Unit>>(2), (GuardianState.Standby, GuardianEvent.Finish) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+) : (GuardianState.Standby, GuardianEvent.Finish) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
         state: GuardianState.Standby,
         event: GuardianEvent.Finish
@@ -24,6 +23,6 @@ internal class MainTransitionHandler(
             )
         )
         // Unlike the AutoRequest path, no effect argument is passed here.
-        return with(stateBuilder) { state.transitionTo(GuardianState.Finish(state.context)) }
+        return with(stateBuilder) { state.transitionTo(GuardianState.Finish(state.components)) }
     }
 }

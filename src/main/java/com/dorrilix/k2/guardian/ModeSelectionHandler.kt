@@ -22,7 +22,7 @@ internal class ModeSelectionHandler(
         state: GuardianState.Paused,
         event: GuardianEvent.ToggleMode
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        val overlay = state.common.overlay
+        val overlay = state.components.overlay
 
         // The reset runs first so the enabling steps and state update below start from a cleared
         // overlay.
@@ -35,10 +35,10 @@ internal class ModeSelectionHandler(
         // before the transition.
         return if (MainActivity.enableAutoMode) {
             overlay.updateState(FloatingOverlay.Companion.OverlayState.AUTO_MODE)
-            with(scope) { state.transitionTo(GuardianState.Starting(state.common)) }
+            with(scope) { state.transitionTo(GuardianState.Starting(state.components)) }
         } else {
             overlay.updateState(FloatingOverlay.Companion.OverlayState.MANUAL_MODE)
-            with(scope) { state.transitionTo(GuardianState.Idle(state.common)) }
+            with(scope) { state.transitionTo(GuardianState.Idle(state.components)) }
         }
     }
 }

@@ -7,7 +7,6 @@ import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
 import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
-import kotlin.jvm.internal.Lambda
 
 /**
  * Handles Notify in Foreground. It logs that recorder permission was allowed, sizes the recorder
@@ -16,7 +15,7 @@ import kotlin.jvm.internal.Lambda
 internal class NotifyTransitionHandler(
     private val service: GuardianService,
     private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Foreground>
-) : Lambda<StateMachine.Graph.State.TransitionTo<GuardianState, Unit>>(2), (GuardianState.Foreground, GuardianEvent.Notify) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+) : (GuardianState.Foreground, GuardianEvent.Notify) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
         state: GuardianState.Foreground,
         event: GuardianEvent.Notify

@@ -68,7 +68,7 @@ private class OverlayCheckHandler(
         state: GuardianState.NeedsOverlayPermission,
         event: GuardianEvent.OverlayChecked
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> = with(builder) {
-        if (Settings.canDrawOverlays(service)) state.transitionTo(service.createState(state.context))
+        if (Settings.canDrawOverlays(service)) state.transitionTo(service.createState(state.components))
         else state.dontTransition()
     }
 }

@@ -26,7 +26,7 @@ private class OverlayStateEnterHandler(private val service: GuardianService) :
 
     /** The handler that leads here has set the overlay's mode; every entry marks it active. */
     override fun invoke(state: GuardianState.Idle, event: GuardianEvent) {
-        state.context.overlay.active.set(true)
+        state.components.overlay.active.set(true)
     }
 }
 
@@ -40,11 +40,11 @@ private class OverlayPermissionHandler(
             when {
                 // Recorder status is checked first, so a capture made while the recorder is
                 // stopped becomes Pending even if overlay permission is already granted.
-                !isRecorderRunning() -> state.transitionTo(GuardianState.Pending(state.session))
+                !isRecorderRunning() -> state.transitionTo(GuardianState.Pending(state.components))
                 // Settings.canDrawOverlays reports whether this app may draw over other apps;
                 // without it the bitmap is kept in NeedsOverlayPermission.
-                Settings.canDrawOverlays(service) -> state.transitionTo(createState(state.session))
-                else -> state.transitionTo(GuardianState.NeedsOverlayPermission(state.session))
+                Settings.canDrawOverlays(service) -> state.transitionTo(createState(state.components))
+                else -> state.transitionTo(GuardianState.NeedsOverlayPermission(state.components))
             }
         }
     }

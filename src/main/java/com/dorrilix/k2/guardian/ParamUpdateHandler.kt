@@ -20,7 +20,7 @@ internal class ParamUpdateHandler(
         state: GuardianState.Paused,
         event: GuardianEvent.ParamUpdated
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        state.common.overlay.moveTo(event.x, event.y)
+        state.components.overlay.moveTo(event.x, event.y)
         return with(scope) { state.dontTransition() }
     }
 }

@@ -6,10 +6,10 @@ import cc.GuardianState
 
 class ReleaseHandler(private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>, private val service: GuardianService) : (GuardianState.Standby, GuardianEvent.Release) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(state: GuardianState.Standby, event: GuardianEvent.Release): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        val next = GuardianState.Released(state.context, true)
+        val next = GuardianState.Released(state.components, true)
         // Components are applied from the standby context before the transition is returned, so
         // they are in place before Released becomes current.
-        service.applyComponents(state.context)
+        service.applyComponents(state.components)
         return with(scope) { state.transitionTo(next, Unit) }
     }
 }

@@ -13,7 +13,7 @@ class ResetHandler(private val scope: StateMachine.GraphBuilder<GuardianState, G
      */
     override fun invoke(state: GuardianState.Standby, event: GuardianEvent.Reset): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         AnalyticsBridge.recordGuardianEvent(Guardian.ToggledToManual)
-        val next = GuardianState.Reset(state.context)
+        val next = GuardianState.Reset(state.components)
         return with(scope) { state.transitionTo(next) }
     }
 }

@@ -20,7 +20,7 @@ internal class ResetStateHandler(
         state: GuardianState.Paused,
         event: GuardianEvent.ResetRequested
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        state.common.overlay.toggleOverlayMode()
+        state.components.overlay.toggleOverlayMode()
         return with(scope) { state.dontTransition() }
     }
 }

@@ -18,9 +18,9 @@ internal class RestartHandler(
         event: GuardianEvent.Restart
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         // Components are applied before goTo, so they are in place when Paused is entered. Both
-        // the service and the new state use the same state.common.
-        val nextState = GuardianState.Paused(state.common)
-        service.applyComponents(state.common)
+        // the service and the new state use the same state.components.
+        val nextState = GuardianState.Paused(state.components)
+        service.applyComponents(state.components)
         return with(scope) { state.transitionTo(nextState, Unit) }
     }
 }

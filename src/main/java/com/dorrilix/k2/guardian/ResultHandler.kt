@@ -11,8 +11,8 @@ import cc.GuardianState
 class ResultHandler(private val service: GuardianService, private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Paused>) : (GuardianState.Paused, GuardianEvent.ShardReady) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(state: GuardianState.Paused, event: GuardianEvent.ShardReady): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         state.message?.let { service.handleShardResult(it) }
-        val next = if (state.resume) GuardianState.Running(state.context)
-        else GuardianState.AutoRunning(state.context, true)
+        val next = if (state.resume) GuardianState.Running(state.components)
+        else GuardianState.AutoRunning(state.components, true)
         return with(scope) { state.transitionTo(next) }
     }
 }

@@ -20,13 +20,13 @@ internal class ResumeHandler(
         // The machine leaves Running despite the event name: it goes to Stopping when active and
         // to Idle otherwise.
         return if (state.isRecording) {
-            val nextState = GuardianState.Stopping(state.common)
+            val nextState = GuardianState.Stopping(state.components)
             // The message is set before the transition, so it is already in place when Stopping is
             // entered.
             service.emitMode(MainActivity.enableGuardianStandbyMode)
             with(scope) { state.transitionTo(nextState, Unit) }
         }else {
-            with(scope) { state.transitionTo(GuardianState.Idle(state.common)) }
+            with(scope) { state.transitionTo(GuardianState.Idle(state.components)) }
         }
 
     }

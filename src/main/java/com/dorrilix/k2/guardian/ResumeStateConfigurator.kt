@@ -21,12 +21,12 @@ object ResumeStateConfigurator : (StateMachine.GraphBuilder<GuardianState, Guard
                    putBoolean("always_resume", it.value)
                    apply()
                 }
-                transitionTo(GuardianState.Active(context))
+                transitionTo(GuardianState.Active(components))
             }
         )
         on(matchers.any(GuardianEvent.SecondaryAction::class.java),
             {
-                transitionTo(GuardianState.Idle(context))
+                transitionTo(GuardianState.Idle(components))
             }
         )
         // Only the never-show key changes here, and "always_resume" keeps its stored value.
@@ -35,7 +35,7 @@ object ResumeStateConfigurator : (StateMachine.GraphBuilder<GuardianState, Guard
                 putBoolean("never_show_resume_dialog", it.value)
                 apply()
             }
-            transitionTo(GuardianState.Confirming(context))
+            transitionTo(GuardianState.Confirming(components))
         }
     }
 }

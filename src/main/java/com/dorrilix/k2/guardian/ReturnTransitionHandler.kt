@@ -3,7 +3,6 @@ package com.dorrilix.k2.guardian
 import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
-import kotlin.jvm.internal.Lambda
 
 /**
  * Handles Return in Reset by moving to Confirming with the same context. From there a Release
@@ -11,11 +10,11 @@ import kotlin.jvm.internal.Lambda
  */
 internal class ReturnTransitionHandler(
     private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Reset>
-) : Lambda<StateMachine.Graph.State.TransitionTo<GuardianState, Unit>>(2), (GuardianState.Reset, GuardianEvent.Return) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+) : (GuardianState.Reset, GuardianEvent.Return) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
         state: GuardianState.Reset,
         event: GuardianEvent.Return
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        return with(stateBuilder) { state.transitionTo(GuardianState.Confirming(state.context)) }
+        return with(stateBuilder) { state.transitionTo(GuardianState.Confirming(state.components)) }
     }
 }

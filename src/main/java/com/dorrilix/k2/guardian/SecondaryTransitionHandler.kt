@@ -5,14 +5,13 @@ import analytics.AnalyticsBridge.Companion.GuardianEvent as Guardian
 import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
-import kotlin.jvm.internal.Lambda
 
 /**
  * Handles ResetRequest in Busy. It logs Paused in AUTO mode and moves to Reset.
  */
 internal class SecondaryTransitionHandler(
     private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>
-) : Lambda<StateMachine.Graph.State.TransitionTo<GuardianState, Unit>>(2), (GuardianState.Standby, GuardianEvent.ResetRequest) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+) : (GuardianState.Standby, GuardianEvent.ResetRequest) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
         state: GuardianState.Standby,
         event: GuardianEvent.ResetRequest
@@ -24,6 +23,6 @@ internal class SecondaryTransitionHandler(
         )
         // The context is carried over, so the Reset entry action works on the same overlay that
         // Busy used.
-        return with(stateBuilder) { state.transitionTo(GuardianState.Reset(state.context)) }
+        return with(stateBuilder) { state.transitionTo(GuardianState.Reset(state.components)) }
     }
 }

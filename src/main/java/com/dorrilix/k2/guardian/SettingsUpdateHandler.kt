@@ -20,7 +20,7 @@ internal class SettingsUpdateHandler(
         state: GuardianState.Paused,
         event: GuardianEvent.SettingsUpdated
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        val overlay = state.common.overlay
+        val overlay = state.components.overlay
 
         overlay.captureAllowed.set(event.captureAllowed)
         overlay.isCaptureEnabled = event.captureEnabled

@@ -38,7 +38,7 @@ internal class ShardAnimationHandler(
                 service.handleShardResult(event.response)
                 // handleShardResult runs before the transition, while the machine is still in
                 // ShardAnimating.
-                with(scope) { state.transitionTo(GuardianState.Running(state.common, isRecording = true)) }
+                with(scope) { state.transitionTo(GuardianState.Running(state.components, isRecording = true)) }
             } else {
                 // Pre-shard animation still running, show the result once it is done
                 Log.d(GuardianService.TAG, "Pre-shard animation not done, showing post-shard after its done")
@@ -46,7 +46,7 @@ internal class ShardAnimationHandler(
                 // animation ends. animationDone starts as false.
                 with(scope) { state.transitionTo(
                     GuardianState.ShardWaiting(
-                        common = state.common,
+                        components = state.components,
                         result = event.response,
                         bitmap = event.bitmap,
                         animationDone = false
@@ -55,7 +55,7 @@ internal class ShardAnimationHandler(
             }
         } else {
             // No shard result, go to Running
-            with(scope) { state.transitionTo(GuardianState.Running(state.common, isRecording = true)) }
+            with(scope) { state.transitionTo(GuardianState.Running(state.components, isRecording = true)) }
         }
     }
 }

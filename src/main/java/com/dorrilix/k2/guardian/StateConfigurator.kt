@@ -22,7 +22,7 @@ class StateConfigurator(
             // a grant event without the actual permission leads to Disabled.
             with(Settings.canDrawOverlays(service)) {
                 transitionTo(
-                    if (!this) GuardianState.Disabled(context) else GuardianState.Active(context)
+                    if (!this) GuardianState.Disabled(components) else GuardianState.Active(components)
                 )
             }
         }
@@ -30,35 +30,35 @@ class StateConfigurator(
         on(matchers.any(GuardianEvent.OverlayRejected::class.java)) {
             with(Settings.canDrawOverlays(service)) {
                 transitionTo(
-                    if (!this) GuardianState.Disabled(context) else GuardianState.Active(context)
+                    if (!this) GuardianState.Disabled(components) else GuardianState.Active(components)
                 )
             }
         }
-        on(matchers.any(GuardianEvent.SecondaryAction::class.java)) { transitionTo(GuardianState.Idle(context)) }
-        on(matchers.any(GuardianEvent.AutoModeRequested::class.java)) { transitionTo(GuardianState.Active(context)) }
+        on(matchers.any(GuardianEvent.SecondaryAction::class.java)) { transitionTo(GuardianState.Idle(components)) }
+        on(matchers.any(GuardianEvent.AutoModeRequested::class.java)) { transitionTo(GuardianState.Active(components)) }
         on(matchers.any(GuardianEvent.ResumeRequested::class.java)) { event ->
             if (service.isShardLimitReached() && event.value == 2) {
                 val neverShow = Application.sharedPreferences.getBoolean("never_show_resume_dialog", false)
                 // "always_resume" is checked first. If both flags are true, Active is chosen with
                 // no prompt. If only never-show is set, c() runs.
                 if (Application.sharedPreferences.getBoolean("always_resume", false)) {
-                    transitionTo(GuardianState.Active(context))
+                    transitionTo(GuardianState.Active(components))
                 } else if (!neverShow) {
                     // Ask the user whether to resume
-                    context.overlay.resumeGuardian()
-                    transitionTo(GuardianState.ResumePrompt(context))
+                    components.overlay.resumeGuardian()
+                    transitionTo(GuardianState.ResumePrompt(components))
                 } else dontTransition()
             } else dontTransition()
         }
         on(matchers.any(GuardianEvent.PrimaryAction::class.java)) {
-            context.overlay.run {
+            components.overlay.run {
                 resetOverlay()
                 // These flags are set after resetOverlay(), so the values written here are the
                 // ones in place when Active is chosen.
                 captureAllowed.set(true)
                 isCaptureEnabled = true
                 interactionEnabled = true
-                transitionTo(GuardianState.Active(context))
+                transitionTo(GuardianState.Active(components))
             }
         }
     }

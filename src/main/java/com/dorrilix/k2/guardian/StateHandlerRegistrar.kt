@@ -3,7 +3,6 @@ package com.dorrilix.k2.guardian
 import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
-import kotlin.jvm.internal.Lambda
 
 /**
  * Configures the Busy state. Each event class below is bound to exactly one handler, and every
@@ -11,7 +10,7 @@ import kotlin.jvm.internal.Lambda
  */
 internal class StateHandlerRegistrar(
     private val service: GuardianService
-) : Lambda<Unit>(1), (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>) -> Unit {
+) : (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>) -> Unit {
     override fun invoke(stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>) {
         stateBuilder.on(
             StateMachine.Matcher.any(GuardianEvent.ImageCaptured::class.java),

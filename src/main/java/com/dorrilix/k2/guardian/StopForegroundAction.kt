@@ -2,14 +2,13 @@ package com.dorrilix.k2.guardian
 
 import cc.GuardianEvent
 import cc.GuardianState
-import kotlin.jvm.internal.Lambda
 
 /**
  * Entry action for Foreground. The triggering event is ignored.
  */
 internal class StopForegroundAction(
     private val service: GuardianService
-) : Lambda<Unit>(2), (GuardianState.Foreground, GuardianEvent) -> Unit {
+) : (GuardianState.Foreground, GuardianEvent) -> Unit {
     override fun invoke(
         state: GuardianState.Foreground,
         event: GuardianEvent

@@ -20,7 +20,7 @@ internal class StopHandler(
         state: GuardianState.Paused,
         event: GuardianEvent.Stop
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        state.common.overlay.hideOverlayView()
+        state.components.overlay.hideOverlayView()
         return with(scope) { state.dontTransition() }
     }
 }

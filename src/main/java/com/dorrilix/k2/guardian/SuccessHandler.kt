@@ -10,7 +10,7 @@ import cc.GuardianState
  */
 class SuccessHandler(private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Result>) : (GuardianState.Result, GuardianEvent.ShardReady) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(state: GuardianState.Result, event: GuardianEvent.ShardReady): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        state.context.overlay.sendClosingShardResult(state.message)
-        return with(scope) { state.transitionTo(GuardianState.Completed(state.context, state.retry)) }
+        state.components.overlay.sendClosingShardResult(state.message)
+        return with(scope) { state.transitionTo(GuardianState.Completed(state.components, state.retry)) }
     }
 }

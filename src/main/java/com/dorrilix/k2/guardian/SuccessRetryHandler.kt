@@ -10,11 +10,11 @@ class SuccessRetryHandler(private val scope: StateMachine.GraphBuilder<GuardianS
         // If retry is already set, another retry gives up: it goes to standby and sends the bgmi
         // result message. Otherwise it returns to waiting.
         if (state.retry) {
-            val next = GuardianState.Standby(state.context)
+            val next = GuardianState.Standby(state.components)
             service.emitMode(MainActivity.defaultToGuardianAutoMode)
             return with(scope) { state.transitionTo(next, Unit) }
         } else {
-            val next = GuardianState.AutoRunning(state.context, true)
+            val next = GuardianState.AutoRunning(state.components, true)
             return with(scope) { state.transitionTo(next) }
         }
     }

@@ -13,6 +13,6 @@ import cc.GuardianState
 class SwitchToRetryHandler(private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Uploading>) : (GuardianState.Uploading, GuardianEvent.SwitchToRetry) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(state: GuardianState.Uploading, event: GuardianEvent.SwitchToRetry): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         AnalyticsBridge.recordGuardianEvent(Guardian.Paused(Guardian.GuardianMode.AUTO))
-        return with(scope) { state.transitionTo(GuardianState.Retrying(state.context)) }
+        return with(scope) { state.transitionTo(GuardianState.Retrying(state.components)) }
     }
 }

@@ -13,6 +13,6 @@ import cc.GuardianState
 class SwitchToUnknownHandler(private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Uploading>) : (GuardianState.Uploading, GuardianEvent.SwitchToUnknown) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(state: GuardianState.Uploading, event: GuardianEvent.SwitchToUnknown): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         AnalyticsBridge.recordGuardianEvent(Guardian.Stopped(Guardian.GuardianMode.AUTO))
-        return with(scope) { state.transitionTo(GuardianState.Unknown(state.context)) }
+        return with(scope) { state.transitionTo(GuardianState.Unknown(state.components)) }
     }
 }

@@ -40,7 +40,7 @@ class TransitionObserver(
                     // Retry after a failed start, and idles the overlay. Other states are only
                     // logged.
                     if (toState is GuardianState.Confirming || toState is GuardianState.Paused || toState is GuardianState.Stopping) {
-                        toState.context.notificationManager.run {
+                        toState.components.notificationManager.run {
                             // The fixed ID 1001 means each post replaces the previous notification
                             // with that ID instead of adding another.
                             notify(
@@ -120,7 +120,7 @@ class TransitionObserver(
                                 }
                             )
                         }
-                        toState.context.overlay.updateState(FloatingOverlay.Companion.OverlayState.IDLE)
+                        toState.components.overlay.updateState(FloatingOverlay.Companion.OverlayState.IDLE)
                         // This runs after the notification is posted and is skipped when
                         // pauseListener is null.
                         service.pauseListener?.onPause()

@@ -39,14 +39,14 @@ internal class UploadFailureHandler(
         // without showing it.
         return if (state.animationDone) {
             // Pre-shard done, show error directly
-            state.common.overlay.sendClosingShardResult(errorMessage)
+            state.components.overlay.sendClosingShardResult(errorMessage)
             // Running follows once the error has been sent, and manual mode goes on from there.
-            with(scope) { state.transitionTo(GuardianState.Running(state.common, isRecording = true)) }
+            with(scope) { state.transitionTo(GuardianState.Running(state.components, isRecording = true)) }
         } else {
             // Pre-shard still animating, store error to apply after animation
             with(scope) { state.transitionTo(
                 GuardianState.UploadFailed(
-                    common = state.common,
+                    components = state.components,
                     errorMessage = errorMessage,
                     animationDone = false
                 )

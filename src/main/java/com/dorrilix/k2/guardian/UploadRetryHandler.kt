@@ -21,14 +21,14 @@ class UploadRetryHandler(private val service: GuardianService, private val scope
         event.bitmap?.let {
             Log.d(GuardianService.TAG, "Retrying upload with non null retry bitmap")
             BitmapUploader.upload(service.apiClient, it, gameName = "", manual = false, maxHeight = MainActivity.overrideImageHeightForUpload, ShardSuccessCallback(service, event), ShardErrorCallback(service))
-            val next = GuardianState.Uploading(state.context, false)
+            val next = GuardianState.Uploading(state.components, false)
             return with(scope) { state.transitionTo(next) }
         }
 
         // With no retry bitmap, a disabled upload returns to standby instead of producing a
         // result.
         if (!state.enabled) {
-            val next = GuardianState.Standby(state.context)
+            val next = GuardianState.Standby(state.components)
             service.emitMode(MainActivity.defaultToGuardianAutoMode)
             return with(scope) { state.transitionTo(next, Unit) }
         }
@@ -37,9 +37,9 @@ class UploadRetryHandler(private val service: GuardianService, private val scope
         // Manual runs send the closing result now and complete. Otherwise the message is kept in
         // Result for ShardReady to send later.
         val next = if (state.manual) {
-            state.context.overlay.sendClosingShardResult(m)
-            GuardianState.Completed(state.context, true)
-        } else GuardianState.Result(state.context, m, true)
+            state.components.overlay.sendClosingShardResult(m)
+            GuardianState.Completed(state.components, true)
+        } else GuardianState.Result(state.components, m, true)
 
         return with(scope) { state.transitionTo(next) }
     }
