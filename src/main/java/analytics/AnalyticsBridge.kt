@@ -116,7 +116,7 @@ class AnalyticsBridge {
             }
 
             /**
-             * Sends the screen to Segment and then Airship. The result is true whether either call
+             * Sends the screen to Segment and then Airship. The result is true even if either call
              * fails.
              */
             override fun recordScreen(name: String): Boolean {
@@ -168,7 +168,7 @@ class AnalyticsBridge {
                     // Skips "experiments" so Firebase matches Segment, where that key holds the
                     // nested object written above.
                     properties?.forEach { (key, value) ->
-                        if((key != "experiments")) {
+                        if (key != "experiments") {
                             // Firebase user properties are single strings, so each value is sent
                             // in its toString() form.
                             Application.firebaseAnalytics.setUserProperty(key, value.toString())

@@ -33,7 +33,7 @@ class ImageUploader() {
 
     private inner class RetryInterceptor : Interceptor {
         // true when the response is final: successful or a client error
-        private fun shouldRetry(response: Response): Boolean {
+        private fun isFinal(response: Response): Boolean {
             return response.isSuccessful || response.code in 400..499
         }
 
@@ -42,11 +42,11 @@ class ImageUploader() {
             val req = chain.request()
             var response: Response? = null
             var error: Exception? = null
-            var retry = false
+            var done = false
             var tries = 0
             // Runs at most 3 attempts. If the third response is still a 5xx, that response is
             // returned as is.
-            while (!retry && tries < 3) {
+            while (!done && tries < 3) {
                 if (tries > 0) {
                     Log.d("RetryInterceptor", "Retrying request")
                     // OkHttp refuses a new request while the previous response is still open.
@@ -54,7 +54,7 @@ class ImageUploader() {
                 }
                 try {
                     response = chain.proceed(req)
-                    retry = shouldRetry(response)
+                    done = isFinal(response)
                 } catch (e: Exception) {
                     Log.d("RetryInterceptor", "Request is not successful: $e")
                     error = e
@@ -72,9 +72,9 @@ class ImageUploader() {
      * Returns null for an empty body. Malformed JSON throws JSONException. A top-level array or
      * scalar throws ClassCastException.
      */
-    private fun parseJsonObject(s: String): JSONObject? {
-        return if (s != "") {
-            JSONTokener(s).nextValue() as JSONObject
+    private fun parseJsonObject(body: String): JSONObject? {
+        return if (body != "") {
+            JSONTokener(body).nextValue() as JSONObject
         } else {
             null
         }
@@ -150,7 +150,7 @@ class ImageUploader() {
 
     private fun uploadLabelImage(
         idToken: String,
-        bs: ByteArray,
+        image: ByteArray,
         onSuccess: (JSONObject?) -> Unit,
         onFailure: (Exception) -> Unit
     ) {
@@ -161,7 +161,7 @@ class ImageUploader() {
                 .addFormDataPart(
                     "file",
                     "image.jpg",
-                    bs.toRequestBody(mimeType?.toMediaTypeOrNull(), 0, bs.size)
+                    image.toRequestBody(mimeType?.toMediaTypeOrNull(), 0, image.size)
                 )
                 .addFormDataPart("game", "").addFormDataPart("mode", "auto")
                 .build()
@@ -210,12 +210,12 @@ class ImageUploader() {
         }
     }
 
-    private fun uploadProcessImage(idToken: String, bs: ByteArray, gameName: String, manual: Boolean, onSuccess: (JSONObject?) -> Unit, onFailure: (Int, JSONObject?) -> Unit) {
+    private fun uploadProcessImage(idToken: String, image: ByteArray, gameName: String, manual: Boolean, onSuccess: (JSONObject?) -> Unit, onFailure: (Int, JSONObject?) -> Unit) {
         try {
             val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("jpg")
             val body: MultipartBody = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart("file","image.jpg", bs.toRequestBody(mimeType?.toMediaTypeOrNull(), 0, bs.size))
+                .addFormDataPart("file","image.jpg", image.toRequestBody(mimeType?.toMediaTypeOrNull(), 0, image.size))
                 .addFormDataPart("game", gameName).addFormDataPart("mode", if (manual) "manual" else "auto")
                 .build()
 

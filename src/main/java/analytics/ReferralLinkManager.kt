@@ -59,17 +59,15 @@ class ReferralLinkManager(applicationContext: Context, private val brandLink: St
         override fun onResponse(link: String?) {
             Log.d(TAG, "Referral link generated: $link")
             // Run on main thread
-            val looper = Looper.getMainLooper()
             // Flutter requires EventSink calls on the main thread; posting keeps delivery there
             // whatever thread this callback runs on.
-            Handler(looper).post { deliverSuccess(link) }
+            Handler(Looper.getMainLooper()).post { deliverSuccess(link) }
         }
 
         override fun onResponseError(error: String?) {
             Log.d(TAG, "Referral link generation failed: $error")
             // Run on main thread
-            val looper = Looper.getMainLooper()
-            Handler(looper).post { deliverError(error) }
+            Handler(Looper.getMainLooper()).post { deliverError(error) }
         }
     }
 
@@ -83,8 +81,7 @@ class ReferralLinkManager(applicationContext: Context, private val brandLink: St
         }
 
         override fun onDeepLinking(deepLinkResult: DeepLinkResult) {
-            val dlStatus = deepLinkResult.status
-            when (dlStatus) {
+            when (deepLinkResult.status) {
                 DeepLinkResult.Status.FOUND -> {
                     Log.d(tag, "Deep link found")
                 }
@@ -95,9 +92,8 @@ class ReferralLinkManager(applicationContext: Context, private val brandLink: St
                 }
                 else -> {
                     // Any other status counts as a failure; a null error becomes the text "null".
-                    val dlError = deepLinkResult.error
                     CrashReporter.logException(
-                        Exception(dlError.toString()),
+                        Exception(deepLinkResult.error.toString()),
                         "getting appsflyer deep link status"
                     )
                     return
@@ -159,7 +155,7 @@ class ReferralLinkManager(applicationContext: Context, private val brandLink: St
     inner class LinkStreamHandler : EventChannel.StreamHandler {
         override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
             // Each new subscription replaces the previous sink; cancelling leaves it set.
-            eventSink = events;
+            eventSink = events
         }
 
         override fun onCancel(arguments: Any?) {}
