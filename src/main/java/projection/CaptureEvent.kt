@@ -7,7 +7,7 @@ import android.media.projection.MediaProjection
 import android.util.DisplayMetrics
 
 /**
- * Each event bundles the permission data and capture objects that one step of the capture flow
+ * Each state bundles the permission data and capture objects that one step of the capture flow
  * needs.
  */
 sealed class CaptureEvent {

@@ -8,7 +8,7 @@ import android.media.projection.MediaProjectionManager
 import android.util.DisplayMetrics
 
 /**
- * 屏幕采集（MediaProjection）流程中的各个状态
+ * 屏幕采集（MediaProjection）流程中的各个事件
  */
 sealed class CaptureState {
 

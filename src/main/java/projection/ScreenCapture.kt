@@ -2,6 +2,7 @@ package projection
 
 import android.content.Intent
 import android.graphics.PixelFormat
+import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
 import android.media.ImageReader
 import android.media.projection.MediaProjection
@@ -235,7 +236,7 @@ class ScreenCapture(
         metrics.widthPixels,
         metrics.heightPixels,
         metrics.densityDpi,
-        android.hardware.display.DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
+        DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
         reader.surface,
         null,
         null
@@ -256,7 +257,6 @@ class ScreenCapture(
         try {
             val projectionCallback = ProjectionCallback()
             projection = mediaProjectionManager.getMediaProjection(resultCode, intent)
-            imageReader = null
             projection.registerCallback(projectionCallback, null)
 
             imageReader = createImageReader(metrics, listener)

@@ -8,7 +8,7 @@ import java.security.MessageDigest
 import java.util.UUID
 
 fun deviceId(): String? {
-  val minWidevineVersion = Build.VERSION_CODES.P // Android P 9 / 28
+  val minCloseVersion = Build.VERSION_CODES.P // Android P 9 / 28
   val widevineUuid = UUID(-0x121074568629b532L, -0x5c37d8232ae2de13L)
   var widevineDrm: MediaDrm? = null
   // Any failure, including a device without this DRM scheme, yields null instead of throwing.
@@ -17,13 +17,12 @@ fun deviceId(): String? {
     val widevineId = widevineDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)
     val digest = MessageDigest.getInstance("SHA-256")
     digest.update(widevineId)
-    val hashBytes = digest.digest()
-    hashBytes.toHexString()
+    digest.digest().toHexString()
   } catch (e: Exception) {
     null
   } finally {
     // Runs even when construction failed; the null check covers that.
-    if (Build.VERSION.SDK_INT >= minWidevineVersion) {
+    if (Build.VERSION.SDK_INT >= minCloseVersion) {
       widevineDrm?.close()
     } else {
       widevineDrm?.release()

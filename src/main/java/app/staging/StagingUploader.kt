@@ -26,9 +26,9 @@ object StagingUploader {
       throw FacebookException("The image Uri must be either a file:// or content:// Uri")
     }
     // The MIME type is always image/png, whatever the Uri points to.
-    val pfd = GraphRequest.ParcelableResourceWithMimeType(imageUri, "image/png")
+    val attachment = GraphRequest.ParcelableResourceWithMimeType(imageUri, "image/png")
     val params = Bundle(1)
-    params.putParcelable("file", pfd)
+    params.putParcelable("file", attachment)
     return GraphRequest(token, "me/staging_resources", params, HttpMethod.POST, callback)
   }
 

@@ -27,7 +27,7 @@ class GameEndDetector(private val labeler: ImageLabeler) {
             } else {
                 onNonEndGame()
             }
-        }, { e -> onError(e) })
+        }, onError)
     }
 
     companion object {
@@ -48,7 +48,7 @@ class GameEndDetector(private val labeler: ImageLabeler) {
                 val bitmapWidth = image.width + rowPadding / pixelStride
                 argbBitmap = Bitmap.createBitmap(bitmapWidth, image.height, Bitmap.Config.ARGB_8888)
                 // Rewinds so the copy starts at byte 0 even if the buffer was read before.
-                val buffer: ByteBuffer = plane.buffer.rewind() as ByteBuffer
+                val buffer: ByteBuffer = plane.buffer.rewind()
                 byteBuffer = buffer
                 argbBitmap.copyPixelsFromBuffer(buffer)
             } catch (e: IllegalStateException) {

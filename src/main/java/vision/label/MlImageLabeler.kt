@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream
 class MlImageLabeler(private val apiClient: ImageUploader) : ImageLabeler {
 
     /**
-     * Downloads a remote model if necessary
+     * Reports ready at once, since the model is remote and nothing needs downloading
      *
      * @param onReady The callback to execute when the model has been downloaded & is ready to use
      * @param onFailure The callback to execute if the model could not be downloaded
@@ -33,20 +33,20 @@ class MlImageLabeler(private val apiClient: ImageUploader) : ImageLabeler {
     override fun label(bitmap: Bitmap,
                        onResult: (labels: List<Label>) -> Unit,
                        onFailure: (exception: Exception) -> Unit) {
-        val byteBuffer = getInputAsByteBuffer(bitmap)
-        apiClient.labelImage(byteBuffer, { json ->
+        val jpegBytes = toModelInput(bitmap)
+        apiClient.labelImage(jpegBytes, { json ->
             val labels = arrayListOf<Label>()
             // Expects a non-null response whose "labels" object maps each label name to its
             // confidence. A null response or a missing "labels" key throws here, and ImageUploader,
             // which runs this callback in its try block, hands the exception to onFailure below.
-            val labelList = json!!.getJSONObject("labels")
-            labelList.keys().withIndex().forEach {
+            val labelConfidences = json!!.getJSONObject("labels")
+            labelConfidences.keys().withIndex().forEach {
                 // Accepts a number or a numeric string. Any other value throws
                 // NumberFormatException, which reaches onFailure in the same way.
-                val value = labelList.get(it.value).toString().toFloat()
+                val confidence = labelConfidences.get(it.value).toString().toFloat()
                 // The index always equals the current list size, so this appends labels in key
                 // iteration order.
-                labels.add(it.index, Label(label = it.value, confidence = value))
+                labels.add(it.index, Label(label = it.value, confidence = confidence))
             }
             onResult(labels)
         }, {
@@ -57,7 +57,7 @@ class MlImageLabeler(private val apiClient: ImageUploader) : ImageLabeler {
         })
     }
 
-    private fun getInputAsByteBuffer(bitmap: Bitmap): ByteArray {
+    private fun toModelInput(bitmap: Bitmap): ByteArray {
         // Forces 224x224 without keeping the aspect ratio, so a 1920x1080 frame is squashed.
         val resizedBitmap = Bitmap.createScaledBitmap(bitmap, 224, 224, true)
         val outputStream = ByteArrayOutputStream()

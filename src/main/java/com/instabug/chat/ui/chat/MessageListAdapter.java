@@ -53,7 +53,7 @@ public class MessageListAdapter extends BaseAdapter {
      */
     final AudioPlayer audioPlayer;
     private ColorFilter colorFilter;
-    boolean enabled = true;
+    boolean scrollToEndPending = true;
 
     public MessageListAdapter(List messages, Context context, ListView listView, MessageListCallback callback) {
         this.messages = messages;
@@ -69,7 +69,7 @@ public class MessageListAdapter extends BaseAdapter {
 
 
     private void bindImageMessage(final Message message, MessageViewHolder viewHolder) {
-        // The local file is preferred over the remote URL. Remote images are loaded as circular,
+        // The local file is preferred over the remote URL. Remote images are loaded as message images,
         // while avatars are not. The click listener is attached whatever the source, even when no
         // image was loaded.
         if (message.getLocalPath() != null && viewHolder.messageImage != null) {
@@ -85,10 +85,10 @@ public class MessageListAdapter extends BaseAdapter {
 
     }
 
-    private void loadImage(final String uri, final ImageView imageView, final boolean isCircular) {
+    private void loadImage(final String uri, final ImageView imageView, final boolean isMessageImage) {
 
         // Runs on the IO pool, so the network or disk read stays off the UI thread.
-        PoolProvider.postIOTask(new ImageLoadTask(this, uri, imageView, isCircular));
+        PoolProvider.postIOTask(new ImageLoadTask(this, uri, imageView, isMessageImage));
     }
 
     private void bindItemView(MessageViewHolder viewHolder, final Message message) {
@@ -276,13 +276,13 @@ public class MessageListAdapter extends BaseAdapter {
 
     private void bindAudio(final Message message, MessageViewHolder viewHolder) {
 
-        String remoteUrl;
+        String audioUrl;
         // Prefers the remote URL and falls back to the local path. The same string goes to both
         // the click listener and the stop listener, so both refer to the same clip.
         if (message.getRemoteUrl() != null) {
-            remoteUrl = message.getRemoteUrl();
+            audioUrl = message.getRemoteUrl();
         } else {
-            remoteUrl = message.getLocalPath();
+            audioUrl = message.getLocalPath();
         }
         // A recycled row may still show the loading state of an earlier clip. This resets the row
         // to idle before binding.
@@ -294,12 +294,12 @@ public class MessageListAdapter extends BaseAdapter {
         }
 
         if (viewHolder.audioContainer != null) {
-            viewHolder.audioContainer.setOnClickListener(new AudioMessageClickListener(this, message, remoteUrl, viewHolder));
+            viewHolder.audioContainer.setOnClickListener(new AudioMessageClickListener(this, message, audioUrl, viewHolder));
         }
 
         // The player is shared by every row of the adapter, and each bind registers one more stop
         // listener on it.
-        audioPlayer.addOnStopListener(new AudioStopListener(this, remoteUrl, message, viewHolder));
+        audioPlayer.addOnStopListener(new AudioStopListener(this, audioUrl, message, viewHolder));
     }
 
     @Override
@@ -495,13 +495,13 @@ public class MessageListAdapter extends BaseAdapter {
         private final MessageListAdapter adapter;
         private final String uri;
         private final ImageView imageView;
-        private final boolean isCircular;
+        private final boolean isMessageImage;
 
-        ImageLoadTask(MessageListAdapter adapter, String uri, ImageView imageView, boolean isCircular) {
+        ImageLoadTask(MessageListAdapter adapter, String uri, ImageView imageView, boolean isMessageImage) {
             this.adapter = adapter;
             this.uri = uri;
             this.imageView = imageView;
-            this.isCircular = isCircular;
+            this.isMessageImage = isMessageImage;
         }
 
         @Override
@@ -516,9 +516,9 @@ public class MessageListAdapter extends BaseAdapter {
                 @Override
                 public void run() {
                     imageView.setImageBitmap(bitmap);
-                    if (isCircular && adapter.enabled) {
+                    if (isMessageImage && adapter.scrollToEndPending) {
                         adapter.listView.setSelection(adapter.getCount() - 1);
-                        adapter.enabled = false;
+                        adapter.scrollToEndPending = false;
                     }
                 }
             });
