@@ -1,6 +1,7 @@
 package com.dorrilix.k2.guardian
 
 import android.util.Log
+import android.view.View
 
 import analytics.FloatingOverlay
 import androidx.core.app.NotificationCompat
@@ -14,23 +15,23 @@ class TransitionObserver(
     private val service: GuardianService
 ) : (StateMachine.Transition<GuardianState, GuardianEvent, Unit>) -> Unit {
 
-    override fun invoke(it: StateMachine.Transition<GuardianState, GuardianEvent, Unit>) {
-        onTransition(it)
+    override fun invoke(transition: StateMachine.Transition<GuardianState, GuardianEvent, Unit>) {
+        onTransition(transition)
     }
 
     /**
      * Anything that isn't a Valid transition is ignored, including the log line.
      */
-    private fun onTransition(it: StateMachine.Transition<GuardianState, GuardianEvent, Unit>) {
-        (it as? StateMachine.Transition.Valid)?.let { transition ->
-            val fromState = transition.fromState as GuardianState
-            val toState = transition.toState as GuardianState
-            Log.d(GuardianService.TAG, "Transitioned from ${fromState.javaClass.simpleName} to ${toState.javaClass.simpleName} by event ${it.event.javaClass.simpleName}")
+    private fun onTransition(transition: StateMachine.Transition<GuardianState, GuardianEvent, Unit>) {
+        (transition as? StateMachine.Transition.Valid)?.let { valid ->
+            val fromState = valid.fromState as GuardianState
+            val toState = valid.toState as GuardianState
+            Log.d(GuardianService.TAG, "Transitioned from ${fromState.javaClass.simpleName} to ${toState.javaClass.simpleName} by event ${transition.event.javaClass.simpleName}")
             // States are compared by simple class name. A change between two instances of the same
-            // state class, such as Active to Active with a new context, counts as no change and
+            // state class, such as Active to Active with new components, counts as no change and
             // does nothing beyond the log.
-            val isISdifferent = toState.javaClass.simpleName != fromState.javaClass.simpleName
-            if (isISdifferent) {
+            val stateChanged = toState.javaClass.simpleName != fromState.javaClass.simpleName
+            if (stateChanged) {
                 // Finish, Foreground and Destroyed all tell the off listener. Nothing happens if
                 // offListener is null.
                 if (toState is GuardianState.Finish || toState is GuardianState.Foreground || toState is GuardianState.Destroyed) {
@@ -51,72 +52,71 @@ class TransitionObserver(
                                     setStyle(NotificationCompat.DecoratedCustomViewStyle())
                                     // Set the custom layout as the content view
                                     setCustomContentView(service.notificationLayoutSmall.apply {
-                                        // 0 and 8 are View.VISIBLE and View.GONE. Only the idle
-                                        // title shows in the small layout.
-                                        setViewVisibility(R.id.guardian_notif_idle_title, 0)
+                                        // Only the idle title shows in the small layout.
+                                        setViewVisibility(R.id.guardian_notif_idle_title, View.VISIBLE)
                                         setViewVisibility(
                                             R.id.guardian_notif_manual_on_title,
-                                            8
+                                            View.GONE
                                         )
                                         setViewVisibility(
                                             R.id.guardian_notif_automatic_on_title,
-                                            8
+                                            View.GONE
                                         )
                                     }).setCustomBigContentView(
                                         service.notificationLayoutExpanded.apply {
                                             // The expanded layout repeats the small layout's title
                                             // settings so the two views agree.
-                                            setViewVisibility(R.id.guardian_notif_idle_title, 0)
+                                            setViewVisibility(R.id.guardian_notif_idle_title, View.VISIBLE)
                                             setViewVisibility(
                                                 R.id.guardian_notif_manual_on_title,
-                                                8
+                                                View.GONE
                                             )
                                             setViewVisibility(
                                                 R.id.guardian_notif_automatic_on_title,
-                                                8
+                                                View.GONE
                                             )
                                             // Of the action buttons, only turn-on stays visible.
                                             // Turn-off, both labels and both switch buttons are
                                             // hidden.
                                             setViewVisibility(
                                                 R.id.guardian_notif_turn_on_button,
-                                                0
+                                                View.VISIBLE
                                             )
                                             setViewVisibility(
                                                 R.id.guardian_notif_turn_off_button,
-                                                8
+                                                View.GONE
                                             )
                                             setViewVisibility(
                                                 R.id.guardian_notif_manual_on_label,
-                                                8
+                                                View.GONE
                                             )
                                             setViewVisibility(
                                                 R.id.guardian_notif_automatic_on_label,
-                                                8
+                                                View.GONE
                                             )
                                             setViewVisibility(
                                                 R.id.guardian_notif_switch_on_manual_button,
-                                                8
+                                                View.GONE
                                             )
                                             setViewVisibility(
                                                 R.id.guardian_notif_switch_on_automatic_button,
-                                                8
+                                                View.GONE
                                             )
                                             // The "not supported" label is visible only when
-                                            // isAutomaticSupported() returns false.
+                                            // MainActivity.userGameAutoModeSupport is false.
                                             if (MainActivity.userGameAutoModeSupport) {
                                                 setViewVisibility(
                                                     R.id.automatic_not_supported_label,
-                                                    8
+                                                    View.GONE
                                                 )
                                             } else {
                                                 setViewVisibility(
                                                     R.id.automatic_not_supported_label,
-                                                    0
+                                                    View.VISIBLE
                                                 )
                                             }
                                         }
-                                    ).apply { if (it.event is GuardianEvent.StartFailed) addAction(service.createRetryAction()) }.build()
+                                    ).apply { if (transition.event is GuardianEvent.StartFailed) addAction(service.createRetryAction()) }.build()
                                 }
                             )
                         }
