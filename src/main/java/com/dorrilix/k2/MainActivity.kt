@@ -1,7 +1,7 @@
 package com.dorrilix.k2
 
 import analytics.FloatingOverlay
-import analytics.AnalyticsBridge as GuardianLogger
+import analytics.AnalyticsBridge
 import analytics2.AnalyticsPigeon
 import android.content.ComponentName
 import android.content.Context
@@ -89,7 +89,7 @@ class MainActivity : FlutterActivity() {
             registerGuardianCallbacks()
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName) {
             Log.d(logTag, "Guardian service disconnected.")
             // While null, every request that needs the service takes its unbound branch.
             guardianService = null
@@ -192,13 +192,13 @@ class MainActivity : FlutterActivity() {
         // Set up the analytics logger.
         AnalyticsPigeon.AnalyticsApi.setUp(
             flutterEngine.dartExecutor.binaryMessenger,
-            GuardianLogger.Companion.AnalyticsMethodHandler()
+            AnalyticsBridge.Companion.AnalyticsMethodHandler()
         )
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             ANALYTICS_CHANNEL
         ).setMethodCallHandler(
-            GuardianLogger.getMethodCallHandler()
+            AnalyticsBridge.getMethodCallHandler()
         )
 
         // Set up the method channel for interacting with the Guardian service.
@@ -214,11 +214,11 @@ class MainActivity : FlutterActivity() {
             OVERLAY_PERMISSION_CHANNEL
         )
         overlayPermissionChannel.setStreamHandler(OverlayPermissionStreamHandler(flutterEngine))
-        val eventChannel = EventChannel(
+        val statusChannel = EventChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             GUARDIAN_STATUS_CHANNEL
         )
-        eventChannel.setStreamHandler(StatusStreamHandler(flutterEngine))
+        statusChannel.setStreamHandler(StatusStreamHandler(flutterEngine))
         val permissionChannel = EventChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             RECORDER_PERMISSION_CHANNEL
@@ -246,8 +246,8 @@ class MainActivity : FlutterActivity() {
         when (call.method) {
             "updateRemoteConfigFlags" -> {
                 // A non-map argument leaves every flag unchanged.
-                val flagList = call.arguments
-                if (flagList !is Map<*, *>) {
+                val flags = call.arguments
+                if (flags !is Map<*, *>) {
                     Log.e(logTag, "Invalid argument sent for updating remote config flags. Needs to be a map.")
                     result.success(1)
                     return
@@ -256,7 +256,7 @@ class MainActivity : FlutterActivity() {
                 // and skipped, and later entries still apply. A flag name not listed here throws
                 // IllegalArgumentException and abandons the remaining entries, while earlier ones
                 // stay stored. A non-String key throws ClassCastException at the cast.
-                for ((flagName, flagValue) in flagList) {
+                for ((flagName, flagValue) in flags) {
                     when (flagName as String) {
                         "guardian_capture_image_button_text" -> {
                             if (flagValue !is String) {
@@ -504,7 +504,7 @@ class MainActivity : FlutterActivity() {
                 // The argument is inverted: true turns auto mode off, and a missing argument
                 // leaves auto mode on.
                 enableAutoMode = !(call.argument<Boolean>("disableAutoMode") ?: false)
-                GuardianLogger.recordGuardianEvent(GuardianLogger.Companion.GuardianEvent.OnFromApp)
+                AnalyticsBridge.recordGuardianEvent(AnalyticsBridge.Companion.GuardianEvent.OnFromApp)
                 val startIntent = Intent(this, GuardianService::class.java)
                 startIntent.action = "imbr_intent_start"
                 startIntent.putExtra("recorder_game_name", gameName)
@@ -531,7 +531,7 @@ class MainActivity : FlutterActivity() {
             }
             "stopRecording" -> {
                 Log.d(logTag, "Received request to stop guardian. Service: $guardianService")
-                GuardianLogger.recordGuardianEvent(GuardianLogger.Companion.GuardianEvent.OffFromApp)
+                AnalyticsBridge.recordGuardianEvent(AnalyticsBridge.Companion.GuardianEvent.OffFromApp)
                 // With no binding, the stop intent is never sent.
                 if (guardianService == null) {
                     Log.d(
@@ -556,8 +556,8 @@ class MainActivity : FlutterActivity() {
             }
             "recorderStatus" -> {
                 // The status goes out on the status event stream, not in result, which only
-                // acknowledges with 1. Checks run in priority order: recording state
-                // reports PAUSED, then active capture MANUAL, then demo mode AUTO, then a recorder
+                // acknowledges with 1. Checks run in priority order: the paused state
+                // reports PAUSED, then manual mode MANUAL, then auto mode AUTO, then a recorder
                 // that never ran NEVER_STARTED, else OFF.
                 if (guardianService == null) {
                     for (sink in statusSinks.values) {
@@ -733,8 +733,8 @@ class MainActivity : FlutterActivity() {
                 result.success(1)
             }
             "setUserGameAutoModeSupport" -> {
-                val modeBool = call.arguments
-                if (modeBool !is Boolean) {
+                val autoModeSupport = call.arguments
+                if (autoModeSupport !is Boolean) {
                     Log.e(
                         logTag,
                         "Invalid argument sent for setting user game auto mode support. Needs to be a boolean."
@@ -742,14 +742,12 @@ class MainActivity : FlutterActivity() {
                     result.success(1)
                     return
                 } else {
-                    userGameAutoModeSupport = modeBool
+                    userGameAutoModeSupport = autoModeSupport
                 }
                 result.success(1)
             }
             "toggleOverlay" -> {
-                guardianService?.let {
-                    it.pause()
-                }
+                guardianService?.pause()
                 result.success(1)
             }
             "getDeepLinkScreen" -> {
@@ -793,7 +791,7 @@ class MainActivity : FlutterActivity() {
                 }
                 Log.d(
                     logTag,
-                    "Showing overlay shard notification for ${call.arguments<String>()}"
+                    "Showing overlay shard notification for $uri"
                 )
                 guardianService?.sendFullShard(uri)
                 result.success(1)
@@ -806,8 +804,8 @@ class MainActivity : FlutterActivity() {
                     result.success(1)
                     return
                 }
-                val modeBoolean = call.arguments
-                if (modeBoolean !is Boolean) {
+                val autoMode = call.arguments
+                if (autoMode !is Boolean) {
                     Log.e(
                         logTag,
                         "Invalid argument sent for setting demo mode. Needs to be a boolean."
@@ -815,7 +813,7 @@ class MainActivity : FlutterActivity() {
                     result.success(1)
                     return
                 } else {
-                    guardianService!!.emitMode(modeBoolean)
+                    guardianService!!.emitMode(autoMode)
                 }
                 result.success(1)
             }
@@ -886,13 +884,13 @@ class MainActivity : FlutterActivity() {
                     Log.e(logTag, "Screen capture permission result does not have data.")
                     return
                 }
-                val setSessionIntent = Intent(this, GuardianService::class.java)
-                setSessionIntent.action = "imbr_intent_recorder_permission_granted"
+                val grantIntent = Intent(this, GuardianService::class.java)
+                grantIntent.action = "imbr_intent_recorder_permission_granted"
                 // MediaProjectionManager.getMediaProjection takes both the consent Intent and the
                 // resultCode, so both are passed to the service together.
-                setSessionIntent.putExtra("guardian_recorder_intent_data", data)
-                setSessionIntent.putExtra("guardian_recorder_intent_result", resultCode)
-                startService(setSessionIntent)
+                grantIntent.putExtra("guardian_recorder_intent_data", data)
+                grantIntent.putExtra("guardian_recorder_intent_result", resultCode)
+                startService(grantIntent)
                 guardianMethodChannelForMainApp.invokeMethod(
                     RECORDING_PERMISSION_RESULT_METHOD,
                     0
@@ -912,9 +910,7 @@ class MainActivity : FlutterActivity() {
                     sink?.success(permissionGranted)
                 }
 
-                guardianService?.let {
-                    it.emitOverlayToggle(permissionGranted)
-                }
+                guardianService?.emitOverlayToggle(permissionGranted)
             }
             else -> {
                 Log.e(
@@ -1037,12 +1033,12 @@ class MainActivity : FlutterActivity() {
         super.onStart()
         Log.d(logTag, "onStart called")
         UAirship.shared().pushManager.userNotificationsEnabled = true
-        val wackyGuardianIntent = Intent(this, GuardianService::class.java)
+        val guardianIntent = Intent(this, GuardianService::class.java)
         try {
             // Starting the service before binding keeps it running after this activity unbinds,
             // since a bound-only service stops with its last client. If the start throws, the
             // method returns without binding, so the activity stays unbound.
-            startService(wackyGuardianIntent)
+            startService(guardianIntent)
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().log("Could not start guardian service")
             FirebaseCrashlytics.getInstance().recordException(e)
@@ -1057,15 +1053,13 @@ class MainActivity : FlutterActivity() {
         // so the overlay toggle, game sync and callback registration below do nothing, and
         // onServiceConnected does the sync and registration instead. They take effect here only
         // when a connection remains from an earlier start.
-        bindService(wackyGuardianIntent, guardianServiceConnection, BIND_AUTO_CREATE)
+        bindService(guardianIntent, guardianServiceConnection, BIND_AUTO_CREATE)
         // Send the overlay permission result to the flutter engine.
         val permissionGranted = Settings.canDrawOverlays(this)
         for (sink in overlayPermissionSinks.values) {
             sink?.success(permissionGranted)
         }
-        guardianService?.let {
-            it.emitOverlayToggle(permissionGranted)
-        }
+        guardianService?.emitOverlayToggle(permissionGranted)
         syncGameName()
         registerGuardianCallbacks()
     }

@@ -8,7 +8,7 @@ internal class ActiveOnEnter(
     private val service: GuardianService
 ) : (GuardianState.Active, GuardianEvent) -> Unit {
 
-    override fun invoke(onEnter: GuardianState.Active, it: GuardianEvent) {
-        onEnter.components.overlay.active.set(true)
+    override fun invoke(state: GuardianState.Active, event: GuardianEvent) {
+        state.components.overlay.active.set(true)
     }
 }

@@ -7,13 +7,13 @@ import com.tinder.StateMachine
 /** Closes the captured image and stays in [GuardianState.Active]. */
 internal class ActiveOnImageCaptured(
     private val service: GuardianService,
-    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Active>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Active>
 ) : (GuardianState.Active, GuardianEvent.ImageCaptured) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
-    override fun invoke(on: GuardianState.Active, event: GuardianEvent.ImageCaptured): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+    override fun invoke(state: GuardianState.Active, event: GuardianEvent.ImageCaptured): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         event.image.close()
-        return with(state) {
-            on.dontTransition()
+        return with(scope) {
+            state.dontTransition()
         }
     }
 }

@@ -8,14 +8,14 @@ import com.tinder.StateMachine
 
 /** Logs the automatic pause and moves from [GuardianState.Active] to [GuardianState.Paused]. */
 internal class ActiveOnPause(
-    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Active>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Active>
 ) : (GuardianState.Active, GuardianEvent.Pause) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
-    override fun invoke(on: GuardianState.Active, event: GuardianEvent.Pause): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+    override fun invoke(state: GuardianState.Active, event: GuardianEvent.Pause): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         AnalyticsBridge.recordGuardianEvent(
             AnalyticsEvent.Paused(AnalyticsEvent.GuardianMode.AUTO))
-        return with(state) {
-            on.transitionTo(GuardianState.Paused(on.components))
+        return with(scope) {
+            state.transitionTo(GuardianState.Paused(state.components))
         }
     }
 }

@@ -6,15 +6,15 @@ import com.tinder.StateMachine
 
 /** Opens the first-shard introduction and moves from [GuardianState.Active] to [GuardianState.Display]. */
 internal class ActiveOnReady(
-    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Active>,
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Active>,
     private val service: GuardianService
 ) : (GuardianState.Active, GuardianEvent.Ready) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
-    override fun invoke(on: GuardianState.Active, event: GuardianEvent.Ready): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        return with(state) {
-            val display = GuardianState.Display(on.components, true)
+    override fun invoke(state: GuardianState.Active, event: GuardianEvent.Ready): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+        return with(scope) {
+            val display = GuardianState.Display(state.components, true)
             service.openFirstShardFtue()
-            on.transitionTo(display, Unit)
+            state.transitionTo(display, Unit)
         }
     }
 }

@@ -8,14 +8,14 @@ import com.tinder.StateMachine
 
 /** Logs the automatic stop and moves from [GuardianState.Active] to [GuardianState.Stopping]. */
 internal class ActiveOnStop(
-    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Active>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Active>
 ) : (GuardianState.Active, GuardianEvent.Stop) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
-    override fun invoke(on: GuardianState.Active, event: GuardianEvent.Stop): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+    override fun invoke(state: GuardianState.Active, event: GuardianEvent.Stop): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         AnalyticsBridge.recordGuardianEvent(
             AnalyticsEvent.Stopped(AnalyticsEvent.GuardianMode.AUTO))
-        return with(state) {
-            on.transitionTo(GuardianState.Stopping(on.components))
+        return with(scope) {
+            state.transitionTo(GuardianState.Stopping(state.components))
         }
     }
 }

@@ -8,14 +8,14 @@ import com.tinder.StateMachine
 
 /** Logs the switch to manual mode and moves from [GuardianState.Active] to [GuardianState.ManualIdle]. */
 internal class ActiveOnToggleManual(
-    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Active>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Active>
 ) : (GuardianState.Active, GuardianEvent.ToggleMode) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
-    override fun invoke(on: GuardianState.Active, event: GuardianEvent.ToggleMode): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+    override fun invoke(state: GuardianState.Active, event: GuardianEvent.ToggleMode): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         AnalyticsBridge.recordGuardianEvent(
             AnalyticsEvent.ToggledToManual)
-        return with(state) {
-            on.transitionTo(GuardianState.ManualIdle(on.components))
+        return with(scope) {
+            state.transitionTo(GuardianState.ManualIdle(state.components))
         }
     }
 }

@@ -16,25 +16,25 @@ class ActiveStateConfigurator(
     }
 
     private fun StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Active>.configureActiveState() {
-        fun hideAfterDelay(
+        fun snapToEdge(
             state: GuardianState.Active
-        ) = state.components.run { overlay.snapToEdgeNow() }
+        ) = state.components.overlay.snapToEdgeNow()
 
-        // The overlay is shown at once and snapped to the edge after MainActivity.getPostDelay()
+        // The overlay is shown at once and snapped to the edge after MainActivity.snapAndFadeDelay
         // milliseconds, on the main thread.
         onEnter {
             components.overlay.showOverlay()
             service.emitSync()
             Handler(Looper.getMainLooper()).postDelayed(
                 {
-                    hideAfterDelay(
+                    snapToEdge(
                         this
                     )
                 }, MainActivity.snapAndFadeDelay
             )
         }
         on(StateMachine.Matcher.any(GuardianEvent.Idle::class.java)) {
-            // With the recorder running, the next state comes from createStateFor(). Otherwise it
+            // With the recorder running, the next state comes from createState(). Otherwise it
             // is Stopping.
             val isRecording = service.isRecorderRunning()
             transitionTo(

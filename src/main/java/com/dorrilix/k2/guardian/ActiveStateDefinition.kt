@@ -34,7 +34,7 @@ internal class ActiveStateDefinition(
             StateMachine.Matcher.any(GuardianEvent.ImageCaptured::class.java),
             ActiveOnImageCaptured(service, state))
 
-        // Stop, Pause and ToggleManual take no service argument; they only choose the next state.
+        // Stop, Pause and ToggleMode take no service argument; they only choose the next state.
         state.on(
             StateMachine.Matcher.any(GuardianEvent.Stop::class.java),
             ActiveOnStop(state))

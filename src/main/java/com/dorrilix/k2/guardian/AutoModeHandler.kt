@@ -11,7 +11,7 @@ import com.tinder.StateMachine
 
 internal class AutoModeHandler(
     private val service: GuardianService,
-    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Starting>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Starting>
 ) :
     (GuardianState.Starting, GuardianEvent.Started) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
@@ -20,22 +20,22 @@ internal class AutoModeHandler(
      * start time is recorded. The state then moves to AutoRunning.
      */
     override fun invoke(
-        current: GuardianState.Starting,
+        state: GuardianState.Starting,
         event: GuardianEvent.Started
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        current.components.overlay.run {
+        state.components.overlay.run {
             updateState(FloatingOverlay.Companion.OverlayState.AUTO_MODE)
             show()
         }
         // Posting under the fixed id 1001 replaces any notification already shown with that id
         // rather than adding a second one.
-        current.components.notificationManager.notify(1001, with(
+        state.components.notificationManager.notify(1001, with(
             NotificationCompat.Builder(service, "imbr_guardian_silent")
                 .setSmallIcon(R.drawable.ic_notification_logo)
                 .setStyle(NotificationCompat.DecoratedCustomViewStyle())
         ) {
             // In the collapsed view only the automatic-on title stays visible.
-            setCustomContentView(kotlin.run {
+            setCustomContentView(
                 service.notificationLayoutSmall.apply {
                     setViewVisibility(R.id.guardian_notif_idle_title, View.GONE)
                     setViewVisibility(
@@ -45,7 +45,7 @@ internal class AutoModeHandler(
                         R.id.guardian_notif_automatic_on_title, View.VISIBLE
                     )
                 }
-            })
+            )
         }
             .setCustomBigContentView(service.notificationLayoutExpanded.apply {
                 setViewVisibility(R.id.guardian_notif_idle_title, View.GONE)
@@ -71,6 +71,6 @@ internal class AutoModeHandler(
         service.captureStartedAt = System.currentTimeMillis()
         // The app hears that auto mode has started, as ManualIdle tells it of manual mode.
         service.startListener?.onStart()
-        return with(state) { current.transitionTo(GuardianState.AutoRunning(current.components)) }
+        return with(scope) { state.transitionTo(GuardianState.AutoRunning(state.components)) }
     }
 }

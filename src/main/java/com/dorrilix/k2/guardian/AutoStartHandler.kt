@@ -5,18 +5,18 @@ import cc.GuardianState
 import com.tinder.StateMachine
 
 internal class AutoStartHandler(
-    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.AutoRunning>,
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.AutoRunning>,
     private val service: GuardianService
 ) : (GuardianState.AutoRunning, GuardianEvent.Restart) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     override fun invoke(
-        current: GuardianState.AutoRunning,
+        state: GuardianState.AutoRunning,
         event: GuardianEvent.Restart
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        // Unlike the restart from Starting, this passes true as Restarting's second argument.
+        // Unlike the restart from Starting, this passes true as Starting's restart argument.
         // Components are applied before the transition.
-        val newState = GuardianState.Starting(current.components, true)
-        service.applyComponents(current.components)
-        return with(state) { current.transitionTo(newState, Unit) }
+        val newState = GuardianState.Starting(state.components, true)
+        service.applyComponents(state.components)
+        return with(scope) { state.transitionTo(newState, Unit) }
     }
 }

@@ -7,18 +7,18 @@ import cc.GuardianState
 import com.tinder.StateMachine
 
 internal class AutoToggledHandler(
-    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.AutoRunning>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.AutoRunning>
 ) : (GuardianState.AutoRunning, GuardianEvent.ToggleMode) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     /**
-     * ToggleMode from AutoRunning is logged as a switch to manual. It goes through ModeSwitching
-     * with the same components instead of going straight to ManualRunning.
+     * ToggleMode from AutoRunning is logged as a switch to manual. It moves to ManualIdle
+     * with the same components.
      */
     override fun invoke(
-        current: GuardianState.AutoRunning,
+        state: GuardianState.AutoRunning,
         event: GuardianEvent.ToggleMode
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         AnalyticsBridge.recordGuardianEvent(Guardian.ToggledToManual)
-        return with(state) { current.transitionTo(GuardianState.ManualIdle(current.components)) }
+        return with(scope) { state.transitionTo(GuardianState.ManualIdle(state.components)) }
     }
 }

@@ -7,18 +7,18 @@ import cc.GuardianState
 import com.tinder.StateMachine
 
 internal class AutoTurnOffHandler(
-    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.AutoRunning>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.AutoRunning>
 ) : (GuardianState.AutoRunning, GuardianEvent.Pause) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     /**
-     * Pause in AutoRunning logs an auto-mode pause for analytics, then moves to Pausing with the
+     * Pause in AutoRunning logs an auto-mode pause for analytics, then moves to Paused with the
      * same components, matching the manual Pause path.
      */
     override fun invoke(
-        current: GuardianState.AutoRunning,
+        state: GuardianState.AutoRunning,
         event: GuardianEvent.Pause
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         AnalyticsBridge.recordGuardianEvent(Guardian.Paused(Guardian.GuardianMode.AUTO))
-        return with(state) { current.transitionTo(GuardianState.Paused(current.components)) }
+        return with(scope) { state.transitionTo(GuardianState.Paused(state.components)) }
     }
 }

@@ -7,7 +7,7 @@ import cc.GuardianState
 import com.tinder.StateMachine
 
 internal class AutoTurnOnHandler(
-    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.AutoRunning>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.AutoRunning>
 ) : (GuardianState.AutoRunning, GuardianEvent.Stop) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     /**
@@ -15,10 +15,10 @@ internal class AutoTurnOnHandler(
      * same components, matching the manual Stop path.
      */
     override fun invoke(
-        current: GuardianState.AutoRunning,
+        state: GuardianState.AutoRunning,
         event: GuardianEvent.Stop
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         AnalyticsBridge.recordGuardianEvent(Guardian.Stopped(Guardian.GuardianMode.AUTO))
-        return with(state) { current.transitionTo(GuardianState.Stopping(current.components)) }
+        return with(scope) { state.transitionTo(GuardianState.Stopping(state.components)) }
     }
 }

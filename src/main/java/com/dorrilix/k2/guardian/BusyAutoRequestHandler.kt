@@ -8,8 +8,8 @@ import cc.GuardianState
 import com.tinder.StateMachine
 
 /**
- * Handles AutoRequest in Busy. It marks the overlay busy and logs a capture request in AUTO mode,
- * then moves to Auto.
+ * Handles AutoRequest in Standby. It marks the overlay busy and logs a capture request in AUTO mode,
+ * then moves to Starting.
  */
 internal class BusyAutoRequestHandler(
     private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>,
@@ -25,8 +25,8 @@ internal class BusyAutoRequestHandler(
                 Guardian.GuardianMode.AUTO
             )
         )
-        // The Auto state reuses the same context. The service message is passed as the
-        // transition's third argument.
+        // Starting reuses the same components. emitContinue() is evaluated as the transition's
+        // side-effect argument, so Continue is sent before transitionTo is called.
         return with(stateBuilder) { state.transitionTo(
             GuardianState.Starting(state.components),
             service.emitContinue()

@@ -9,8 +9,8 @@ import cc.GuardianState
 import com.tinder.StateMachine
 
 /**
- * Handles busy request from Stopping state.
- * Transitions to Busy if in auto mode.
+ * Handles ToggleMode in Stopping state.
+ * Transitions to Standby if auto mode is enabled.
  */
 internal class BusyStateHandler(
     private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Stopping>
@@ -28,7 +28,7 @@ internal class BusyStateHandler(
             Guardian.ToggledToAuto
         )
 
-        // Only auto mode moves to Busy; in manual mode the state remains Stopping.
+        // Only with auto mode enabled does it move to Standby; otherwise the state remains Stopping.
         return if (MainActivity.enableAutoMode) {
             state.components.overlay.updateState(FloatingOverlay.Companion.OverlayState.BUSY)
             with(scope) { state.transitionTo(GuardianState.Standby(state.components)) }

@@ -8,7 +8,7 @@ internal class CapturingOnEnter(
     private val service: GuardianService
 ) : (GuardianState.Capturing, GuardianEvent) -> Unit {
 
-    override fun invoke(onEnter: GuardianState.Capturing, it: GuardianEvent) {
+    override fun invoke(state: GuardianState.Capturing, event: GuardianEvent) {
         // Runs on every entry into Capturing, with a delay argument of 10.
         service.grabImage(10L)
     }

@@ -6,15 +6,15 @@ import com.tinder.StateMachine
 
 /** Stays in [GuardianState.Capturing] on [GuardianEvent.Failed]. */
 internal class CapturingOnFailed(
-    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Capturing>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Capturing>
 ) : (GuardianState.Capturing, GuardianEvent.Failed) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     /**
      * A failure does not leave Capturing, and the event's data is not read.
      */
-    override fun invoke(on: GuardianState.Capturing, event: GuardianEvent.Failed): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        return with(state) {
-            on.dontTransition()
+    override fun invoke(state: GuardianState.Capturing, event: GuardianEvent.Failed): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+        return with(scope) {
+            state.dontTransition()
         }
     }
 }

@@ -6,14 +6,14 @@ import com.dorrilix.k2.MainActivity
 import vision.label.BitmapUploader
 import com.tinder.StateMachine
 
-/** Uploads the captured image, stores it and moves to [GuardianState.Uploading]. */
+/** Uploads the captured image, hands it to the overlay and moves to [GuardianState.Uploading]. */
 internal class CapturingOnImageReady(
     private val service: GuardianService,
-    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Capturing>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Capturing>
 ) : (GuardianState.Capturing, GuardianEvent.ImageReady) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     override fun invoke(
-            on: GuardianState.Capturing,
+            state: GuardianState.Capturing,
             event: GuardianEvent.ImageReady): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         // The outcome reaches the service only through the two callbacks. The transition below
         // does not depend on it.
@@ -25,12 +25,12 @@ internal class CapturingOnImageReady(
             MainActivity.overrideImageHeightForUpload,
             CapturingOnUploadResult(service, event),
             CapturingOnUploadError(service))
-        // The image is stored in the repository however the upload ends.
-        on.components.overlay.capturePreShard(true, event.bitmap)
-        return with(state) {
+        // The image goes to the overlay as the pre-shard however the upload ends.
+        state.components.overlay.capturePreShard(true, event.bitmap)
+        return with(scope) {
             // The flag is true here (the auto analyzer is on), as in the pre-shard call above; the
             // upload above is an auto one, not manual.
-            on.transitionTo(GuardianState.Uploading(on.components, true))
+            state.transitionTo(GuardianState.Uploading(state.components, true))
         }
     }
 }

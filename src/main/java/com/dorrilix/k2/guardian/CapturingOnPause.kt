@@ -8,19 +8,19 @@ import com.tinder.StateMachine
 
 /** Logs the automatic pause and moves from [GuardianState.Capturing] to [GuardianState.Paused]. */
 internal class CapturingOnPause(
-    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Capturing>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Capturing>
 ) : (GuardianState.Capturing, GuardianEvent.Pause) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     override fun invoke(
-            on: GuardianState.Capturing,
+            state: GuardianState.Capturing,
             event: GuardianEvent.Pause): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         // Tracking runs before the transition is returned. AUTO marks a pause from the automatic
         // flow; ManualIdle is a separate state.
         AnalyticsBridge.recordGuardianEvent(
             AnalyticsEvent.Paused(AnalyticsEvent.GuardianMode.AUTO))
-        return with(state) {
+        return with(scope) {
             // The session is handed on, so Paused keeps it.
-            on.transitionTo(GuardianState.Paused(on.components))
+            state.transitionTo(GuardianState.Paused(state.components))
         }
     }
 }

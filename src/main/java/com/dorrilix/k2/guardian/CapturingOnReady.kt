@@ -4,20 +4,20 @@ import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
 
-/** Opens the first-shard introduction and moves from [GuardianState.Capturing] to [GuardianState.Overlay]. */
+/** Opens the first-shard introduction and moves from [GuardianState.Capturing] to [GuardianState.Display]. */
 internal class CapturingOnReady(
-    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Capturing>,
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Capturing>,
     private val service: GuardianService
 ) : (GuardianState.Capturing, GuardianEvent.Ready) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
-    override fun invoke(on: GuardianState.Capturing, event: GuardianEvent.Ready): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        // Overlay is built first, and the transition is returned only after openFirstShardFtue
+    override fun invoke(state: GuardianState.Capturing, event: GuardianEvent.Ready): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+        // Display is built first, and the transition is returned only after openFirstShardFtue
         // returns.
-        return with(state) {
-            val overlay = GuardianState.Display(on.components, true)
+        return with(scope) {
+            val display = GuardianState.Display(state.components, true)
             service.openFirstShardFtue()
             // Unit fills the transition's second type parameter.
-            on.transitionTo(overlay, Unit)
+            state.transitionTo(display, Unit)
         }
     }
 }

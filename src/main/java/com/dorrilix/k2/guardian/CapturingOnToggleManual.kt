@@ -8,18 +8,18 @@ import com.tinder.StateMachine
 
 /** Logs the switch to manual mode and moves from [GuardianState.Capturing] to [GuardianState.ManualIdle]. */
 internal class CapturingOnToggleManual(
-    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Capturing>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Capturing>
 ) : (GuardianState.Capturing, GuardianEvent.ToggleMode) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     override fun invoke(
-            on: GuardianState.Capturing,
+            state: GuardianState.Capturing,
             event: GuardianEvent.ToggleMode): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         // ToggledToManual carries no mode, unlike the Stopped and Paused events.
         AnalyticsBridge.recordGuardianEvent(
             AnalyticsEvent.ToggledToManual)
-        return with(state) {
+        return with(scope) {
             // The session is handed on, so ManualIdle continues the same session.
-            on.transitionTo(GuardianState.ManualIdle(on.components))
+            state.transitionTo(GuardianState.ManualIdle(state.components))
         }
     }
 }

@@ -27,7 +27,7 @@ internal class CapturingStateDefinition(
             StateMachine.Matcher.any(GuardianEvent.ImageReady::class.java),
             CapturingOnImageReady(service, state))
 
-        // Ready goes to Overlay and opens the introduction, so it also needs the service.
+        // Ready goes to Display and opens the introduction, so it also needs the service.
         state.on(
             StateMachine.Matcher.any(GuardianEvent.Ready::class.java),
             CapturingOnReady(state, service))

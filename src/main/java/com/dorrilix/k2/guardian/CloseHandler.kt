@@ -8,8 +8,8 @@ class CloseHandler(private val scope: StateMachine.GraphBuilder<GuardianState, G
     /**
      * Closes the resource carried by the event and stays in standby without changing state.
      */
-    override fun invoke(_state: GuardianState.Standby, event: GuardianEvent.ImageCaptured): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+    override fun invoke(state: GuardianState.Standby, event: GuardianEvent.ImageCaptured): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         event.image.close()
-        return with(scope) { _state.dontTransition() }
+        return with(scope) { state.dontTransition() }
     }
 }

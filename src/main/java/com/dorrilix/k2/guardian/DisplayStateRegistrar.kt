@@ -6,7 +6,7 @@ import com.tinder.StateMachine
 
 /**
  * Configures the Display state. On entry it hides the overlay view and stops the recorder. A
- * Display event then moves on to Resume.
+ * Display event then moves on to Running.
  */
 internal class DisplayStateRegistrar(
     private val service: GuardianService

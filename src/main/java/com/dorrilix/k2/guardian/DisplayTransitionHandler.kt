@@ -5,7 +5,7 @@ import cc.GuardianState
 import com.tinder.StateMachine
 
 /**
- * Handles a Display event while already in Display. It moves to Resume with the same context, with
+ * Handles a Display event while already in Display. It moves to Running with the same components, with
  * no effect and no logging.
  */
 internal class DisplayTransitionHandler(

@@ -7,7 +7,7 @@ import cc.GuardianState
 
 class FailureRetryHandler(private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Completed>, private val service: GuardianService) : (GuardianState.Completed, GuardianEvent.Retry) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(state: GuardianState.Completed, event: GuardianEvent.Retry): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        // Same rule as in Result: a set retry flag means standby plus the bgmi result message, and
+        // Same rule as in Result: a set retry flag means standby plus the default mode request, and
         // an unset one means waiting again. Keep both in step.
         if (state.retry) {
             val next = GuardianState.Standby(state.components)

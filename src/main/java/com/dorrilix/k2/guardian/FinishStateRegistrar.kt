@@ -20,7 +20,7 @@ internal class FinishStateRegistrar(
             IdleTransitionHandler(stateBuilder),
         )
 
-        // Display is handled here exactly like Idle. It does not lead to Resume as it does in the
+        // Display is handled here exactly like Idle. It does not lead to Running as it does in the
         // Display state.
         stateBuilder.on(
             StateMachine.Matcher.any(GuardianEvent.Display::class.java),

@@ -6,7 +6,7 @@ import com.tinder.StateMachine
 
 /**
  * Configures Foreground. On entry it toggles the overlay and leaves foreground mode.
- * StopForeground and Notify both lead to Idle, and Notify also sizes the recorder.
+ * StopForeground and Notify both lead to Created, and Notify also sizes the recorder.
  */
 internal class ForegroundStateRegistrar(
     private val service: GuardianService

@@ -445,8 +445,8 @@ class GuardianService : Service() {
         stateMachine.transition(GuardianEvent.Return)
     }
 
-    internal fun captureFrameFor(i: Int, a: JSONObject?, bitmap: Bitmap? = null) {
-        stateMachine.transition(GuardianEvent.UploadRetry(i, a, bitmap))
+    internal fun captureFrameFor(responseCode: Int, response: JSONObject?, bitmap: Bitmap? = null) {
+        stateMachine.transition(GuardianEvent.UploadRetry(responseCode, response, bitmap))
     }
 
     internal fun genericErrorMessage(response: JSONObject?, bitmap: Bitmap?) {
@@ -521,7 +521,7 @@ class GuardianService : Service() {
     }
 
     /**
-     * Not cancellable. RetryElapsed is posted 5 s later whatever state the service is in by then.
+     * Not cancellable. Retry is posted 5 s later whatever state the service is in by then.
      */
     private fun scheduleRetry() {
         Handler(Looper.getMainLooper()).postDelayed({
@@ -605,7 +605,7 @@ class GuardianService : Service() {
     }
 
     internal fun stateTag(): String =
-        "${GuardianService::class.java.canonicalName}@State:${stateMachine.state.javaClass.simpleName}"
+        "$TAG@State:${stateMachine.state.javaClass.simpleName}"
 
     internal fun emitReset() {
         stateMachine.transition(GuardianEvent.Reset)
@@ -699,15 +699,15 @@ class GuardianService : Service() {
         screenCapture.attachImageListener(SingleImageListener(), resources.displayMetrics)
     }
 
-    internal fun handleShardResult(value: JSONObject) {
+    internal fun handleShardResult(shard: JSONObject) {
         // This counter is the value isShardLimitReached() compares against
-        // MainActivity.shardLimit().
+        // MainActivity.minShardsToEnableStandby.
         Application.sharedPreferences.edit()
             .putInt("shards_earned", Application.sharedPreferences.getInt("shards_earned", 0) + 1)
             .apply()
 
         // Push full shard JSON to Flutter overlay for display
-        overlay?.showShard(value.toString())
+        overlay?.showShard(shard.toString())
 
         Application.sharedPreferences.edit().putBoolean("has_seen_shard", true).apply()
         AnalyticsBridge.recordGuardianEvent(
@@ -715,13 +715,13 @@ class GuardianService : Service() {
         )
     }
 
-    internal fun createState(b: Components): GuardianState {
-        // Auto mode needs both the guardian flag and recorder permission; losing either one starts
-        // the service in manual mode.
+    internal fun createState(components: Components): GuardianState {
+        // Auto mode needs both the auto-mode flag and a cloud labeler that reported ready; lacking
+        // either one starts the service in manual mode.
         return if (MainActivity.enableAutoMode && isProjectionGranted) {
-            GuardianState.Starting(b)
+            GuardianState.Starting(components)
         } else {
-            GuardianState.ManualIdle(b)
+            GuardianState.ManualIdle(components)
         }
     }
 
@@ -809,12 +809,12 @@ class GuardianService : Service() {
         overlay?.sendMessage(message)
     }
 
-    fun setSessionListener(t: SessionListener?) {
-        sessionListener = t
+    fun setSessionListener(listener: SessionListener?) {
+        sessionListener = listener
     }
 
-    fun setResultListener(u: ResultListener?) {
-        resultListener = u
+    fun setResultListener(listener: ResultListener?) {
+        resultListener = listener
     }
 
     fun attachFlutterEngine(flutterEngine: FlutterEngine) {
@@ -847,15 +847,15 @@ class GuardianService : Service() {
     }
 
     fun emitPermissionState(
-        isRecorderPermission: Boolean,
-        isOverlayPermission: Boolean,
-        isInitialized: Boolean,
+        captureAllowed: Boolean,
+        captureEnabled: Boolean,
+        interactionEnabled: Boolean,
     ) {
         stateMachine.transition(
             GuardianEvent.SettingsUpdated(
-                isRecorderPermission,
-                isOverlayPermission,
-                isInitialized
+                captureAllowed,
+                captureEnabled,
+                interactionEnabled
             )
         )
     }
@@ -1090,20 +1090,20 @@ class GuardianService : Service() {
         fun getService(): GuardianService = this@GuardianService
 
         fun setStartListener(listener: StartListener) {
-            this@GuardianService.startListener = listener
+            startListener = listener
         }
 
         fun setStopListener(listener: StopListener) {
-            this@GuardianService.stopListener = listener
+            stopListener = listener
         }
 
         fun setOffListener(listener: OffListener) {
             Log.d(TAG, "setOffListener called")
-            this@GuardianService.offListener = listener
+            offListener = listener
         }
 
         fun setPauseListener(listener: PauseListener) {
-            this@GuardianService.pauseListener = listener
+            pauseListener = listener
         }
 
         fun setPermissionListener(listener: ScreenCapture.OnPermissionRequestedListener) {

@@ -4,18 +4,18 @@ import cc.GuardianEvent
 import cc.GuardianState
 import com.tinder.StateMachine
 
-/** Moves from [GuardianState.Idle] to [GuardianState.Waiting] on [GuardianEvent.Begin]. */
+/** Moves from [GuardianState.Idle] to [GuardianState.AutoRunning] on [GuardianEvent.Begin]. */
 internal class IdleOnBegin(
-    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Idle>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Idle>
 ) : (GuardianState.Idle, GuardianEvent.Begin) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     /**
      * The event's contents are never read, so only its class selects this move.
      */
-    override fun invoke(on: GuardianState.Idle, event: GuardianEvent.Begin): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        // with(state) brings the builder's transitionTo into scope for the current state.
-        return with(state) {
-            on.transitionTo(GuardianState.AutoRunning(on.components))
+    override fun invoke(state: GuardianState.Idle, event: GuardianEvent.Begin): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+        // with(scope) brings the builder's transitionTo into reach for the current state.
+        return with(scope) {
+            state.transitionTo(GuardianState.AutoRunning(state.components))
         }
     }
 }

@@ -8,17 +8,17 @@ import com.tinder.StateMachine
 
 /** Logs the automatic pause and moves from [GuardianState.Idle] to [GuardianState.Paused]. */
 internal class IdleOnPause(
-    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Idle>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Idle>
 ) : (GuardianState.Idle, GuardianEvent.Pause) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
-    override fun invoke(on: GuardianState.Idle, event: GuardianEvent.Pause): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+    override fun invoke(state: GuardianState.Idle, event: GuardianEvent.Pause): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         // Tracking runs before the transition is returned. AUTO marks a pause from the automatic
         // flow; ManualIdle is a separate state.
         AnalyticsBridge.recordGuardianEvent(
             AnalyticsEvent.Paused(AnalyticsEvent.GuardianMode.AUTO))
-        return with(state) {
+        return with(scope) {
             // The session is handed on, so Paused keeps it.
-            on.transitionTo(GuardianState.Paused(on.components))
+            state.transitionTo(GuardianState.Paused(state.components))
         }
     }
 }

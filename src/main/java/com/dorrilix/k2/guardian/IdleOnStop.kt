@@ -8,17 +8,17 @@ import com.tinder.StateMachine
 
 /** Logs the automatic stop and moves from [GuardianState.Idle] to [GuardianState.Stopping]. */
 internal class IdleOnStop(
-    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Idle>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Idle>
 ) : (GuardianState.Idle, GuardianEvent.Stop) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
-    override fun invoke(on: GuardianState.Idle, event: GuardianEvent.Stop): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+    override fun invoke(state: GuardianState.Idle, event: GuardianEvent.Stop): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         // Tracking runs before the transition is returned. AUTO marks a stop from the automatic
         // flow; ManualIdle is a separate state.
         AnalyticsBridge.recordGuardianEvent(
             AnalyticsEvent.Stopped(AnalyticsEvent.GuardianMode.AUTO))
-        return with(state) {
+        return with(scope) {
             // The session is handed on, so Stopping keeps it.
-            on.transitionTo(GuardianState.Stopping(on.components))
+            state.transitionTo(GuardianState.Stopping(state.components))
         }
     }
 }

@@ -9,8 +9,8 @@ internal object IdleStateDefinition :
     (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Idle>) -> Unit {
 
     /**
-     * Idle registers no entry hook, unlike Active and Capturing, and handles only these five event
-     * classes.
+     * This registers no entry hook, unlike Active's and Capturing's definitions, and only these five
+     * event classes.
      */
     override fun invoke(state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Idle>) {
         // -- transitions --
@@ -18,7 +18,7 @@ internal object IdleStateDefinition :
             StateMachine.Matcher.any(GuardianEvent.Begin::class.java),
             IdleOnBegin(state))
 
-        // Continue leads to Waiting with the same session, just as Begin does.
+        // Continue leads to AutoRunning with the same components, just as Begin does.
         state.on(
             StateMachine.Matcher.any(GuardianEvent.Continue::class.java),
             IdleOnContinue(state))

@@ -8,7 +8,7 @@ internal class InitializingOnEnter(
     private val service: GuardianService
 ) : (GuardianState.Initializing, GuardianEvent) -> Unit {
 
-    override fun invoke(onEnter: GuardianState.Initializing, it: GuardianEvent) {
+    override fun invoke(state: GuardianState.Initializing, event: GuardianEvent) {
         // Runs on each entry into Initializing. The event that caused the entry is not read.
         service.startForegroundService()
     }

@@ -7,7 +7,7 @@ import cc.GuardianState
 import com.tinder.StateMachine
 
 /**
- * Handles Finish in Busy. It logs a Stopped event tagged AUTO, then moves to Finish with the same
+ * Handles Finish in Standby. It logs a Stopped event tagged AUTO, then moves to Finish with the same
  * context.
  */
 internal class MainTransitionHandler(

@@ -14,7 +14,7 @@ import cc.GuardianState
 import com.tinder.StateMachine
 
 /**
- * Manual state configuration.
+ * ManualIdle state configuration.
  * Active mode that can process shards.
  */
 internal class ManualModeStateConfig(
@@ -33,7 +33,7 @@ internal class ManualModeStateConfig(
 
             // Update notification: manual mode on
             val notificationManager = components.notificationManager
-            val builderNotif = NotificationCompat.Builder(service, "imbr_guardian_silent")
+            val notificationBuilder = NotificationCompat.Builder(service, "imbr_guardian_silent")
                 .setSmallIcon(R.drawable.ic_notification_logo)
                 .setStyle(NotificationCompat.DecoratedCustomViewStyle())
 
@@ -64,7 +64,7 @@ internal class ManualModeStateConfig(
                 expandedLayout.setViewVisibility(R.id.automatic_not_supported_label, View.VISIBLE)
             }
 
-            val notification = builderNotif
+            val notification = notificationBuilder
                 .setCustomContentView(collapsedView)
                 .setCustomBigContentView(expandedLayout)
                 .build()

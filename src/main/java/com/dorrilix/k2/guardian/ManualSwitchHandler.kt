@@ -7,18 +7,18 @@ import cc.GuardianState
 import com.tinder.StateMachine
 
 /**
- * Handles Pause while manually running: logs a manual-mode pause for analytics, then moves to
- * Pausing and carries the same components over.
+ * Handles Pause in Stopping: logs a manual-mode pause for analytics, then moves to
+ * Paused and carries the same components over.
  */
 internal class ManualSwitchHandler(
-    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Stopping>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Stopping>
 ) : (GuardianState.Stopping, GuardianEvent.Pause) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     override fun invoke(
-        current: GuardianState.Stopping,
+        state: GuardianState.Stopping,
         event: GuardianEvent.Pause
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         AnalyticsBridge.recordGuardianEvent(Guardian.Paused(Guardian.GuardianMode.MANUAL))
-        return with(state) { current.transitionTo(GuardianState.Paused(current.components)) }
+        return with(scope) { state.transitionTo(GuardianState.Paused(state.components)) }
     }
 }

@@ -12,7 +12,7 @@ internal class MarkShownHandler(
      * Changes the current state in place rather than building a new one, so a later ShardResult on
      * this same state reads the flag.
      */
-    override fun invoke(state: GuardianState.Uploading, action: GuardianEvent.ShardReady) = with(config) {
+    override fun invoke(state: GuardianState.Uploading, event: GuardianEvent.ShardReady) = with(config) {
         state.preShardAnimationDone = true
         state.dontTransition()
     }

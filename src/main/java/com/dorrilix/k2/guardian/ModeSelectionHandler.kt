@@ -8,7 +8,7 @@ import com.tinder.StateMachine
 
 /**
  * Handles mode toggle from Paused state.
- * Switches between AutoMode and Idle based on flags.isAutoMode().
+ * Switches to Starting or Idle based on MainActivity.enableAutoMode.
  */
 internal class ModeSelectionHandler(
     private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Paused>
@@ -31,7 +31,7 @@ internal class ModeSelectionHandler(
         overlay.isCaptureEnabled = true
         overlay.setInteractionEnabled(true)
 
-        // The flag is read at toggle time. AutoMode and Idle each get a matching overlay state
+        // The flag is read at toggle time. Starting and Idle each get a matching overlay state
         // before the transition.
         return if (MainActivity.enableAutoMode) {
             overlay.updateState(FloatingOverlay.Companion.OverlayState.AUTO_MODE)

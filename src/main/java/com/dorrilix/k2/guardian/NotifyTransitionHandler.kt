@@ -10,7 +10,7 @@ import com.tinder.StateMachine
 
 /**
  * Handles Notify in Foreground. It logs that recorder permission was allowed, sizes the recorder
- * from the event, then moves to Idle.
+ * from the event, then moves to Created.
  */
 internal class NotifyTransitionHandler(
     private val service: GuardianService,
@@ -24,7 +24,7 @@ internal class NotifyTransitionHandler(
             Guardian.AllowedRecorderPermission
         )
         // The size is set before the transition is built, so the recorder already holds it once
-        // Idle is reached.
+        // Created is reached.
         service.screenCapture.updateDisplayMetrics(DisplayMetrics().apply {
             setTo(service.resources.displayMetrics)
             widthPixels = event.first

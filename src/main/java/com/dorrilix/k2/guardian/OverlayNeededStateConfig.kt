@@ -10,7 +10,7 @@ import com.tinder.StateMachine
 import com.dorrilix.k2.prod.R
 
 /**
- * OverlayNeeded state configuration.
+ * NeedsOverlayPermission state configuration.
  */
 internal class OverlayNeededStateConfig(
     private val service: GuardianService
@@ -32,14 +32,14 @@ internal class OverlayNeededStateConfig(
         // User explicitly rejected overlay permission
         builder.on<GuardianEvent.OverlayRejected> {
             AnalyticsBridge.recordGuardianEvent(Guardian.RejectedOverlayPermission)
-            // A rejection is only recorded; the machine remains in OverlayNeeded.
+            // A rejection is only recorded; the machine remains in NeedsOverlayPermission.
             with(builder) { dontTransition() }
         }
     }
 }
 
 /**
- * Entry action for OverlayNeeded: asks for the overlay permission with an urgent notification
+ * Entry action for NeedsOverlayPermission: asks for the overlay permission with an urgent notification
  * that opens the permission page.
  */
 private class OverlayNeededNotificationHandler(

@@ -35,14 +35,14 @@ private class OverlayPermissionHandler(
     private val config: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Idle>
 ) : (GuardianState.Idle, GuardianEvent.CaptureRequested) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
-    override fun invoke(state: GuardianState.Idle, action: GuardianEvent.CaptureRequested) = with(config) {
+    override fun invoke(state: GuardianState.Idle, event: GuardianEvent.CaptureRequested) = with(config) {
         with(service) {
             when {
                 // Recorder status is checked first, so a capture made while the recorder is
                 // stopped becomes Pending even if overlay permission is already granted.
                 !isRecorderRunning() -> state.transitionTo(GuardianState.Pending(state.components))
                 // Settings.canDrawOverlays reports whether this app may draw over other apps;
-                // without it the bitmap is kept in NeedsOverlayPermission.
+                // without it the machine waits in NeedsOverlayPermission.
                 Settings.canDrawOverlays(service) -> state.transitionTo(createState(state.components))
                 else -> state.transitionTo(GuardianState.NeedsOverlayPermission(state.components))
             }

@@ -24,7 +24,7 @@ internal class ResetSessionAction(
         } else {
             state.components.overlay.removeOverlay()
         }
-        // Both branches stop the recorder and send the partial stats message.
+        // Both branches stop the recorder and then send Return.
         service.screenCapture.stop()
         service.emitAbort()
     }

@@ -17,7 +17,7 @@ internal class RestartHandler(
         state: GuardianState.Stopping,
         event: GuardianEvent.Restart
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        // Components are applied before goTo, so they are in place when Paused is entered. Both
+        // Components are applied first, so they are in place when Paused is entered. Both
         // the service and the new state use the same state.components.
         val nextState = GuardianState.Paused(state.components)
         service.applyComponents(state.components)

@@ -21,7 +21,7 @@ internal class ResumeHandler(
         // to Idle otherwise.
         return if (state.isRecording) {
             val nextState = GuardianState.Stopping(state.components)
-            // The message is set before the transition, so it is already in place when Stopping is
+            // The mode request is posted before the transition and arrives once Stopping has been
             // entered.
             service.emitMode(MainActivity.enableGuardianStandbyMode)
             with(scope) { state.transitionTo(nextState, Unit) }

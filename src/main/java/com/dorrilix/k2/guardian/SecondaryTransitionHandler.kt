@@ -7,7 +7,7 @@ import cc.GuardianState
 import com.tinder.StateMachine
 
 /**
- * Handles ResetRequest in Busy. It logs Paused in AUTO mode and moves to Reset.
+ * Handles ResetRequest in Standby. It logs Paused in AUTO mode and moves to Reset.
  */
 internal class SecondaryTransitionHandler(
     private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>
@@ -22,7 +22,7 @@ internal class SecondaryTransitionHandler(
             )
         )
         // The context is carried over, so the Reset entry action works on the same overlay that
-        // Busy used.
+        // Standby used.
         return with(stateBuilder) { state.transitionTo(GuardianState.Reset(state.components)) }
     }
 }

@@ -5,7 +5,7 @@ import cc.GuardianState
 import com.tinder.StateMachine
 
 /**
- * Handles StopForeground in Foreground by moving to Idle with no effect. Like Foreground, Idle is
+ * Handles StopForeground in Foreground by moving to Created with no effect. Like Foreground, Created is
  * built without a context.
  */
 internal class ServiceTransitionHandler(

@@ -23,7 +23,7 @@ internal class ShardAnimationHandler(
         state: GuardianState.ShardAnimating,
         event: GuardianEvent.ShardEarned
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        // Recorded on every ShardAnimationDone, including those with no result, before any
+        // Recorded on every ShardEarned, including those with no result, before any
         // branching.
         AnalyticsBridge.recordGuardianEvent(
             Guardian.UploadDone(

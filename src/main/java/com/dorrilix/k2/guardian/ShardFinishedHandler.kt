@@ -5,17 +5,17 @@ import cc.GuardianState
 import com.tinder.StateMachine
 
 /**
- * ShardFinished event handler for ShardBusy state.
- * Handles shard processing completion.
+ * OverlayClosed event handler for ShardAnimating state.
+ * Marks the pre-shard animation as done.
  */
 internal class ShardFinishedHandler(
     private val builder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.ShardAnimating>
 ) : (GuardianState.ShardAnimating, GuardianEvent.OverlayClosed) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-    override fun invoke(onState: GuardianState.ShardAnimating, event: GuardianEvent.OverlayClosed): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        // Shards are processed sequentially - each ShardFinished corresponds to one shard
-        onState.animationDone = true
-        // This handler never leaves ShardBusy; it keeps the same state instance after marking it
-        // busy.
-        return with(builder) { onState.dontTransition() }
+    override fun invoke(state: GuardianState.ShardAnimating, event: GuardianEvent.OverlayClosed): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
+        // Shards are processed sequentially - each OverlayClosed corresponds to one shard
+        state.animationDone = true
+        // This handler never leaves ShardAnimating; it keeps the same state instance after marking
+        // its animation done.
+        return with(builder) { state.dontTransition() }
     }
 }

@@ -10,7 +10,7 @@ import vision.label.BitmapUploader
 import vision.label.GameEndDetector
 
 /**
- * ShardProcessing state configuration.
+ * Manual state configuration.
  * Transient state for image upload.
  */
 internal class ShardProcessingStateConfig(
@@ -44,7 +44,7 @@ internal class ShardProcessingStateConfig(
                 )
                 components.overlay.capturePreShard(false, bitmap)
 
-                // Moves to ShardBusy right away; upload results reach the service through the
+                // Moves to ShardAnimating right away; upload results reach the service through the
                 // callbacks, not through this transition.
                 with(builder) { transitionTo(GuardianState.ShardAnimating(components)) }
             }

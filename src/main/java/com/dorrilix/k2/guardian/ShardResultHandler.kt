@@ -15,13 +15,13 @@ internal class ShardResultHandler(
     private val config: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Uploading>
 ) : (GuardianState.Uploading, GuardianEvent.ShardEarned) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
-    override fun invoke(state: GuardianState.Uploading, action: GuardianEvent.ShardEarned) = with(config) {
+    override fun invoke(state: GuardianState.Uploading, event: GuardianEvent.ShardEarned) = with(config) {
         with(service) {
             // Analytics and the overlay mode are updated before the null check, so they also
             // happen when the response is null.
             AnalyticsBridge.recordGuardianEvent(Guardian.UploadDone(Guardian.GuardianMode.AUTO, state.preShardAnimationDone))
             state.components.overlay.updateState(FloatingOverlay.Companion.OverlayState.AUTO_MODE)
-            when (action.response) {
+            when (event.response) {
                 null -> {
                     Log.d(GuardianService.TAG, "Upload response of nil. Not showing overlay result")
                     state.transitionTo(GuardianState.Failed(state.components), emitMode(MainActivity.defaultToGuardianAutoMode))
@@ -37,19 +37,19 @@ internal class ShardResultHandler(
                                 sharedPreferences.edit().putInt("shards_earned", sharedPreferences.getInt("shards_earned", 0) + 1).apply()
                                 sharedPreferences.edit().putBoolean("has_seen_shard", true).apply()
                             }
-                            state.components.overlay.captureFullShard(true, action.bitmap, action.response.toString())
+                            state.components.overlay.captureFullShard(true, event.bitmap, event.response.toString())
                             state.transitionTo(GuardianState.Completed(state.components))
                         }
                         state.postShardReady -> {
                             Log.d(GuardianService.TAG, "Pre-shard animation done, showing post-shard animation now")
-                            handleShardResult(action.response)
+                            handleShardResult(event.response)
                             state.transitionTo(GuardianState.Completed(state.components))
                         }
                         else -> {
                             Log.d(GuardianService.TAG, "Pre-shard animation not done, showing post-shard after its done")
                             // The response and bitmap are kept so the post-shard step can run once
                             // it is ready.
-                            state.transitionTo(GuardianState.PendingPostShard(state.components, action.response, action.bitmap, true))
+                            state.transitionTo(GuardianState.PendingPostShard(state.components, event.response, event.bitmap, true))
                         }
                     }
                 }

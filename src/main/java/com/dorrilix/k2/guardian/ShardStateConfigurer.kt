@@ -12,7 +12,7 @@ internal class ShardStateConfigurer(
 ) : (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.ShardAnimating>) -> Unit {
 
     /**
-     * Registers handlers for three ShardAnimating events. The two shard handlers share this
+     * Registers handlers for two ShardAnimating events. The two shard handlers share this
      * service for results and failure messages. No other event types get a handler here.
      */
     override fun invoke(scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.ShardAnimating>) {

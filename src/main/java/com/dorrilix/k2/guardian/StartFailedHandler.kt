@@ -7,11 +7,11 @@ import com.tinder.StateMachine
 
 internal class StartFailedHandler(
     private val service: GuardianService,
-    private val state: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Starting>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Starting>
 ) : (GuardianState.Starting, GuardianEvent.StartFailed) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
     override fun invoke(
-        current: GuardianState.Starting,
+        state: GuardianState.Starting,
         event: GuardianEvent.StartFailed
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         // Failure is reported with a long toast on the application context. Starting then moves to
@@ -20,6 +20,6 @@ internal class StartFailedHandler(
             service.applicationContext, "Failed to start Guardian! Please try again.",
             Toast.LENGTH_LONG
         ).show()
-        return with(state) { current.transitionTo(GuardianState.Stopping(current.components)) }
+        return with(scope) { state.transitionTo(GuardianState.Stopping(state.components)) }
     }
 }

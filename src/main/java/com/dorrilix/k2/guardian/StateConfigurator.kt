@@ -16,7 +16,7 @@ class StateConfigurator(
 
     private fun StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Confirming>.registerTransitions() {
         val matchers = StateMachine.Matcher
-        on(matchers.any(GuardianEvent.Release::class.java), ConfirmTransitionHandler(this@registerTransitions, service))
+        on(matchers.any(GuardianEvent.Release::class.java), ConfirmTransitionHandler(this, service))
         on(matchers.any(GuardianEvent.OverlayChecked::class.java)) {
             // The overlay permission is read again from Settings instead of trusting the event, so
             // a grant event without the actual permission leads to Disabled.
@@ -26,7 +26,7 @@ class StateConfigurator(
                 )
             }
         }
-        // Same check as OverlayGranted, so both grant events lead to the same state.
+        // Same check as OverlayChecked, so both events lead to the same state.
         on(matchers.any(GuardianEvent.OverlayRejected::class.java)) {
             with(Settings.canDrawOverlays(service)) {
                 transitionTo(
@@ -40,7 +40,7 @@ class StateConfigurator(
             if (service.isShardLimitReached() && event.value == 2) {
                 val neverShow = Application.sharedPreferences.getBoolean("never_show_resume_dialog", false)
                 // "always_resume" is checked first. If both flags are true, Active is chosen with
-                // no prompt. If only never-show is set, c() runs.
+                // no prompt. If only never-show is set, the state stays.
                 if (Application.sharedPreferences.getBoolean("always_resume", false)) {
                     transitionTo(GuardianState.Active(components))
                 } else if (!neverShow) {

@@ -5,8 +5,8 @@ import cc.GuardianState
 import com.tinder.StateMachine
 
 /**
- * Configures the Busy state. Each event class below is bound to exactly one handler, and every
- * handler shares this stateBuilder, so all of their transitions start from Busy.
+ * Configures the Standby state. Each event class below is bound to exactly one handler, and every
+ * handler shares this stateBuilder, so all of their transitions start from Standby.
  */
 internal class StateHandlerRegistrar(
     private val service: GuardianService

@@ -5,7 +5,7 @@ import cc.GuardianState
 import com.tinder.StateMachine
 
 /**
- * Sets up the ManualRunning state. Restart, Ignore, ToggleMode, Stop and Pause each get their own
+ * Sets up the Stopping state. Restart, Ignore, ToggleMode, Stop and Pause each get their own
  * handler, and all of them share this one state builder.
  */
 internal class StopStateConfigurer(private val service: GuardianService) :

@@ -7,8 +7,8 @@ import cc.GuardianState
 
 class SuccessRetryHandler(private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Result>, private val service: GuardianService) : (GuardianState.Result, GuardianEvent.Retry) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(state: GuardianState.Result, event: GuardianEvent.Retry): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        // If retry is already set, another retry gives up: it goes to standby and sends the bgmi
-        // result message. Otherwise it returns to waiting.
+        // If retry is already set, another retry gives up: it goes to standby and posts the
+        // default mode request. Otherwise it returns to waiting.
         if (state.retry) {
             val next = GuardianState.Standby(state.components)
             service.emitMode(MainActivity.defaultToGuardianAutoMode)

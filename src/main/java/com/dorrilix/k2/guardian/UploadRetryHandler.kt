@@ -33,13 +33,13 @@ class UploadRetryHandler(private val service: GuardianService, private val scope
             return with(scope) { state.transitionTo(next, Unit) }
         }
 
-        val m = service.failureMessage(event.responseCode, event.response)
+        val errorMessage = service.failureMessage(event.responseCode, event.response)
         // Manual runs send the closing result now and complete. Otherwise the message is kept in
         // Result for ShardReady to send later.
         val next = if (state.manual) {
-            state.components.overlay.sendClosingShardResult(m)
+            state.components.overlay.sendClosingShardResult(errorMessage)
             GuardianState.Completed(state.components, true)
-        } else GuardianState.Result(state.components, m, true)
+        } else GuardianState.Result(state.components, errorMessage, true)
 
         return with(scope) { state.transitionTo(next) }
     }
