@@ -567,7 +567,7 @@ class MainActivity : FlutterActivity() {
                     result.success(1)
                     return
                 }
-                if (guardianService!!.isRecordingState()) {
+                if (guardianService!!.isPaused()) {
                     for (sink in statusSinks.values) {
                         sink?.success(OverlayStatus.PAUSED.value)
                     }

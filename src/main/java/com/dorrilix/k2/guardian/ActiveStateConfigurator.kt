@@ -24,7 +24,7 @@ class ActiveStateConfigurator(
         // milliseconds, on the main thread.
         onEnter {
             components.overlay.showOverlay()
-            service.emitSync()
+            service.emitIdle()
             Handler(Looper.getMainLooper()).postDelayed(
                 {
                     snapToEdge(

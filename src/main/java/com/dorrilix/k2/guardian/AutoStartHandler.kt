@@ -16,7 +16,7 @@ internal class AutoStartHandler(
         // Unlike the restart from Starting, this passes true as Starting's restart argument.
         // Components are applied before the transition.
         val newState = GuardianState.Starting(state.components, true)
-        service.applyComponents(state.components)
+        service.clearProcessing(state.components)
         return with(scope) { state.transitionTo(newState, Unit) }
     }
 }

@@ -11,6 +11,6 @@ internal class CapturingOnUploadError(
      * Code and report pass through unchanged; report may be null.
      */
     override fun invoke(code: Int, report: JSONObject?) {
-        service.captureFrameFor(code, report)
+        service.emitUploadRetry(code, report)
     }
 }

@@ -14,6 +14,6 @@ internal class CapturingOnUploadResult(
      * The bitmap argument is ignored, and the image from the captured event is reported instead.
      */
     override fun invoke(report: JSONObject?, bitmap: Bitmap) {
-        service.genericErrorMessage(report, event.bitmap)
+        service.emitShardEarned(report, event.bitmap)
     }
 }

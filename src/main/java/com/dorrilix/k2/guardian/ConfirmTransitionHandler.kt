@@ -15,11 +15,11 @@ internal class ConfirmTransitionHandler(
         state: GuardianState.Confirming,
         event: GuardianEvent.Release
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        // applyComponents is evaluated as an argument, so its work runs before transitionTo is
+        // clearProcessing is evaluated as an argument, so its work runs before transitionTo is
         // called.
         return with(stateBuilder) { state.transitionTo(
             GuardianState.Confirmed(state.components),
-            service.applyComponents(state.components)
+            service.clearProcessing(state.components)
         ) }
     }
 }

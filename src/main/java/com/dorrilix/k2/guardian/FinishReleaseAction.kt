@@ -17,6 +17,6 @@ internal class FinishReleaseAction(
         service.screenCapture.stop()
         // This runs after the recorder stops, so the next event is emitted with recording already
         // ended.
-        service.emitSync()
+        service.emitIdle()
     }
 }

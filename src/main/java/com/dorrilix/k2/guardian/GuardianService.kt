@@ -388,7 +388,7 @@ class GuardianService : Service() {
         private set
 
     /** Set once the cloud labeler reports it is ready */
-    var isProjectionGranted = false
+    var isLabelerReady = false
 
     private var imageProcessor: GameEndDetector? = null
 
@@ -445,15 +445,15 @@ class GuardianService : Service() {
         stateMachine.transition(GuardianEvent.Return)
     }
 
-    internal fun captureFrameFor(responseCode: Int, response: JSONObject?, bitmap: Bitmap? = null) {
+    internal fun emitUploadRetry(responseCode: Int, response: JSONObject?, bitmap: Bitmap? = null) {
         stateMachine.transition(GuardianEvent.UploadRetry(responseCode, response, bitmap))
     }
 
-    internal fun genericErrorMessage(response: JSONObject?, bitmap: Bitmap?) {
+    internal fun emitShardEarned(response: JSONObject?, bitmap: Bitmap?) {
         stateMachine.transition(GuardianEvent.ShardEarned(response, bitmap))
     }
 
-    internal fun applyComponents(components: Components) {
+    internal fun clearProcessing(components: Components) {
         components.overlay.processing.set(false)
     }
 
@@ -594,7 +594,7 @@ class GuardianService : Service() {
         )
     }
 
-    internal fun emitSync() {
+    internal fun emitIdle() {
         stateMachine.transition(GuardianEvent.Idle)
     }
 
@@ -694,7 +694,7 @@ class GuardianService : Service() {
 
     /** Points the recorder at a one-frame listener, so the next frame becomes ImageCaptured. */
     internal fun onManualStarted(components: Components) {
-        applyComponents(components)
+        clearProcessing(components)
         screenCapture.stop()
         screenCapture.attachImageListener(SingleImageListener(), resources.displayMetrics)
     }
@@ -718,7 +718,7 @@ class GuardianService : Service() {
     internal fun createState(components: Components): GuardianState {
         // Auto mode needs both the auto-mode flag and a cloud labeler that reported ready; lacking
         // either one starts the service in manual mode.
-        return if (MainActivity.enableAutoMode && isProjectionGranted) {
+        return if (MainActivity.enableAutoMode && isLabelerReady) {
             GuardianState.Starting(components)
         } else {
             GuardianState.ManualIdle(components)
@@ -895,8 +895,8 @@ class GuardianService : Service() {
 
         cloudLabeler = MlImageLabeler(apiClient)
         cloudLabeler.warmUp(
-            { isProjectionGranted = true },
-            { isProjectionGranted = false },
+            { isLabelerReady = true },
+            { isLabelerReady = false },
         )
         imageProcessor = GameEndDetector(cloudLabeler)
 
@@ -1024,7 +1024,7 @@ class GuardianService : Service() {
             else -> false
         }
 
-    fun isRecordingState(): Boolean = currentState() is GuardianState.Paused
+    fun isPaused(): Boolean = currentState() is GuardianState.Paused
 
     /**
      * Only the generic capture states count here. AutoCapturing and ManualCapturing return false.

@@ -9,7 +9,7 @@ class ReleaseHandler(private val scope: StateMachine.GraphBuilder<GuardianState,
         val next = GuardianState.Released(state.components, true)
         // Components are applied from the standby context before the transition is returned, so
         // they are in place before Released becomes current.
-        service.applyComponents(state.components)
+        service.clearProcessing(state.components)
         return with(scope) { state.transitionTo(next, Unit) }
     }
 }

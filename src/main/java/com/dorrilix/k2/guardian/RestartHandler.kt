@@ -20,7 +20,7 @@ internal class RestartHandler(
         // Components are applied first, so they are in place when Paused is entered. Both
         // the service and the new state use the same state.components.
         val nextState = GuardianState.Paused(state.components)
-        service.applyComponents(state.components)
+        service.clearProcessing(state.components)
         return with(scope) { state.transitionTo(nextState, Unit) }
     }
 }

@@ -9,6 +9,6 @@ class ShardErrorCallback(private val service: GuardianService) :
      * Passes the code and JSON unchanged to the service, with no bitmap.
      */
     override fun invoke(code: Int, json: JSONObject?) {
-        service.captureFrameFor(code, json)
+        service.emitUploadRetry(code, json)
     }
 }

@@ -28,10 +28,10 @@ internal class ShardProcessingStateConfig(
                 with(builder) { dontTransition() } // Bitmap conversion failed - stay
             } else {
                 val onResult = { json: JSONObject?, bmp: Bitmap ->
-                    service.genericErrorMessage(json, bmp)
+                    service.emitShardEarned(json, bmp)
                 }
                 val onError = { code: Int, json: JSONObject? ->
-                    service.captureFrameFor(code, json)
+                    service.emitUploadRetry(code, json)
                 }
                 BitmapUploader.upload(
                     service.apiClient,

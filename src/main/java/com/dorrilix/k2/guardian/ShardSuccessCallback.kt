@@ -12,6 +12,6 @@ class ShardSuccessCallback(private val service: GuardianService, private val eve
     (JSONObject?, Bitmap) -> Unit {
 
     override fun invoke(json: JSONObject?, bitmap: Bitmap) {
-        service.genericErrorMessage(json, event.bitmap)
+        service.emitShardEarned(json, event.bitmap)
     }
 }

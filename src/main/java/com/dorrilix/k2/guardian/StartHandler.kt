@@ -16,7 +16,7 @@ internal class StartHandler(
         val newState = GuardianState.Starting(state.components)
         // Components are applied to the service before the transition is returned. Unlike the
         // AutoRunning restart, Starting gets no second argument here.
-        service.applyComponents(state.components)
+        service.clearProcessing(state.components)
         return with(scope) { state.transitionTo(newState, Unit) }
     }
 }
