@@ -12,7 +12,7 @@ import com.tinder.StateMachine
  * then moves to Starting.
  */
 internal class BusyAutoRequestHandler(
-    private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>,
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>,
     private val service: GuardianService
 ) : (GuardianState.Standby, GuardianEvent.AutoRequest) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
@@ -27,7 +27,7 @@ internal class BusyAutoRequestHandler(
         )
         // Starting reuses the same components. emitContinue() is evaluated as the transition's
         // side-effect argument, so Continue is sent before transitionTo is called.
-        return with(stateBuilder) { state.transitionTo(
+        return with(scope) { state.transitionTo(
             GuardianState.Starting(state.components),
             service.emitContinue()
         ) }

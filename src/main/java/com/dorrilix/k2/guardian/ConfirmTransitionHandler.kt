@@ -8,7 +8,7 @@ import com.tinder.StateMachine
  * Handles Release in Confirming by moving to Confirmed with the same context.
  */
 internal class ConfirmTransitionHandler(
-    private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Confirming>,
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Confirming>,
     private val service: GuardianService
 ) : (GuardianState.Confirming, GuardianEvent.Release) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
@@ -17,7 +17,7 @@ internal class ConfirmTransitionHandler(
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
         // clearProcessing is evaluated as an argument, so its work runs before transitionTo is
         // called.
-        return with(stateBuilder) { state.transitionTo(
+        return with(scope) { state.transitionTo(
             GuardianState.Confirmed(state.components),
             service.clearProcessing(state.components)
         ) }

@@ -9,12 +9,12 @@ import com.tinder.StateMachine
  * no effect and no logging.
  */
 internal class DisplayTransitionHandler(
-    private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Display>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Display>
 ) : (GuardianState.Display, GuardianEvent.Display) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
         state: GuardianState.Display,
         event: GuardianEvent.Display
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        return with(stateBuilder) { state.transitionTo(GuardianState.Running(state.components)) }
+        return with(scope) { state.transitionTo(GuardianState.Running(state.components)) }
     }
 }

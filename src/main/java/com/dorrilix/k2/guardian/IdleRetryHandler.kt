@@ -9,9 +9,9 @@ import com.tinder.StateMachine
  * context and carries no effect.
  */
 internal class IdleRetryHandler(
-    private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Finish>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Finish>
 ) : (GuardianState.Finish, GuardianEvent.Display) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(state: GuardianState.Finish, event: GuardianEvent.Display): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        return with(stateBuilder) { state.transitionTo(GuardianState.Foreground) }
+        return with(scope) { state.transitionTo(GuardianState.Foreground) }
     }
 }

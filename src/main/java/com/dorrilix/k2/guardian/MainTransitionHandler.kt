@@ -11,7 +11,7 @@ import com.tinder.StateMachine
  * context.
  */
 internal class MainTransitionHandler(
-    private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>
 ) : (GuardianState.Standby, GuardianEvent.Finish) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
         state: GuardianState.Standby,
@@ -23,6 +23,6 @@ internal class MainTransitionHandler(
             )
         )
         // Unlike the AutoRequest path, no effect argument is passed here.
-        return with(stateBuilder) { state.transitionTo(GuardianState.Finish(state.components)) }
+        return with(scope) { state.transitionTo(GuardianState.Finish(state.components)) }
     }
 }

@@ -20,9 +20,9 @@ import com.tinder.StateMachine
 internal class ManualModeStateConfig(
     private val service: GuardianService
 ) {
-    fun configureState(builder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.ManualIdle>) {
+    fun configureState(scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.ManualIdle>) {
         // Manual mode reached - enable capture on the overlay
-        builder.onEnter {
+        scope.onEnter {
             components.overlay.apply {
                 updateState(OverlayState.MANUAL_MODE)
                 captureAllowed.set(true)
@@ -78,16 +78,16 @@ internal class ManualModeStateConfig(
         }
 
         // Manual started - move to Manual state
-        builder.on<GuardianEvent.CaptureRequested> {
+        scope.on<GuardianEvent.CaptureRequested> {
             // The Manual state is created before onManualStarted runs and is the target whatever
             // that call does.
             val manualState = GuardianState.Manual(components)
             service.onManualStarted(components)
-            with(builder) { transitionTo(manualState, Unit) }
+            with(scope) { transitionTo(manualState, Unit) }
         }
 
         // User cleared failures
-        builder.on<GuardianEvent.FailuresClearRequested> { _ ->
+        scope.on<GuardianEvent.FailuresClearRequested> { _ ->
             AnalyticsBridge.recordGuardianEvent(
                 Guardian.ScreenCaptureRequested(Guardian.GuardianMode.MANUAL)
             )
@@ -111,11 +111,11 @@ internal class ManualModeStateConfig(
                 AnalyticsBridge.recordGuardianEvent(Guardian.PreviousNotificationCancelled)
             }
             // Moves to FailuresCleared whether or not anything was cancelled.
-            with(builder) { transitionTo(GuardianState.FailuresCleared(components)) }
+            with(scope) { transitionTo(GuardianState.FailuresCleared(components)) }
         }
 
         // Switch to automatic mode
-        builder.on<GuardianEvent.ToggleMode> {
+        scope.on<GuardianEvent.ToggleMode> {
             AnalyticsBridge.recordGuardianEvent(Guardian.ToggledToAuto)
             components.overlay.updateState(OverlayState.BUSY)
             // Show toast if game doesn't support automatic mode yet
@@ -130,26 +130,26 @@ internal class ManualModeStateConfig(
             }
             // Check if auto mode is enabled
             if (MainActivity.enableAutoMode) {
-                with(builder) { transitionTo(GuardianState.Starting(components)) }
+                with(scope) { transitionTo(GuardianState.Starting(components)) }
             } else {
-                with(builder) { dontTransition() }
+                with(scope) { dontTransition() }
             }
         }
 
         // Stop requested - move to Stopping
-        builder.on<GuardianEvent.Stop> {
+        scope.on<GuardianEvent.Stop> {
             AnalyticsBridge.recordGuardianEvent(
                 Guardian.Stopped(Guardian.GuardianMode.MANUAL)
             )
-            with(builder) { transitionTo(GuardianState.Stopping(components)) }
+            with(scope) { transitionTo(GuardianState.Stopping(components)) }
         }
 
         // Pause requested - move to Paused
-        builder.on<GuardianEvent.Pause> {
+        scope.on<GuardianEvent.Pause> {
             AnalyticsBridge.recordGuardianEvent(
                 Guardian.Paused(Guardian.GuardianMode.MANUAL)
             )
-            with(builder) { transitionTo(GuardianState.Paused(components)) }
+            with(scope) { transitionTo(GuardianState.Paused(components)) }
         }
     }
 }

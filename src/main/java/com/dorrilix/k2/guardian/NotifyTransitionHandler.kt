@@ -14,7 +14,7 @@ import com.tinder.StateMachine
  */
 internal class NotifyTransitionHandler(
     private val service: GuardianService,
-    private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Foreground>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Foreground>
 ) : (GuardianState.Foreground, GuardianEvent.Notify) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
         state: GuardianState.Foreground,
@@ -30,6 +30,6 @@ internal class NotifyTransitionHandler(
             widthPixels = event.first
             heightPixels = event.second
         })
-        return with(stateBuilder) { state.transitionTo(GuardianState.Created) }
+        return with(scope) { state.transitionTo(GuardianState.Created) }
     }
 }

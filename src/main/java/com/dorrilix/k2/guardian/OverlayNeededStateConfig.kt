@@ -15,25 +15,25 @@ import com.dorrilix.k2.prod.R
 internal class OverlayNeededStateConfig(
     private val service: GuardianService
 ) {
-    fun configureState(builder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.NeedsOverlayPermission>) {
-        builder.onEnter(OverlayNeededNotificationHandler(service))
+    fun configureState(scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.NeedsOverlayPermission>) {
+        scope.onEnter(OverlayNeededNotificationHandler(service))
 
-        builder.on<GuardianEvent.OverlayChecked>(OverlayCheckHandler(service, builder))
+        scope.on<GuardianEvent.OverlayChecked>(OverlayCheckHandler(service, scope))
 
         // Shard captured while overlay not available - show overlay and move to the matching state
-        builder.on<GuardianEvent.ShardCaptured> {
+        scope.on<GuardianEvent.ShardCaptured> {
             AnalyticsBridge.recordGuardianEvent(Guardian.OverlayDismissed)
             // The overlay is shown before moving on, so the state chosen next starts with it on
             // screen.
             components.overlay.showOverlay()
-            with(builder) { transitionTo(service.createState(components)) }
+            with(scope) { transitionTo(service.createState(components)) }
         }
 
         // User explicitly rejected overlay permission
-        builder.on<GuardianEvent.OverlayRejected> {
+        scope.on<GuardianEvent.OverlayRejected> {
             AnalyticsBridge.recordGuardianEvent(Guardian.RejectedOverlayPermission)
             // A rejection is only recorded; the machine remains in NeedsOverlayPermission.
-            with(builder) { dontTransition() }
+            with(scope) { dontTransition() }
         }
     }
 }
@@ -62,12 +62,12 @@ private class OverlayNeededNotificationHandler(
  */
 private class OverlayCheckHandler(
     private val service: GuardianService,
-    private val builder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.NeedsOverlayPermission>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.NeedsOverlayPermission>
 ) : (GuardianState.NeedsOverlayPermission, GuardianEvent.OverlayChecked) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
         state: GuardianState.NeedsOverlayPermission,
         event: GuardianEvent.OverlayChecked
-    ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> = with(builder) {
+    ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> = with(scope) {
         if (Settings.canDrawOverlays(service)) state.transitionTo(service.createState(state.components))
         else state.dontTransition()
     }

@@ -12,8 +12,8 @@ import com.tinder.StateMachine
 class OverlayStateSetup(private val service: GuardianService) :
     (StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Idle>) -> Unit {
 
-    override fun invoke(config: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Idle>) {
-        with(config) {
+    override fun invoke(scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Idle>) {
+        with(scope) {
             onEnter(OverlayStateEnterHandler(service))
 
             on<GuardianEvent.CaptureRequested>(OverlayPermissionHandler(service, this))
@@ -32,10 +32,10 @@ private class OverlayStateEnterHandler(private val service: GuardianService) :
 
 private class OverlayPermissionHandler(
     private val service: GuardianService,
-    private val config: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Idle>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Idle>
 ) : (GuardianState.Idle, GuardianEvent.CaptureRequested) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
-    override fun invoke(state: GuardianState.Idle, event: GuardianEvent.CaptureRequested) = with(config) {
+    override fun invoke(state: GuardianState.Idle, event: GuardianEvent.CaptureRequested) = with(scope) {
         with(service) {
             when {
                 // Recorder status is checked first, so a capture made while the recorder is

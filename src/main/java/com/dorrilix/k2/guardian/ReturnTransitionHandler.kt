@@ -9,12 +9,12 @@ import com.tinder.StateMachine
  * event leads to Confirmed.
  */
 internal class ReturnTransitionHandler(
-    private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Reset>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Reset>
 ) : (GuardianState.Reset, GuardianEvent.Return) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
         state: GuardianState.Reset,
         event: GuardianEvent.Return
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        return with(stateBuilder) { state.transitionTo(GuardianState.Confirming(state.components)) }
+        return with(scope) { state.transitionTo(GuardianState.Confirming(state.components)) }
     }
 }

@@ -10,7 +10,7 @@ import com.tinder.StateMachine
  * Handles ResetRequest in Standby. It logs Paused in AUTO mode and moves to Reset.
  */
 internal class SecondaryTransitionHandler(
-    private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Standby>
 ) : (GuardianState.Standby, GuardianEvent.ResetRequest) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
         state: GuardianState.Standby,
@@ -23,6 +23,6 @@ internal class SecondaryTransitionHandler(
         )
         // The context is carried over, so the Reset entry action works on the same overlay that
         // Standby used.
-        return with(stateBuilder) { state.transitionTo(GuardianState.Reset(state.components)) }
+        return with(scope) { state.transitionTo(GuardianState.Reset(state.components)) }
     }
 }

@@ -9,13 +9,13 @@ import com.tinder.StateMachine
  * built without a context.
  */
 internal class ServiceTransitionHandler(
-    private val stateBuilder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Foreground>,
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Foreground>,
 ) : (GuardianState.Foreground, GuardianEvent.StopForeground) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
     override fun invoke(
         state: GuardianState.Foreground,
         event: GuardianEvent.StopForeground,
     ): StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
-        return with(stateBuilder) { state.transitionTo(
+        return with(scope) { state.transitionTo(
             GuardianState.Created
         ) }
     }

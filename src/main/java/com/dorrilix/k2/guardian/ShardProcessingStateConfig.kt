@@ -16,16 +16,16 @@ import vision.label.GameEndDetector
 internal class ShardProcessingStateConfig(
     private val service: GuardianService
 ) {
-    fun configureState(builder: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Manual>) {
+    fun configureState(scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Manual>) {
         // Image captured - convert it to a bitmap and upload it
-        builder.on<GuardianEvent.ImageCaptured> { event ->
+        scope.on<GuardianEvent.ImageCaptured> { event ->
             val bitmap = GameEndDetector.toBitmap(event.image)
             // The image is closed on both paths, including a failed conversion; only the bitmap is
             // used after this.
             event.image.close() // Release the captured image
             if (bitmap == null) {
                 // The image is already closed, so this capture is dropped.
-                with(builder) { dontTransition() } // Bitmap conversion failed - stay
+                with(scope) { dontTransition() } // Bitmap conversion failed - stay
             } else {
                 val onResult = { json: JSONObject?, bmp: Bitmap ->
                     service.emitShardEarned(json, bmp)
@@ -46,7 +46,7 @@ internal class ShardProcessingStateConfig(
 
                 // Moves to ShardAnimating right away; upload results reach the service through the
                 // callbacks, not through this transition.
-                with(builder) { transitionTo(GuardianState.ShardAnimating(components)) }
+                with(scope) { transitionTo(GuardianState.ShardAnimating(components)) }
             }
         }
     }

@@ -12,10 +12,10 @@ import com.tinder.StateMachine
 
 internal class ShardResultHandler(
     private val service: GuardianService,
-    private val config: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Uploading>
+    private val scope: StateMachine.GraphBuilder<GuardianState, GuardianEvent, Unit>.StateDefinitionBuilder<GuardianState.Uploading>
 ) : (GuardianState.Uploading, GuardianEvent.ShardEarned) -> StateMachine.Graph.State.TransitionTo<GuardianState, Unit> {
 
-    override fun invoke(state: GuardianState.Uploading, event: GuardianEvent.ShardEarned) = with(config) {
+    override fun invoke(state: GuardianState.Uploading, event: GuardianEvent.ShardEarned) = with(scope) {
         with(service) {
             // Analytics and the overlay mode are updated before the null check, so they also
             // happen when the response is null.
