@@ -11,9 +11,9 @@ internal class BusyEnterHandler(private val service: GuardianService) :
      * Runs on entering Starting. The overlay is set active and busy first, and only then does
      * screen capture start.
      */
-    override fun invoke(current: GuardianState.Starting, event: GuardianEvent) {
-        current.components.overlay.active.set(true)
-        current.components.overlay.updateState(FloatingOverlay.Companion.OverlayState.BUSY)
+    override fun invoke(state: GuardianState.Starting, event: GuardianEvent) {
+        state.components.overlay.active.set(true)
+        state.components.overlay.updateState(FloatingOverlay.Companion.OverlayState.BUSY)
         service.screenCapture.attachImageListener(service.imageListener, service.resources.displayMetrics)
     }
 }

@@ -13,8 +13,8 @@ internal class GrabImageOnEnterHandler(private val service: GuardianService) :
      * Every entry marks the overlay active. An image is grabbed only in landscape; any other
      * orientation just logs and grabs nothing.
      */
-    override fun invoke(current: GuardianState.AutoRunning, event: GuardianEvent) {
-        current.components.overlay.active.set(true)
+    override fun invoke(state: GuardianState.AutoRunning, event: GuardianEvent) {
+        state.components.overlay.active.set(true)
         when (service.resources.configuration.orientation) {
             Configuration.ORIENTATION_LANDSCAPE -> {
                 val now = System.currentTimeMillis()
